@@ -1,0 +1,5 @@
+package com.pridero.ehome;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
