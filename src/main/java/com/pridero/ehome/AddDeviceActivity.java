@@ -713,7 +713,7 @@ public class AddDeviceActivity extends MyActivity {
 			bundle.putInt("factory_id",ctrldevs.get(0).factory_id);
 			bundle.putSerializable("state",(Serializable) state);
 			intent.setClass(AddDeviceActivity.this,
-					DeviceLightControlActivity.class);
+					DeviceRFLightControlActivity.class);
 		}
 		else if (type == 132) {
 			Map<Integer, Integer> state = new HashMap<Integer, Integer>();
@@ -750,7 +750,7 @@ public class AddDeviceActivity extends MyActivity {
 				intent.setClass(AddDeviceActivity.this, DeviceDIY2ControlActivity.class);
 			else
 				intent.setClass(AddDeviceActivity.this,
-					DeviceDIYControlActivity.class);
+					DeviceDIY2ControlActivity.class);
 		} else if (type==134) {
 			bundle.putInt("ir_id", ctrldevs.get(0).ir_id);
 			bundle.putInt("factory_id",ctrldevs.get(0).factory_id);

@@ -455,7 +455,7 @@ public class AreaDeviceListActivity extends SlaveListActivity
 								break;
 							case 133:
 								intent.putExtras(bundle);
-								intent.setClass(context, DeviceLightControlActivity.class);
+								intent.setClass(context, DeviceRFLightControlActivity.class);
 								AreaDeviceListActivity.this.startActivity(intent);
 								break;
 							case 134:
@@ -487,14 +487,14 @@ public class AreaDeviceListActivity extends SlaveListActivity
 									else if(remote_dev.factory_id == 4)
 										intent.setClass(context, DeviceDIY2ControlActivity.class);
 									else
-										intent.setClass(context, DeviceDIYControlActivity.class);
+										intent.setClass(context, DeviceDIY2ControlActivity.class);
 									
 									AreaDeviceListActivity.this.startActivity(intent);
 									
 								}else{
 									if(remote_dev.factory_id == 0)
 									{
-										intent.setClass(context, DeviceDIYControlActivity.class);
+										intent.setClass(context, DeviceDIY2ControlActivity.class);
 										AreaDeviceListActivity.this.startActivity(intent);
 									}
 									else

@@ -560,7 +560,7 @@ private void createNotification(AlarmLog log) {
 			// Intents that differ only in extras match. So FLAG_CANCEL_CURRENT with request code 0
 			// replaces any earlier PendingIntent built here for BridgeActivity.
 			PendingIntent contentInten = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-			mNotification.setLatestEventInfo(this, "您有客人到访了！", "点击查看实时监控", contentInten);
+			setLatestEventInfo(mNotification, "您有客人到访了！", "点击查看实时监控", contentInten);
 			// log_time is in seconds. The 1000L factor gives milliseconds in long arithmetic, so
 			// 90 becomes 90000.
 			mNotification.when = log.log_time * 1000L;
@@ -586,7 +586,7 @@ private void createNotification(AlarmLog log) {
 			CharSequence tickerText = "您有访客";
 			long when = log.log_time * 1000L;
 			mNotification = new Notification(R.drawable.ic_launcher, tickerText, when);
-			mNotification.setLatestEventInfo(this, "您有客人到访了！", "点击查看实时监控", contentInten);
+			setLatestEventInfo(mNotification, "您有客人到访了！", "点击查看实时监控", contentInten);
 		} else {
 			NewBuilder = new Notification.Builder(this);
 			NewBuilder.setSmallIcon(R.drawable.ic_launcher).setTicker("您有访客").setContentTitle("您有客人到访了！").setContentText("点击查看实时监控").setWhen(log.log_time * 1000L).setAutoCancel(true);
@@ -600,6 +600,12 @@ private void createNotification(AlarmLog log) {
 	// Id 100 keeps a single visitor notification; each new one replaces it.
 	mNotificationManager.notify(100, mNotification);
 }
+	// Notification.setLatestEventInfo is gone from the SDK: the same fields, set directly.
+	private static void setLatestEventInfo(Notification n, CharSequence title, CharSequence text, PendingIntent intent) {
+		n.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		n.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		n.contentIntent = intent;
+	}
 	private int  unread = 0;
 
 	/**
@@ -619,7 +625,7 @@ private void createNotification(AlarmLog log) {
 				intent.putExtras(bundle);
 				intent.setClass(this, BridgeActivity.class);
 				PendingIntent contentInten = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				mNotification.setLatestEventInfo(this, "您有" + unread + "条未读报警日志", log.alarm_msg, contentInten);
+				setLatestEventInfo(mNotification, "您有" + unread + "条未读报警日志", log.alarm_msg, contentInten);
 				mNotification.when = log.log_time * 1000L;
 				mNotification.number = unread;
 			if (timeout != null && timeout.isAlive() && !timeout.getStop())
@@ -647,7 +653,7 @@ private void createNotification(AlarmLog log) {
 				long when = log.log_time * 1000L;
 				mNotification = new Notification(R.drawable.ic_launcher, tickerText, when);
 				mNotification.number = unread;
-				mNotification.setLatestEventInfo(this, "您有" + unread + "条未读报警日志", log.alarm_msg, contentInten);
+				setLatestEventInfo(mNotification, "您有" + unread + "条未读报警日志", log.alarm_msg, contentInten);
 			} else {
 				NewBuilder = new Notification.Builder(this);
 				NewBuilder.setSmallIcon(R.drawable.ic_launcher).setTicker("您有一条新报警消息").setContentTitle("您有" + unread + "条未读报警日志").setContentText(log.alarm_msg).setWhen(log.log_time * 1000L).setNumber(unread).setAutoCancel(true);

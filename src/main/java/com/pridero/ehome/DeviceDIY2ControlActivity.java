@@ -633,7 +633,7 @@ public class DeviceDIY2ControlActivity extends MyActivity
 	}
 
 	/**
-	 * Opens the learn guide for one key. factory_id is always 4 here.
+	 * Opens the learn guide for one key. factory_id is the one passed in the extras (4 if none).
 	 */
 	public void LearnKey(int key_id, String name)
 	{
@@ -645,7 +645,7 @@ public class DeviceDIY2ControlActivity extends MyActivity
 		bundle.putInt("type", type);
 		bundle.putInt("key_id", key_id);
 		bundle.putLong("bind_sn", bind_sn);
-		bundle.putInt("factory_id", 4);
+		bundle.putInt("factory_id", params.getInt("factory_id", 4));
 
 		intent.setClass(this, LearnGuideActivity.class);
 		intent.putExtras(bundle);

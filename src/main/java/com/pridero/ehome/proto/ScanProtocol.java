@@ -20,7 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 public class ScanProtocol
 {
-	private static String ip="255.255.255.255";
+	// The scan goes to the LAN broadcast address; the system property "ehome.scan.address" points it elsewhere (e.g. 127.0.0.1).
+	private static String ip=System.getProperty("ehome.scan.address", "255.255.255.255");
 	private static short port=8818;
 	private volatile boolean stop;
 	private Thread sendThread=null;

@@ -167,7 +167,7 @@ public class GetMisc extends Packet {
                                 sdev.isNew007 = true;
                         }
 
-						else if (sdev.modules.get(i).id == 286) {
+						else if (sdev.modules.get(i).id == 285) {
 							sdev.supportArea = true;
 						}
 						else if (sdev.modules.get(i).id == 281) {
