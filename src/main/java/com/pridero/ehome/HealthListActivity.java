@@ -194,7 +194,7 @@ public class HealthListActivity extends MyActivity {
 			Intent Intent = new Intent();  
 		    Bundle bundle = new Bundle(); 		  	    
 		    bundle.putLong("devicesn",devicesn); //设备s/n
-		    Intent.setClass(HealthListActivity.this.getBaseContext(), BelterMemberAddActivity.class);  
+		    Intent.setClass(HealthListActivity.this.getBaseContext(), BelterMemberEditActivity.class);  
 		    Intent.putExtras(bundle);  
 		    startActivity(Intent); //跳转
 		}
