@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.*;
 
 /**
@@ -38,9 +40,20 @@ final class HttpService implements Closeable {
 		Map<String, String> q = new HashMap<>();
 		form(x.getRequestURI().getRawQuery(), q);
 		form(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q);
-		String out;
+		String out, apk;
 		synchronized (si) {
 			out = answer(x.getRequestURI().getPath(), q);
+			apk = x.getRequestURI().getPath().equals("/download/ehome_" + si.str("latest.version", "1.0") + ".apk")
+					? si.str("latest.apk", "") : "";
+		}
+		if (!apk.isEmpty()) {
+			// The newest app package (UpdateService), from the file the data names.
+			byte[] b = Files.readAllBytes(Paths.get(apk));
+			x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+			return;
 		}
 		byte[] b = utf(out == null ? "not found" : out);
 		x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
