@@ -1283,7 +1283,6 @@ public class LoginActivity extends MyActivity {
                   final Intent intent = new Intent(LoginActivity.this, UpdateService.class);
                   LoginActivity.this.bindService(intent, conn, BIND_AUTO_CREATE);
                   LoginActivity.this.startService(intent);
-                  loginFristPage();
                 }
               } else {
                 loginFristPage();

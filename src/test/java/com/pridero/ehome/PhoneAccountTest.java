@@ -500,14 +500,22 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** M7: serial-number login, which offers no update dialog, goes on to the main screen when a newer version exists. */
+	/** M7: serial-number login, when a newer version exists, starts its download and stays on the login screen. */
 	@Test
-	public void serialLoginGoesOnWhenANewerVersionExists() {
+	public void serialLoginWithANewerVersionStartsItsDownload() {
 		String ver = si.cfg.getProperty("latest.version");
 		si.cfg.setProperty("latest.version", "9.9");
 		try {
 			host(UpdateService.class);
-			assertNotNull(login("100000000001", "123456"));
+			LoginActivity l = start();
+			type(l, R.id.editText_login_nameEdit, "100000000001");
+			type(l, R.id.editText_login_pwdEdit, "123456");
+			l.onClickLogin(null);
+			waitFor(() -> {
+				Intent i = shadowOf(app).getNextStartedService();
+				return i != null && i.getComponent().getClassName().equals(UpdateService.class.getName());
+			}, 15000);
+			assertNull(shadowOf(app).getNextStartedActivity());
 		} finally {
 			si.cfg.setProperty("latest.version", ver);
 		}
