@@ -122,9 +122,9 @@ final class HttpService implements Closeable {
 			List<String> l = new ArrayList<>(), sns = Arrays.asList(q.getOrDefault("sn", "").split(","));
 			for (Object[] e : shared(num(q.get("pid")), num(q.get("tid")), num(q.get("cid")), q.containsKey("sn") ? sns : null)) {
 				Shared x = (Shared) e[1];
-				Dev d = si.devices.get(x.sn);
-				l.add(obj("sn", x.sn, "devtype", "" + x.type, "mastersn", ((Dev) e[0]).sn, "name", x.name, "desc", x.desc, "password",
-						d == null ? "" : hex(d.md5), "sharedcnt", x.count, "category", name(x.category), "province",
+				Dev m = (Dev) e[0];
+				l.add(obj("sn", x.sn, "devtype", "" + x.type, "mastersn", m.sn, "name", x.name, "desc", x.desc, "password",
+						hex(m.md5), "sharedcnt", x.count, "category", name(x.category), "province",
 						si.str("province." + x.province, ""), "town", si.str("town." + x.province + "." + x.town, "")));
 			}
 			byte[] plain = utf(obj("result", 0, "shardev", "[" + String.join(",", l) + "]"));

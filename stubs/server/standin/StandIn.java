@@ -355,6 +355,17 @@ public final class StandIn {
 					x.name = v[1];
 					dev(a[1]).scenes.put(id, x);
 				}
+			} else if (t.equals("share")) {
+				Shared x = new Shared();
+				Dev d = dev(a[1]);
+				x.sn = d.sn;
+				x.type = d.subtype;
+				x.province = Integer.parseInt(v[0].trim());
+				x.town = Integer.parseInt(v[1].trim());
+				x.category = Integer.parseInt(v[2].trim());
+				x.name = v.length > 3 ? v[3] : d.name;
+				x.desc = v.length > 4 ? v[4] : "";
+				master(d).shared.put(x.sn, x);
 			} else if (t.equals("phone")) {
 				Phone ph = new Phone();
 				ph.uuid = a[2];

@@ -6,8 +6,9 @@ import android.text.TextWatcher;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Removes spaces and keeps a device name within the 63 UTF-8 bytes that fit the zero-terminated
- * 64-byte name fields. An edit over the limit restores the previous text.
+ * Keeps a device name within the 63 UTF-8 bytes that fit the zero-terminated 64-byte name fields.
+ * An edit over the limit restores the previous text; a name within it stays as set (callers put
+ * the cursor at the end of the name they set).
  */
 public class DeviceNameTextWatcher implements TextWatcher {
 	private String lastStr = new String();
@@ -25,7 +26,6 @@ public class DeviceNameTextWatcher implements TextWatcher {
 		// replace() calls back into this method; lastStr ends the loop.
 		if (!lastStr.equals(ts)) {
 			String old = before;
-			ts = ts.replaceAll(" ", "");
 			if (ts.getBytes(StandardCharsets.UTF_8).length > 63)
 				ts = old;
 			lastStr = ts;
