@@ -516,6 +516,16 @@ public class LoginActivity extends MyActivity {
     startActivity(intent);
   }
 
+  public void onClickConfigDevice(View v) {
+    myStop = false;
+    startActivity(new Intent(this, ConfigDeviceActivity.class));
+  }
+
+  public void onClickConfigCamera(View v) {
+    myStop = false;
+    startActivity(new Intent(this, ConfigDeviceByWifiActivity.class));
+  }
+
   public void onClickRegister(View v) {
     myStop = false;
     Intent intent = new Intent();
@@ -1409,6 +1419,17 @@ public class LoginActivity extends MyActivity {
   };
 
   private MyHandler ScanDeviceHandler = new MyHandler() {
+    public void handleMessage(Message msg) {
+      // 首次扫描到未配置的设备（flag 0x20）且未选择稍后提醒时，提示立即配置
+      if (getError(msg) == 0 && isFirstScan && (rData.getInt("flag", 0) & 0x20) != 0
+          && !java.util.Arrays.asList(skip_config_dev).contains(proto.formatSn(rData.getLong("sn")))) {
+        isFirstScan = false;
+        dest_sn = rData.getLong("sn");
+        dest_ip = rData.getString("ip");
+        auth = rData.getByteArray("auth");
+        ShowConfigDevDialog(dest_sn);
+      }
+    }
   };
 
   private void ScanDevice() {
