@@ -18,10 +18,11 @@ import javax.imageio.ImageIO;
 
 /**
  * One thread per connection. Replies carry the request's handle, role 5, and the request's V2 flag and sn. Errors:
- * 2 unknown device or object, 3 wrong password (or not logged in), 22 malformed request, 42 (in 142) unsupported.
+ * 2 unknown device or object, 3 wrong password (or not logged in), 16 busy (a camera's talk channel), 22 malformed
+ * request, 42 (in 142) unsupported.
  */
 final class DeviceServer implements Closeable {
-	static final int NOT_FOUND = 2, BAD_PASSWORD = 3, BAD_PARAM = 22, UNSUPPORTED = 42;
+	static final int NOT_FOUND = 2, BAD_PASSWORD = 3, BUSY = 16, BAD_PARAM = 22, UNSUPPORTED = 42;
 	private final StandIn si;
 	private final List<ServerSocket> servers = new ArrayList<>();
 	private final List<Session> sessions = new ArrayList<>();
@@ -749,29 +750,47 @@ final class DeviceServer implements Closeable {
 			return;
 		}
 		case 156: {
+			// type 1: a set flips the image; type 2: the motion detection settings (bytes 3-11)
 			byte[] b = read(in, 12);
-			if (b[0] == 1) {
-				b = d.sonix.clone();
-				b[0] = 1;
-			} else
-				d.sonix = b;
-			r.reply(156, w.raw(b));
+			if (b[0] == 0 && b[1] == 1 && b[2] != 0)
+				d.flipped = !d.flipped;
+			else if (b[0] == 0 && b[1] == 2)
+				System.arraycopy(b, 3, d.sonix, 3, 9);
+			w.b(b[0]).b(b[1]).b(d.flipped ? 1 : 0).raw(Arrays.copyOfRange(d.sonix, 3, 12));
+			r.reply(156, w);
 			return;
 		}
-		case 166:
-			d.quality = r.u8();
-			r.reply(166, w.raw(r.body));
+		case 166: {
+			int q = r.u8(), act = r.u8(), custom = r.u8(), fps = r.u8(), wd = r.u16(), ht = r.u16();
+			if (act == 1) {
+				d.quality = q;
+				d.fps = fps;
+				d.width = wd;
+				d.height = ht;
+			}
+			r.reply(166, w.b(d.quality).b(act).b(custom).b(d.fps).s(d.width).s(d.height).i(0));
 			return;
+		}
 		case 68:
 			d.quality = r.u8();
 			return;
+		case 62:
+			r.reply(63, w.raw(si.camera.open(d, in)));
+			return;
 		case 69:
+			si.camera.stop(d, r.u8());
+			return;
 		case 115:
+			Camera.roll(d, in.readByte(), in.readByte());
 			return;
-		case 199:
-			r.u8();
-			r.reply(200, w.i(0).b(r.u8()).b(60).s(0));
+		case 199: {
+			// one client at a time holds the talk channel
+			int id = r.u8(), op = r.u8(), err = op == 1 && d.talker != 0 && d.talker != id ? BUSY : 0;
+			if (err == 0 && (op == 1 || d.talker == id))
+				d.talker = op == 1 ? id : 0;
+			r.reply(200, w.i(err).b(op).b(60).s(0));
 			return;
+		}
 		case 229: {
 			byte[] jpg = d.picture != null ? d.picture : jpeg(d);
 			int pad = (16 - (4 + jpg.length) % 16) % 16;
@@ -1321,9 +1340,17 @@ final class DeviceServer implements Closeable {
 	}
 
 	static byte[] aes(byte[] key, byte[] data) throws IOException {
+		return aes(Cipher.ENCRYPT_MODE, key, data);
+	}
+
+	static byte[] aesDecrypt(byte[] key, byte[] data) throws IOException {
+		return aes(Cipher.DECRYPT_MODE, key, data);
+	}
+
+	private static byte[] aes(int mode, byte[] key, byte[] data) throws IOException {
 		try {
 			Cipher c = Cipher.getInstance("AES/ECB/NoPadding");
-			c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			c.init(mode, new SecretKeySpec(key, "AES"));
 			return c.doFinal(data);
 		} catch (Exception e) {
 			throw new IOException(e);

@@ -28,11 +28,12 @@ public final class StandIn {
 	public final Properties cfg = new Properties();
 	public final Map<Long, Dev> devices = new TreeMap<>();
 	public final Map<String, Account> accounts = new TreeMap<>();
-	public int dispatchPort, devicePort, deviceLanPort, httpPort, lanPort;
+	public int dispatchPort, devicePort, deviceLanPort, httpPort, lanPort, cameraPort;
 	Dispatch dispatch;
 	DeviceServer device;
 	HttpService http;
 	LanDevice lan;
+	Camera camera;
 
 	public static synchronized StandIn start() {
 		return start(System.getProperty("standin.data"));
@@ -50,6 +51,8 @@ public final class StandIn {
 			s.deviceLanPort = s.num("port.device_lan", 1181);
 			s.httpPort = s.num("port.http", 18080);
 			s.lanPort = s.num("port.lan", 8818);
+			s.cameraPort = s.num("port.camera", 18001);
+			s.camera = new Camera(s);
 			s.device = new DeviceServer(s);
 			s.dispatch = new Dispatch(s);
 			s.http = new HttpService(s);
@@ -74,12 +77,12 @@ public final class StandIn {
 	public static void main(String[] a) throws InterruptedException {
 		StandIn s = start(a.length > 0 ? a[0] : null);
 		System.out.println("dispatch udp " + s.dispatchPort + ", device tcp " + s.devicePort + "/" + s.deviceLanPort
-				+ ", http " + s.httpPort + ", lan udp " + s.lanPort);
+				+ ", http " + s.httpPort + ", lan udp " + s.lanPort + ", camera udp " + s.cameraPort);
 		Thread.currentThread().join();
 	}
 
 	private void close() {
-		for (Closeable c : new Closeable[] { dispatch, device, http, lan })
+		for (Closeable c : new Closeable[] { dispatch, device, http, lan, camera })
 			try {
 				if (c != null)
 					c.close();
@@ -120,6 +123,11 @@ public final class StandIn {
 	public synchronized int push(long sn, int cmd, byte[] body) {
 		Dev m = master(devices.get(sn));
 		return m == null ? 0 : device.push(m, sn, cmd, body);
+	}
+
+	/** Video streams of camera sn that the app's hello has started. */
+	public synchronized int viewers(long sn) {
+		return camera.viewers(devices.get(sn));
 	}
 
 	/** Records an alarm (factory id 7 help/siren, 200 visitor) of sensor local_id on sn's gateway and pushes it as 146 with sn. */
@@ -168,6 +176,15 @@ public final class StandIn {
 		public long started = System.currentTimeMillis();
 		public boolean allowNew;
 		public byte[] sonix = new byte[12], picture;
+		/**
+		 * Camera: video mode (Camera), frames a second and size, pan and tilt steps and the direction it last moved
+		 * in, mirrored image, link losing fragments, client id holding the talk channel, what it heard (16-bit PCM),
+		 * video links opened.
+		 */
+		public int encrypt, fps = 5, width = 160, height = 120, pan, tilt, talker, opened;
+		public int[] roll = new int[2];
+		public boolean flipped, loss;
+		public final ByteArrayOutputStream heard = new ByteArrayOutputStream();
 		public final List<Module> modules = new ArrayList<>();
 		public final TreeMap<Integer, Remote> remotes = new TreeMap<>();
 		public final TreeMap<Integer, Area> areas = new TreeMap<>();
@@ -384,6 +401,7 @@ public final class StandIn {
 		case "vendor": d.vendor = v; break;
 		case "version": d.version = v; break;
 		case "lan": d.lan = Integer.parseInt(v); break;
+		case "encrypt": d.encrypt = Integer.parseInt(v); break;
 		case "picture":
 			try {
 				d.picture = Files.readAllBytes(Paths.get(v));

@@ -987,6 +987,7 @@ public class CameraProtocol {
 									break;
 								}
 							}
+							continue;
 						} else {
 							timeout_cnt_v1 = 0;
 						}
