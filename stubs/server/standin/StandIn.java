@@ -116,6 +116,14 @@ public final class StandIn {
 		return m == null ? 0 : device.push(m, sn, cmd, device.pushBody(m, cmd));
 	}
 
+	/** Cuts the logged-in TCP sessions of sn's family, as a lost network does; returns how many were cut. */
+	public synchronized int drop(long sn) {
+		List<DeviceServer.Session> l = device.logged(master(devices.get(sn)));
+		for (DeviceServer.Session s : l)
+			s.close();
+		return l.size();
+	}
+
 	/** Pushes a raw body as cmd, handle 0, header sn = sn, to the logged-in sessions of sn's family. */
 	public synchronized int push(long sn, int cmd, byte[] body) {
 		Dev m = master(devices.get(sn));

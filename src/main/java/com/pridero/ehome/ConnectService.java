@@ -62,7 +62,7 @@ public class ConnectService extends Service {
 	protected SQLiteHelper sqlite;
 	protected Bundle sData;
 	protected Bundle rData;
-	protected String PREF_LOGIN = "ixnezo";
+	protected String PREF_LOGIN = MyActivity.PREF_LOGIN;
 	private SharedPreferences ihomePref;
 	private long devSn;
 	private String dispatchServerDns;
