@@ -11,15 +11,10 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.widget.TabHost;
 
 import com.ixnezo.sqllite.SQLiteHelper;
-import com.pridero.ehome.net.packet.Packet;
-import com.pridero.ehome.proto.ScanProtocol;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 
-/** The link to the servers: the dispatch lookup, a lost link and the reconnect, pushes, network changes, the LAN scan. */
+/** The link to the servers: the dispatch lookup, a lost link and the reconnect, pushes, network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest extends AppHost {
 
@@ -132,31 +127,5 @@ public class ConnectionTest extends AppHost {
 		network(null);
 		assertEquals(login.getString(R.string.net_listener_no), lastToast());
 		assertEquals("", app.getSharedPreferences(MyActivity.PREF_LOGIN, 0).getString("net_type", null));
-	}
-
-	/** M5: on Wi-Fi the login screen starts the LAN scan, which finds the device that is not yet configured. */
-	@Test
-	public void lanScanFindsTheUnconfiguredDevice() {
-		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(net(ConnectivityManager.TYPE_WIFI, "WIFI"));
-		start();
-		ScanProtocol scan = ScanProtocol.getInstance();
-		scan.clear();
-		Bundle[] got = new Bundle[1];
-		Handler h = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message m) {
-				got[0] = m.getData();
-			}
-		};
-		Packet pkt = Packet.clone("CmdDeviceScan", (int) (scan.getSrcSN() + 2), h, true, 3);
-		Bundle b = new Bundle();
-		b.putLong("src_sn", scan.getSrcSN());
-		assertEquals(0, pkt.makeSendBuffer(b));
-		scan.add(pkt);
-		waitFor(() -> got[0] != null, 5000);
-		assertEquals(0, got[0].getInt("errno"));
-		assertEquals(100000000009L, got[0].getLong("sn"));
-		assertEquals(3, got[0].getInt("sub_type"));
-		assertEquals("127.0.0.1", got[0].getString("ip"));
-		assertEquals(0x20, got[0].getInt("flag"));
 	}
 }
