@@ -633,6 +633,8 @@ final class DeviceServer implements Closeable {
 			int kid = in.readInt(), lid = r.u16(), rep = r.u8(), n = r.u8();
 			Remote x = m.remotes.get(lid);
 			w.i(x == null ? NOT_FOUND : 0).i(kid).s(lid).b(rep).b(n);
+			if (x != null)
+				x.sent.add(kid);
 			for (int i = 0; i < n; i++) {
 				int id = r.u16(), v = r.u16();
 				w.s(id).s(v);

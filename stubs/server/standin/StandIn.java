@@ -221,6 +221,8 @@ public final class StandIn {
 		public String[] alarmPhones = new String[0];
 		public final TreeMap<Integer, Integer> states = new TreeMap<>();
 		public final TreeMap<Integer, Key> keys = new TreeMap<>();
+		/** Key ids the remote was told to send (CmdRemoteCtrl), oldest first. */
+		public final List<Integer> sent = new ArrayList<>();
 	}
 
 	public static final class Key {
