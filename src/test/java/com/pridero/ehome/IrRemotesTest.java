@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.pridero.ehome.utils.MyUtils;
 
@@ -28,16 +32,21 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import standin.StandIn;
 
 /** D1-D4: the learned-key remotes opened from the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class IrRemotesTest extends AppHost {
-	private final List<Integer> added = new ArrayList<>();
+	private Set<Integer> remotesBefore;
+	private final Map<StandIn.Dev, List<StandIn.Module>> modulesBefore = new HashMap<>();
 
 	/** Robolectric's clock starts again with each test; the double-tap guard must not see a tap "from the future". */
 	@Before
@@ -45,13 +54,35 @@ public class IrRemotesTest extends AppHost {
 		Field f = MyUtils.class.getDeclaredField("lastClickTime");
 		f.setAccessible(true);
 		f.setLong(null, 0);
+		synchronized (si) {
+			remotesBefore = new TreeSet<>(si.device(GW).remotes.keySet());
+		}
+	}
+
+	/** Changes a device's modules for one test (restored afterwards). */
+	void modules(long sn, java.util.function.Consumer<List<StandIn.Module>> change) {
+		synchronized (si) {
+			List<StandIn.Module> l = si.device(sn).modules;
+			modulesBefore.putIfAbsent(si.device(sn), new ArrayList<>(l));
+			change.accept(l);
+		}
+	}
+
+	static StandIn.Module module(int id, int flag) {
+		StandIn.Module m = new StandIn.Module();
+		m.id = id;
+		m.flag = flag;
+		return m;
 	}
 
 	@After
 	public void dropRemotes() {
 		synchronized (si) {
-			for (int id : added)
-				si.device(GW).remotes.remove(id);
+			si.device(GW).remotes.keySet().retainAll(remotesBefore);
+			for (Map.Entry<StandIn.Dev, List<StandIn.Module>> e : modulesBefore.entrySet()) {
+				e.getKey().modules.clear();
+				e.getKey().modules.addAll(e.getValue());
+			}
 		}
 	}
 
@@ -74,7 +105,6 @@ public class IrRemotesTest extends AppHost {
 		synchronized (si) {
 			si.device(GW).remotes.put(localId, r);
 		}
-		added.add(localId);
 		return r;
 	}
 
@@ -86,9 +116,18 @@ public class IrRemotesTest extends AppHost {
 		return Robolectric.buildActivity(DeviceActivity.class, i).setup().get();
 	}
 
-	/** Taps the device tab's tile with this title once the tab shows it. */
 	static void openTile(MyTabHost main, String title) {
-		DeviceActivity d = deviceTab(main);
+		openTile(deviceTab(main), title);
+	}
+
+	/** Taps the device tab's tile with this title once the tab shows it (past the double-tap guard). */
+	static void openTile(DeviceActivity d, String title) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		tile(d, title).performClick();
+	}
+
+	/** The device tab's tile with this title, once the tab shows it. */
+	static View tile(DeviceActivity d, String title) {
 		GridView g = d.findViewById(R.id.GridView_pagestyle_list);
 		int[] pos = { -1 };
 		waitFor(() -> {
@@ -99,7 +138,7 @@ public class IrRemotesTest extends AppHost {
 			return false;
 		}, 15000);
 		View v = g.getAdapter().getView(pos[0], null, g);
-		v.findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+		return v.findViewById(R.id.RelativeLayout_menustyle_img);
 	}
 
 	static void waitKeys(MyActivity a) {
@@ -110,6 +149,7 @@ public class IrRemotesTest extends AppHost {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(d);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -176,6 +216,7 @@ public class IrRemotesTest extends AppHost {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView().findViewById(R.id.edt_device_nickname)).setText(text);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -208,5 +249,126 @@ public class IrRemotesTest extends AppHost {
 		answerYes();
 		LearnGuideActivity learn = next(LearnGuideActivity.class, 5000);
 		assertEquals(301, learn.getIntent().getIntExtra("key_id", 0));
+	}
+
+	static void tapTag(Activity a, String tag) {
+		a.getWindow().getDecorView().findViewWithTag(tag).performClick();
+	}
+
+	@Test
+	public void cloudCodeBoxAndAirSendCloudKeysAndState() {
+		StandIn.Remote box = remote(44, 2, 20, "Cloud box");
+		StandIn.Remote air = remote(45, 3, 47, "Cloud air");
+		box.ability = air.ability = 2;
+		air.states.put(16, 21);
+		air.states.put(15, 33);
+		air.states.put(14, 39);
+		air.states.put(13, 34);
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		openTile(d, "Cloud box");
+		DeviceInfraredTVActivity tv = next(DeviceInfraredTVActivity.class, 5000);
+		assertEquals(View.VISIBLE, tv.findViewById(R.id.button_tv_exit).getVisibility());
+		tapTag(tv, "39");
+		waitFor(() -> box.sent.contains(39), 5000);
+
+		openTile(d, "Cloud air");
+		DeviceInfraredAir1Activity a = next(DeviceInfraredAir1Activity.class, 5000);
+		tapTag(a, "24");
+		waitFor(() -> air.states.get(16) == 22, 5000);
+		assertEquals(Integer.valueOf(-2147483632 + 6), air.sent.get(0));
+		tapTag(a, "32");
+		waitFor(() -> air.states.get(15) == 32, 5000);
+		assertEquals("22\u2103", ((TextView) a.findViewById(R.id.text_remoterAir_temper)).getText().toString());
+	}
+
+	/** Clicks the list row showing this name (a SimpleAdapter row with "name"). */
+	static void clickRow(ListView lv, String name) {
+		int[] pos = { -1 };
+		waitFor(() -> {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (name.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("name")))
+					return (pos[0] = i) >= 0;
+			return false;
+		}, 10000);
+		lv.performItemClick(lv.getAdapter().getView(pos[0], null, lv), pos[0], pos[0]);
+	}
+
+	/** Clicks the repeater list's row for the device with this title. */
+	static void clickRepeater(DeviceIrRepeaterListActivity a, String title) {
+		ListView lv = a.findViewById(R.id.listview_pagestyle2list_list);
+		View[] row = { null };
+		waitFor(() -> {
+			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+				View v = lv.getAdapter().getView(i, null, lv);
+				if (title.equals(((TextView) v.findViewById(R.id.text_deviceOperate_list_title)).getText().toString()))
+					return (row[0] = v) != null;
+			}
+			return false;
+		}, 10000);
+		row[0].findViewById(R.id.RelativeLayout_list_deviceOperate).performClick();
+	}
+
+	@Test
+	public void brandCodesAreTriedOnAnExistingRemoteUntilOneMatches() {
+		StandIn.Remote tv = remote(46, 1, 0, "Old TV");
+		openTile(login("100000000001", "123456"), "Old TV");
+		SelectManufacturerActivity a = next(SelectManufacturerActivity.class, 5000);
+		clickRow(a.findViewById(R.id.listview_selectmanufacturer), "ChangHong");
+		assertEquals("ChangHong code 1 of 38", ((TextView) a.findViewById(R.id.text_irmatch_code)).getText().toString());
+		a.onClickTest(null);
+		waitFor(() -> tv.sent.contains(38), 5000);
+		assertEquals(10000, tv.irId);
+		a.onClickNext(null);
+		a.onClickMatched(null);
+		DeviceInfraredTVActivity c = next(DeviceInfraredTVActivity.class, 5000);
+		assertEquals(10008, tv.irId);
+		assertEquals(1, tv.factoryId);
+		assertEquals(2, tv.ability);
+		assertEquals(10008, c.getIntent().getIntExtra("ir_id", 0));
+	}
+
+	@Test
+	public void newTvIsBoundToTheChosenRepeaterWithItsCloudModel() {
+		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		tile(d, app.getString(R.string.add)).performClick();
+		answerYes();
+		answerYes();
+		DeviceIrRepeaterListActivity r = next(DeviceIrRepeaterListActivity.class, 5000);
+		clickRepeater(r, "Home gateway");
+		SelectManufacturerActivity s = next(SelectManufacturerActivity.class, 5000);
+		ListView lv = s.findViewById(R.id.listview_selectmanufacturer);
+		waitFor(() -> lv.getAdapter().getCount() == 1, 10000);
+		clickRow(lv, "Example");
+		clickRow(lv, "EX-1");
+		AddDeviceActivity add = next(AddDeviceActivity.class, 5000);
+		add.onClickNext(null);
+		answerYes();
+		next(DeviceInfraredTV2Activity.class, 5000);
+		StandIn.Remote tv = null;
+		synchronized (si) {
+			for (StandIn.Remote x : si.device(GW).remotes.values())
+				if (!remotesBefore.contains(x.localId))
+					tv = x;
+		}
+		assertEquals(10, tv.devType);
+		assertEquals(GW, tv.bindSn);
+		assertEquals(1001, tv.irId);
+		assertEquals("EX-1", tv.model);
+	}
+
+	@Test
+	public void applianceMovesToAnotherRepeater() {
+		StandIn.Remote tv = remote(47, 10, 0, "Den TV");
+		tv.bindSn = GW;
+		modules(100000000003L, l -> l.add(module(281, 2)));
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		tile(d, "Den TV").performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		DeviceIrRepeaterListActivity r = next(DeviceIrRepeaterListActivity.class, 5000);
+		clickRepeater(r, "Desk plug");
+		waitFor(() -> tv.bindSn == 100000000003L, 5000);
+		assertEquals(app.getString(R.string.deviceir_mod_success), lastToast());
+		assertEquals("Den TV", tv.name);
 	}
 }
