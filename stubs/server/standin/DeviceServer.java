@@ -201,6 +201,14 @@ final class DeviceServer implements Closeable {
 		}
 	}
 
+	int learning(Dev m) {
+		int n = 0;
+		for (Session s : logged(m))
+			if (s.learn != null)
+				n++;
+		return n;
+	}
+
 	int learn(Dev m, int codeType, byte[] code) {
 		int n = 0;
 		for (Session s : logged(m))
@@ -609,6 +617,8 @@ final class DeviceServer implements Closeable {
 					ct = k.codeType;
 				}
 				err = code.length == 0 ? NOT_FOUND : 0;
+				if (x != null && err == 0)
+					x.sent.add(kid);
 				break;
 			case 8:
 				to = 10;

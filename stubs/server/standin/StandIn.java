@@ -155,6 +155,11 @@ public final class StandIn {
 		return device.learn(master(devices.get(sn)), codeType, code);
 	}
 
+	/** Sessions of sn's family with a learn (CmdRemoteCode 0/7) still pending. */
+	public synchronized int learning(long sn) {
+		return device.learning(master(devices.get(sn)));
+	}
+
 	// ---- data ----
 
 	public static final class Dev {
@@ -221,7 +226,7 @@ public final class StandIn {
 		public String[] alarmPhones = new String[0];
 		public final TreeMap<Integer, Integer> states = new TreeMap<>();
 		public final TreeMap<Integer, Key> keys = new TreeMap<>();
-		/** Key ids the remote was told to send (CmdRemoteCtrl), oldest first. */
+		/** Key ids the remote was told to send (CmdRemoteCtrl, or a code tried while learning), oldest first. */
 		public final List<Integer> sent = new ArrayList<>();
 	}
 
