@@ -371,4 +371,136 @@ public class IrRemotesTest extends AppHost {
 		assertEquals(app.getString(R.string.deviceir_mod_success), lastToast());
 		assertEquals("Den TV", tv.name);
 	}
+
+	static void answerNo() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void renameKey(DeviceDIY2ControlActivity a, int pos, String name) {
+		diyKey(a, pos).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		typeInDialog(name);
+	}
+
+	@Test
+	public void customRemoteKeyNamesAreChecked() {
+		StandIn.Remote diy = remote(60, 13, 0, "Heater remote", "300:Heat");
+		openTile(login("100000000001", "123456"), "Heater remote");
+		DeviceDIY2ControlActivity a = next(DeviceDIY2ControlActivity.class, 5000);
+		waitKeys(a);
+		renameKey(a, 0, "");
+		assertEquals(app.getString(R.string.device_no_name), lastToast());
+		renameKey(a, 0, "Heat");
+		assertEquals(app.getString(R.string.info_samenick), lastToast());
+		renameKey(a, 0, "1234 5678 9012");
+		assertEquals(app.getString(R.string.info_illegal_nick), lastToast());
+		click(a, R.id.btn_control_diy_add);
+		typeInDialog("   ");
+		renameKey(a, 0, "Warm");
+		waitFor(() -> "Warm".equals(diy.keys.get(300).name), 5000);
+		assertEquals(1, diy.keys.size());
+	}
+
+	@Test
+	public void cloudKeysKeepToTheirAppliance() {
+		remote(61, 1, 1, "Cloud TV").ability = 2;
+		StandIn.Remote air = remote(62, 3, 47, "Hot air");
+		air.ability = 2;
+		air.states.put(16, 30);
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		openTile(d, "Cloud TV");
+		DeviceInfraredTVActivity tv = next(DeviceInfraredTVActivity.class, 5000);
+		assertEquals(View.GONE, tv.findViewById(R.id.button_tv_exit).getVisibility());
+
+		openTile(d, "Hot air");
+		DeviceInfraredAir1Activity a = next(DeviceInfraredAir1Activity.class, 5000);
+		tapTag(a, "24");
+		assertEquals(app.getString(R.string.remoter_temper_outside), lastToast());
+		waitFor(() -> air.sent.size() == 1, 5000);
+		assertEquals(Integer.valueOf(-2147483632 + 14), air.sent.get(0));
+		assertEquals(Integer.valueOf(30), air.states.get(16));
+	}
+
+	@Test
+	public void brandWithoutModelsCanBeSkippedAndTheApplianceSavedToLearnLater() {
+		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		tile(d, app.getString(R.string.add)).performClick();
+		answerYes();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		answerYes();
+		clickRepeater(next(DeviceIrRepeaterListActivity.class, 5000), "Home gateway");
+		SelectManufacturerActivity s = next(SelectManufacturerActivity.class, 5000);
+		clickRow(s.findViewById(R.id.listview_selectmanufacturer), "huawei");
+		waitFor(() -> app.getString(R.string.sc_selectmanufacturer_no_model).equals(lastToast()), 10000);
+		s.onClickSkip(null);
+		AddDeviceActivity add = next(AddDeviceActivity.class, 5000);
+		assertTrue(add.getIntent().getBooleanExtra("isSkip", false));
+		type(add, R.id.editText_adddevice_name, "");
+		add.onClickNext(null);
+		assertEquals(app.getString(R.string.adddevice_input_desp), lastToast());
+		type(add, R.id.editText_adddevice_name, "LoungeBox");
+		add.onClickNext(null);
+		answerNo();
+		waitFor(add::isFinishing, 5000);
+		StandIn.Remote box = null;
+		synchronized (si) {
+			for (StandIn.Remote x : si.device(GW).remotes.values())
+				if (!remotesBefore.contains(x.localId))
+					box = x;
+		}
+		assertEquals("LoungeBox", box.name);
+		assertEquals(11, box.devType);
+		assertEquals(0, box.irId);
+		assertEquals(GW, box.bindSn);
+	}
+
+	@Test
+	public void repeaterListsShowWhatEachRepeaterCanDo() {
+		StandIn.Remote tv = remote(63, 10, 0, "Loft TV");
+		tv.bindSn = GW;
+		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		modules(100000000003L, l -> l.add(module(281, 1)));
+		modules(100000000002L, l -> l.add(module(281, 2)));
+		StandIn.Dev cam = si.device(100000000002L);
+		cam.status = 3;
+		try {
+			DeviceActivity d = deviceTab(login("100000000001", "123456"));
+			tile(d, app.getString(R.string.add)).performClick();
+			answerYes();
+			answerYes();
+			DeviceIrRepeaterListActivity r = next(DeviceIrRepeaterListActivity.class, 5000);
+			assertEquals(app.getString(R.string.support_learn_control), repeaterDesp(r, "Home gateway"));
+			assertEquals(app.getString(R.string.needed_001e), repeaterDesp(r, "Desk plug"));
+			assertEquals(app.getString(R.string.info_irlist_offline), repeaterDesp(r, "Hall camera"));
+			clickRepeater(r, "Desk plug");
+			AddDeviceActivity add = next(AddDeviceActivity.class, 5000);
+			assertEquals(254, add.getIntent().getIntExtra("type", 0));
+			assertEquals(1, add.getIntent().getIntExtra("alarm_type", 0));
+
+			tile(d, "Loft TV").performLongClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+			DeviceIrRepeaterListActivity c = next(DeviceIrRepeaterListActivity.class, 5000);
+			repeaterDesp(c, "Hall camera");
+			assertEquals(1, ((ListView) c.findViewById(R.id.listview_pagestyle2list_list)).getAdapter().getCount());
+		} finally {
+			cam.status = 2;
+		}
+	}
+
+	/** The description the repeater list shows under this device. */
+	static String repeaterDesp(DeviceIrRepeaterListActivity a, String title) {
+		ListView lv = a.findViewById(R.id.listview_pagestyle2list_list);
+		String[] out = { null };
+		waitFor(() -> {
+			for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+				View v = lv.getAdapter().getView(i, null, lv);
+				if (title.equals(((TextView) v.findViewById(R.id.text_deviceOperate_list_title)).getText().toString()))
+					return (out[0] = ((TextView) v.findViewById(R.id.text_deviceOperate_list_desp)).getText().toString()) != null;
+			}
+			return false;
+		}, 10000);
+		return out[0];
+	}
 }
