@@ -24,24 +24,20 @@ import standin.StandIn;
 
 /** D9: learning a key code through LearnGuideActivity, opened from a remote's unlearned key. */
 @RunWith(RobolectricTestRunner.class)
-public class LearnGuideTest extends AppHost {
+public class LearnGuideTest extends RemotesHost {
 	static final byte[] CODE = { 9, 8, 7, 6, 5, 4, 3, 2 };
-	private final IrRemotesTest remotes = new IrRemotesTest();
 	private String autoCode;
 
 	/** Keys are learned only when the test presses one on the remote (StandIn.learn). */
 	@Before
-	public void learnOnlyOnRequest() throws Exception {
-		remotes.si = si;
-		remotes.forgetLastTap();
+	public void learnOnlyOnRequest() {
 		synchronized (si) {
 			autoCode = (String) si.cfg.remove("learn.code");
 		}
 	}
 
 	@After
-	public void restore() {
-		remotes.dropRemotes();
+	public void restoreLearning() {
 		synchronized (si) {
 			if (autoCode != null)
 				si.cfg.setProperty("learn.code", autoCode);
@@ -74,16 +70,16 @@ public class LearnGuideTest extends AppHost {
 	}
 
 	DeviceInfraredTV2Activity openTv(StandIn.Remote tv) {
-		IrRemotesTest.openTile(login("100000000001", "123456"), tv.name);
+		openTile(login("100000000001", "123456"), tv.name);
 		DeviceInfraredTV2Activity a = next(DeviceInfraredTV2Activity.class, 5000);
-		IrRemotesTest.waitKeys(a);
+		waitKeys(a);
 		return a;
 	}
 
 	/** Taps the TV's unlearned power key and answers "learn it". */
 	LearnGuideActivity learnPower(DeviceInfraredTV2Activity a) {
 		click(a, R.id.button_power);
-		IrRemotesTest.answerYes();
+		answerYes();
 		return next(LearnGuideActivity.class, 5000);
 	}
 
@@ -93,7 +89,7 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void keyIsLearnedOnTheRepeaterWithinTheCountdownAndSaved() {
-		StandIn.Remote tv = remotes.remote(50, 10, 0, "Kids TV");
+		StandIn.Remote tv = remote(50, 10, 0, "Kids TV");
 		LearnGuideActivity g = learnTvPower(tv);
 		press(g, R.id.button_learnguide_next);
 		View countdown = page(g);
@@ -110,11 +106,11 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void infraredRelearnTriesThePulseMultipleAndOverwritesTheCode() {
-		StandIn.Remote box = remotes.remote(52, 254, 2, "Bar box", "41:OK");
-		remotes.modules(GW, l -> l.get(0).flag |= 0x20);
-		IrRemotesTest.openTile(login("100000000001", "123456"), "Bar box");
+		StandIn.Remote box = remote(52, 254, 2, "Bar box", "41:OK");
+		modules(GW, l -> l.get(0).flag |= 0x20);
+		openTile(login("100000000001", "123456"), "Bar box");
 		DeviceInfraredTVBoxActivity b = next(DeviceInfraredTVBoxActivity.class, 5000);
-		IrRemotesTest.waitKeys(b);
+		waitKeys(b);
 		b.findViewById(R.id.button_ok).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
@@ -128,7 +124,7 @@ public class LearnGuideTest extends AppHost {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 5, 5000);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		IrRemotesTest.answerYes();
+		answerYes();
 		waitFor(() -> box.pulse == 2, 5000);
 		byte[] longer = { 1, 1, 2, 2, 3, 3 };
 		waitFor(() -> si.learn(GW, 1, longer) == 1, 5000);
@@ -142,12 +138,12 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void customRemoteOfFactoryZeroLearnsOnTheHost() {
-		StandIn.Remote diy = remotes.remote(53, 254, 0, "Lamp remote", "300:Dim:-");
-		IrRemotesTest.openTile(login("100000000001", "123456"), "Lamp remote");
+		StandIn.Remote diy = remote(53, 254, 0, "Lamp remote", "300:Dim:-");
+		openTile(login("100000000001", "123456"), "Lamp remote");
 		DeviceDIY2ControlActivity d = next(DeviceDIY2ControlActivity.class, 5000);
-		IrRemotesTest.waitKeys(d);
-		IrRemotesTest.diyKey(d, 0).performClick();
-		IrRemotesTest.answerYes();
+		waitKeys(d);
+		diyKey(d, 0).performClick();
+		answerYes();
 		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
 		assertEquals(0, g.getIntent().getIntExtra("factory_id", -1));
 		press(g, R.id.RelativeLayout_way_2);
@@ -165,7 +161,7 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void learningStopsWhenItTimesOutOrTheUserLeaves() {
-		StandIn.Remote tv = remotes.remote(54, 10, 0, "Attic TV");
+		StandIn.Remote tv = remote(54, 10, 0, "Attic TV");
 		LearnGuideActivity g = learnTvPower(tv);
 		press(g, R.id.button_learnguide_next);
 		waitFor(() -> app.getString(R.string.learn_timeout).equals(lastToast()), 40000);
@@ -182,9 +178,9 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void anEmptyOrDuplicateCodeIsNotSaved() {
-		StandIn.Remote hall = remotes.remote(55, 10, 0, "Hall TV", "38:Power");
+		StandIn.Remote hall = remote(55, 10, 0, "Hall TV", "38:Power");
 		hall.keys.get(38).code = CODE;
-		StandIn.Remote tv = remotes.remote(56, 10, 0, "Porch TV");
+		StandIn.Remote tv = remote(56, 10, 0, "Porch TV");
 		DeviceInfraredTV2Activity a = openTv(tv);
 		LearnGuideActivity g = learnPower(a);
 		press(g, R.id.button_learnguide_next);
@@ -205,10 +201,10 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void alarmSensorCodeIsLearnedTwiceAndSaved() {
-		StandIn.Remote door = remotes.remote(57, 134, 4, "Back door");
-		IrRemotesTest.openTile(login("100000000001", "123456"), "Back door");
+		StandIn.Remote door = remote(57, 134, 4, "Back door");
+		openTile(login("100000000001", "123456"), "Back door");
 		DeviceSecurityActivity s = next(DeviceSecurityActivity.class, 5000);
-		IrRemotesTest.waitKeys(s);
+		waitKeys(s);
 		s.onClickAgain(null);
 		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
 		g.onClickStep2Next(null);
@@ -228,15 +224,15 @@ public class LearnGuideTest extends AppHost {
 
 	@Test
 	public void avcPlugKeyIsLearnedAndConfirmed() {
-		StandIn.Remote plug = remotes.remote(58, 132, 10000, "Wall plug");
+		StandIn.Remote plug = remote(58, 132, 10000, "Wall plug");
 		plug.states.put(16, 1);
 		plug.states.put(15, 2);
-		IrRemotesTest.openTile(login("100000000001", "123456"), "Wall plug");
+		openTile(login("100000000001", "123456"), "Wall plug");
 		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
-		IrRemotesTest.waitKeys(p);
+		waitKeys(p);
 		GridView gv = p.findViewById(R.id.GridView_controllight_ways);
 		gv.getAdapter().getView(0, null, gv).findViewById(R.id.relativeLayout_controllerlight_lightstyle).performClick();
-		IrRemotesTest.answerYes();
+		answerYes();
 		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
 		press(g, R.id.button_learnguide_next);
 		press(g, R.id.button_learnguide_next3);
@@ -245,7 +241,7 @@ public class LearnGuideTest extends AppHost {
 		press(g, R.id.button_learnguide_next3);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
 		assertTrue(!g.isFinishing());
-		IrRemotesTest.answerYes();
+		answerYes();
 		assertTrue(g.isFinishing());
 		int key = plug.keys.firstKey();
 		assertArrayEquals(CODE, plug.keys.get(key).code);
