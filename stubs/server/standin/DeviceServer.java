@@ -202,6 +202,14 @@ final class DeviceServer implements Closeable {
 		}
 	}
 
+	int learning(Dev m) {
+		int n = 0;
+		for (Session s : logged(m))
+			if (s.learn != null)
+				n++;
+		return n;
+	}
+
 	int learn(Dev m, int codeType, byte[] code) {
 		int n = 0;
 		for (Session s : logged(m))
@@ -610,6 +618,8 @@ final class DeviceServer implements Closeable {
 					ct = k.codeType;
 				}
 				err = code.length == 0 ? NOT_FOUND : 0;
+				if (x != null && err == 0)
+					x.sent.add(kid);
 				break;
 			case 8:
 				to = 10;
@@ -634,6 +644,8 @@ final class DeviceServer implements Closeable {
 			int kid = in.readInt(), lid = r.u16(), rep = r.u8(), n = r.u8();
 			Remote x = m.remotes.get(lid);
 			w.i(x == null ? NOT_FOUND : 0).i(kid).s(lid).b(rep).b(n);
+			if (x != null)
+				x.sent.add(kid);
 			for (int i = 0; i < n; i++) {
 				int id = r.u16(), v = r.u16();
 				w.s(id).s(v);
