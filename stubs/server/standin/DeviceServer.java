@@ -388,6 +388,9 @@ final class DeviceServer implements Closeable {
 			} else {
 				x.master = m.sn;
 				x.bindErr = 0;
+				// a device bound with its password is bound and online
+				if (x.status < 2)
+					x.status = 2;
 			}
 			r.reply(0, null);
 			return;
@@ -723,9 +726,19 @@ final class DeviceServer implements Closeable {
 			r.reply(162, w.raw(r.body));
 			return;
 		}
+		case 212: {
+			// RF search: action 3 makes the remote local_id a repeater (state 17 = 1), 4 clears it.
+			in.readInt();
+			int act = r.u8();
+			r.u8();
+			Remote x = m.remotes.get(r.u16());
+			if (x != null && (act == 3 || act == 4))
+				x.states.put(17, act == 3 ? 1 : 0);
+			r.reply(r.cmd, w.raw(r.body));
+			return;
+		}
 		case 188:
 			d.started = System.currentTimeMillis();
-		case 212:
 			r.reply(r.cmd, w.raw(r.body));
 			return;
 		case 214: {

@@ -55,6 +55,16 @@ final class HttpService implements Closeable {
 			x.close();
 			return;
 		}
+		if (x.getRequestURI().getPath().equals("/cgi-bin/logo")) {
+			// The vendor logo (vendor.company_log_url): a small PNG.
+			ByteArrayOutputStream o = new ByteArrayOutputStream();
+			javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", o);
+			x.getResponseHeaders().set("Content-Type", "image/png");
+			x.sendResponseHeaders(200, o.size());
+			x.getResponseBody().write(o.toByteArray());
+			x.close();
+			return;
+		}
 		byte[] b = utf(out == null ? "not found" : out);
 		x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		x.sendResponseHeaders(out == null ? 404 : 200, b.length);

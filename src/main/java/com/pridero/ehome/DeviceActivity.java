@@ -175,6 +175,14 @@ public class DeviceActivity extends SlaveListActivity{
         		}
             }
         }
+		// The share query runs once per screen: a shared device being viewed is counted, and in
+		// private mode the share list marks the shared devices.
+		if (isFirst_share) {
+			if (isPublic)
+				ShareCount();
+			else
+				getSharedDevice(0);
+		}
 		isFirst_share = false;
 		isFirst_getkey = true;
 	}
@@ -744,6 +752,21 @@ public class DeviceActivity extends SlaveListActivity{
 				if(RemoteList != null){
 					RemoteList.clear();
 				}
+			}
+			// The scan tile, drawn by the qrcode branch of the adapter, adds a remote by its QR code.
+			if (hasQRCode) {
+				Map<String, Object> map = new HashMap<String, Object>();
+				map.put("img", R.drawable.qrcode);
+				map.put("title", getString(R.string.add_by_qrcode));
+				map.put("type", 2);
+				map.put("click", new View.OnClickListener() {
+					public void onClick(View v) {
+						if(checkLoginType()) {
+							showAddDeviceDialogByQRCode();
+						}
+					}
+				});
+				mDataDevice.add(map);
 			}
 		}
 		DeviceAdapter.notifyDataSetChanged();
@@ -2310,6 +2333,9 @@ public class DeviceActivity extends SlaveListActivity{
                         // showing a menu, it falls through to the SupportArea refresh and returns
                         // false.
                         public boolean onLongClick(View v) {
+                            // The add and scan tiles carry their own click and have no menu.
+                            if (mDataDevice.get(position).get("click") != null)
+                                return true;
                             // Only rows with an img entry get a menu, and none while isPublic is
                             // set. Such presses return true and are consumed with no menu.
                             if (mDataDevice.get(position).get("img") != null && !isPublic) {
