@@ -65,11 +65,11 @@ public class DeviceTabTest extends AppHost {
 		f.set(null, null);
 	}
 
-	/** Logs in and waits for the device tab to show the home, remotes and the "add" tile included. */
+	/** Logs in and waits for the device tab to show the home, the remotes (the door sensor last) and the "add" tile. */
 	private DeviceActivity devices() {
 		main = login("100000000001", "123456");
 		DeviceActivity dev = tab(main, R.id.FrameLayout_tab_device);
-		waitFor(() -> titles(dev).contains(str(R.string.add)), 10000);
+		waitFor(() -> titles(dev).contains("Door sensor") && titles(dev).contains(str(R.string.add)), 10000);
 		return dev;
 	}
 

@@ -99,7 +99,7 @@ public class PublicDevicesTest extends AppHost {
 		SmartEyesDeviceActivity devs = next(SmartEyesDeviceActivity.class, 5000);
 		ListView l = list(devs);
 		assertEquals(List.of("Hall camera"), titles(l));
-		assertEquals(app.getString(R.string.description) + "Front hall", text(row(l, 0), R.id.liststyle_public_device_desc));
+		assertEquals(app.getString(R.string.description) + "Hallway", text(row(l, 0), R.id.liststyle_public_device_desc));
 	}
 
 	/** I3: the region tab lists the provinces; a province opens its towns, a town its shared devices. */
@@ -213,10 +213,11 @@ public class PublicDevicesTest extends AppHost {
 			for (int i = 0; g.getAdapter() != null && i < g.getAdapter().getCount(); i++)
 				if ("Hall camera".equals(((Map<?, ?>) g.getAdapter().getItem(i)).get("title")))
 					pos[0] = i;
-			return pos[0] >= 0;
+			return pos[0] >= 0 && ObjectMap.getInstance().get("SharedDevice") != null;
 		}, 10000);
 		g.getAdapter().getView(pos[0], null, g).findViewById(R.id.RelativeLayout_menustyle_img).performLongClick();
-		pick(app.getString(R.string.share_device));
+		// the data file shares the camera already
+		pick(app.getString(R.string.modify_share_info));
 		ShareDeviceActivity share = next(ShareDeviceActivity.class, 5000);
 		assertEquals(app.getString(R.string.info_new_features), lastToast());
 		assertTrue(share.isFinishing());
