@@ -11,14 +11,12 @@ import static com.pridero.ehome.MainTabsTest.titles;
 import static com.pridero.ehome.MainTabsTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -142,7 +140,7 @@ public class DeviceTabTest extends AppHost {
 	public void unreadAlarmIsShownAndMarkedRead() {
 		module(GW, 290, 0, "alarm");
 		int uuid = si.alarm(GW, 4, 2, "Door sensor", "opened").uuid;
-		DeviceActivity dev = devices();
+		devices();
 		waitFor(() -> "1".contentEquals(((TextView) main.findViewById(R.id.TextView_tab_safe_remind)).getText()), 5000);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
 		AlertDialog d = dialog();

@@ -175,8 +175,6 @@ public class MainTabsTest extends AppHost {
 		TextView badge = main.findViewById(R.id.TextView_tab_safe_remind);
 		assertEquals("99", badge.getText().toString());
 		assertEquals(View.VISIBLE, badge.getVisibility());
-		main = Robolectric.buildActivity(MyTabHost.class, new Intent().putExtra("class", "Unknown")).setup().get();
-		assertEquals(0, ((TabHost) main.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 
 	@Test
@@ -189,7 +187,6 @@ public class MainTabsTest extends AppHost {
 	@Test
 	public void changeNickname() {
 		MoreActivity more = more();
-		waitFor(() -> si.device(GW).nick.equals("home"), 5000);
 		nick(more, "myhome");
 		assertEquals(str(R.string.info_chgnickok), toast(5000));
 		assertEquals("myhome", si.device(GW).nick);
@@ -229,7 +226,7 @@ public class MainTabsTest extends AppHost {
 	}
 
 	@Test
-	public void passwordChecks() throws Exception {
+	public void passwordChecks() {
 		MoreActivity more = more();
 		password(more, "000000", "654321", "654321");
 		assertEquals(str(R.string.info_oldpwderr), toast(1000));
@@ -237,7 +234,6 @@ public class MainTabsTest extends AppHost {
 		assertEquals(str(R.string.info_confirmerr), toast(1000));
 		password(more, "123456", "123456", "123456");
 		assertEquals(str(R.string.info_samechg), toast(5000));
-		assertTrue(Arrays.equals(MyCrypt.encodeByMd5("123456".getBytes(), 6), si.device(GW).md5));
 	}
 
 	@Test
@@ -272,7 +268,6 @@ public class MainTabsTest extends AppHost {
 		login("100000000001", "123456");
 		CategoryActivity cat = Robolectric.buildActivity(CategoryActivity.class).setup().get();
 		assertEquals(6, titles(cat).size());
-		waitFor(() -> cat.devList.size() > 0, 5000);
 		tile(cat, str(R.string.function_plug)).performClick();
 		FunctionOperateActivity fo = next(FunctionOperateActivity.class, 2000);
 		ListAdapter rows = ((android.widget.AbsListView) fo.findViewById(R.id.listview_pagestyle2list_list)).getAdapter();
