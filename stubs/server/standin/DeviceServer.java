@@ -902,9 +902,22 @@ final class DeviceServer implements Closeable {
 				r.failEx(UNSUPPORTED);
 				return;
 			}
-			w.b(0).b(act).b(sid).b(act == 2 ? 0 : sc.items).i(0);
+			// Scenes 3 (arm) and 4 (disarm) list every alarm sensor: key 0 arms, 1 disarms; a saved one is a member.
+			W body = new W();
+			int items = sc.items;
+			if (sid == 3 || sid == 4) {
+				items = 0;
+				for (Remote y : m.remotes.values())
+					if (y.devType == 134 || y.devType == 153) {
+						boolean on = member(sc, y.localId);
+						items++;
+						body.s(y.localId).s(0).z(y.name, 64).s(2).s(8).s(y.localId).b(1).b(0).i(on == (sid == 3) ? 0 : 1);
+					}
+			} else
+				body.raw(sc.body);
+			w.b(0).b(act).b(sid).b(act == 2 ? 0 : items).i(0);
 			if (act == 1 || act == 3)
-				w.b(sid).b(sc.image).s(0).i(sc.created).z(sc.name, 64).raw(sc.body);
+				w.b(sid).b(sc.image).s(0).i(sc.created).z(sc.name, 64).raw(body.bytes());
 			r.reply(168, w);
 			return;
 		}
@@ -986,8 +999,10 @@ final class DeviceServer implements Closeable {
 			boolean ok = (sc != null || act == 0) && apply(t, act, recs, 0);
 			w.i(ok ? 0 : NOT_FOUND).b(ver).b(act).s(id);
 			if (ok) {
-				w.b(t.size()).b(0).s(next(t.values()));
-				for (byte[] x : t.values())
+				// A query or a whole-set write answers with the list, a change with the timers it changed.
+				Collection<byte[]> out = act == 0 || act == 4 ? t.values() : recs;
+				w.b(out.size()).b(0).s(next(t.values()));
+				for (byte[] x : out)
 					w.raw(x);
 			}
 			r.reply(226, w);
@@ -1181,6 +1196,19 @@ final class DeviceServer implements Closeable {
 
 	private static int minutes(Dev d) {
 		return (int) ((System.currentTimeMillis() - d.started) / 60000) + 1;
+	}
+
+	/** Whether a saved scene body holds a code item of remote localId. */
+	private static boolean member(Scene sc, int localId) throws IOException {
+		DataInputStream b = new DataInputStream(new ByteArrayInputStream(sc.body));
+		for (int i = 0; i < sc.items; i++) {
+			b.skipBytes(68);
+			int t = b.readUnsignedShort();
+			byte[] o = read(b, b.readUnsignedShort());
+			if (t == 2 && o.length >= 2 && ((o[0] & 0xff) << 8 | o[1] & 0xff) == localId)
+				return true;
+		}
+		return false;
 	}
 
 	private static void setArea(Dev x, int id) {

@@ -258,6 +258,7 @@ public class ChooseKeyActivity extends SlaveListActivity {
 					}
 				}
 			}
+			addDelay();
 			keyGridAdapter.notifyDataSetChanged();
 			GridViewSecurity.setScrollingCacheEnabled(true);
 		}

@@ -31,6 +31,7 @@ public class FileHelper {
 
 	public File createSDFile(String fileName) throws IOException {
 		File file = new File(SDPATH + "/" + fileName);
+		file.getParentFile().mkdirs();
 		file.createNewFile();
 		return file;
 	}

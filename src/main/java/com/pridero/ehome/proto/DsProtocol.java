@@ -539,7 +539,7 @@ public class DsProtocol {
 	/** A new event has obj_type 100: the "no event yet" placeholder row of the scene editor. */
 	public static class ScenceEvent implements Serializable {
 		public int event_id;
-		public String name;
+		public String name = "";
 		public int obj_type = 100;
 		public short obj_data_size;
 		public ScenceSwitchDevice scenceSwitchDevice = new ScenceSwitchDevice();

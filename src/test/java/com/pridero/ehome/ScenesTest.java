@@ -1,0 +1,451 @@
+package com.pridero.ehome;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ixnezo.sqllite.SQLiteHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandIn;
+
+/** Scenes (E1-E6): the scene tab, SceneEditActivity, DeviceListActivity and ChooseKeyActivity against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScenesTest extends AppHost {
+	static final long PLUG = 100000000003L;
+	final List<Integer> added = new ArrayList<>();
+
+	@After
+	public void dropScenes() {
+		synchronized (si) {
+			for (int id : added)
+				si.device(GW).scenes.remove(id);
+		}
+	}
+
+	// ---- host helpers: the tab host, started activities and results as the system hands them ----
+
+	/** Clicks a tab button of the main screen and brings up the tab's activity as TabHost would. */
+	static <T extends Activity> ActivityController<T> tab(MyTabHost main, int button, Class<T> cls) {
+		main.findViewById(button).performClick();
+		TabHost th = main.findViewById(android.R.id.tabhost);
+		Intent i = shadowOf(shadowOf(th).getCurrentTabSpec()).getContentAsIntent();
+		return Robolectric.buildActivity(cls, i).setup();
+	}
+
+	/** Logs in; the device tab opens first and fills the lists the other tabs read. */
+	MyTabHost main() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		MyTabHost main = login("100000000001", "123456");
+		tab(main, R.id.FrameLayout_tab_device, DeviceActivity.class);
+		waitFor(() -> ObjectMap.getInstance().get("isSupportScence") != null
+				&& ObjectMap.getInstance().get("RemoteList") != null, 15000);
+		return main;
+	}
+
+	/** Brings up the next activity cls the app started, pausing and stopping the one below as the system does. */
+	<T extends Activity> ActivityController<T> open(ActivityController<?> below, Class<T> cls) {
+		Intent[] got = new Intent[1];
+		waitFor(() -> {
+			Intent i = shadowOf(app).getNextStartedActivity();
+			while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())))
+				i = shadowOf(app).getNextStartedActivity();
+			got[0] = i;
+			return i != null;
+		}, 15000);
+		below.pause();
+		ActivityController<T> c = Robolectric.buildActivity(cls, got[0]).setup();
+		below.stop();
+		return c;
+	}
+
+	/** The top activity has finished: the one below comes back and gets its result, if it asked for one. */
+	static void back(ActivityController<?> below, ActivityController<?> top) {
+		waitFor(() -> top.get().isFinishing(), 15000);
+		top.pause();
+		below.restart();
+		shadowOf(below.get()).receiveResult(top.getIntent(), shadowOf(top.get()).getResultCode(),
+				shadowOf(top.get()).getResultIntent());
+		below.resume();
+		top.stop().destroy();
+	}
+
+	static View row(AbsListView list, int pos) {
+		waitFor(() -> list.getChildCount() > pos, 15000);
+		return list.getChildAt(pos);
+	}
+
+	static View tile(GridView g, String title) {
+		View[] got = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < g.getChildCount(); i++)
+				if (title.equals(((TextView) g.getChildAt(i).findViewById(R.id.textView_menustyle_img)).getText().toString()))
+					got[0] = g.getChildAt(i).findViewById(R.id.RelativeLayout_menustyle_img);
+			return got[0] != null;
+		}, 15000);
+		return got[0];
+	}
+
+	static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		return d;
+	}
+
+	/** Types text into the app's name dialog (layout changenick) and presses OK. */
+	static void name(String text) {
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(R.id.edt_device_nickname)).setText(text);
+		ok(d);
+	}
+
+	/** Presses a dialog's positive button; the dialog hands the click on through the main looper. */
+	static void ok(AlertDialog d) {
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Scrolls a list to pos and returns that row. */
+	static View at(ListView list, int pos) {
+		list.setSelection(pos);
+		waitFor(() -> list.getFirstVisiblePosition() <= pos && list.getLastVisiblePosition() >= pos, 15000);
+		return list.getChildAt(pos - list.getFirstVisiblePosition());
+	}
+
+	/** From a scene's editor: the add bar, the device list, the light (remote 1). */
+	ActivityController<DeviceListActivity> pickLight(ActivityController<SceneEditActivity> ed) {
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		row(list, 0).findViewById(R.id.RelativeLayout_sence_task).performClick();
+		ActivityController<DeviceListActivity> dl = open(ed, DeviceListActivity.class);
+		ListView devs = dl.get().findViewById(R.id.listview_pagestyle2list_list);
+		devs.performItemClick(row(devs, 1), 1, 1);
+		return dl;
+	}
+
+	ActivityController<SceneEditActivity> newScene(ActivityController<SceneActivity> sc) {
+		GridView g = sc.get().findViewById(R.id.GridView_pagestyle_list);
+		row(g, g.getAdapter().getCount() - 1).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+		return open(sc, SceneEditActivity.class);
+	}
+
+	/** The light's keys have been learned (only learned keys can go into a scene). */
+	void learnedLight(boolean on) {
+		synchronized (si) {
+			for (StandIn.Key k : si.device(GW).remotes.get(1).keys.values())
+				k.valid = on;
+		}
+	}
+
+	static View key(GridView keys, String title) {
+		View[] got = new View[1];
+		waitFor(() -> {
+			for (int i = 0; i < keys.getChildCount(); i++)
+				if (((TextView) keys.getChildAt(i).findViewById(R.id.textView_menustyle_img)).getText().toString().startsWith(title))
+					got[0] = keys.getChildAt(i).findViewById(R.id.RelativeLayout_menustyle_img);
+			return got[0] != null;
+		}, 15000);
+		return got[0];
+	}
+
+	ActivityController<SceneActivity> sceneTab() {
+		ActivityController<SceneActivity> c = tab(main(), R.id.FrameLayout_tab_scene, SceneActivity.class);
+		GridView g = c.get().findViewById(R.id.GridView_pagestyle_list);
+		waitFor(() -> g.getAdapter().getCount() > 1, 15000);
+		return c;
+	}
+
+	/** Long-presses a scene tile and picks menu item which (0 modify, 1 delete). */
+	static void menu(ActivityController<SceneActivity> sc, String title, int which) {
+		tile(sc.get().findViewById(R.id.GridView_pagestyle_list), title).performLongClick();
+		shadowOf(dialog()).clickOnItem(which);
+	}
+
+	// ---- the device's scenes, as it keeps them (what the app saved) ----
+
+	static byte[] item(int eventId, String name, int type, byte[] data) {
+		return ByteBuffer.allocate(72 + data.length).putShort((short) eventId).putShort((short) 0)
+				.put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 64)).putShort((short) type)
+				.putShort((short) data.length).put(data).array();
+	}
+
+	static byte[] plug(boolean on) {
+		return item(1, "Desk plug", 1, ByteBuffer.allocate(16).putLong(PLUG).putShort((short) 11).put((byte) 0)
+				.put((byte) (on ? 0 : 1)).putInt(0).array());
+	}
+
+	StandIn.Scene scene(int id, String name, byte[]... items) {
+		StandIn.Scene x = new StandIn.Scene();
+		x.id = id;
+		x.name = name;
+		x.created = 1500000000 + id;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		for (byte[] it : items)
+			b.write(it, 0, it.length);
+		x.body = b.toByteArray();
+		x.items = items.length;
+		synchronized (si) {
+			si.device(GW).scenes.put(id, x);
+		}
+		added.add(id);
+		return x;
+	}
+
+	// ---- jobs ----
+
+	/** E1: the scene tab lists the device's scenes and ends with the add tile. */
+	@Test
+	public void seeScenes() {
+		scene(20, "Evening", plug(true));
+		ActivityController<SceneActivity> sc = sceneTab();
+		GridView g = sc.get().findViewById(R.id.GridView_pagestyle_list);
+		tile(g, "Away");
+		tile(g, "Evening");
+		int n = g.getAdapter().getCount();
+		assertEquals(app.getString(R.string.add),
+				((TextView) row(g, n - 1).findViewById(R.id.textView_menustyle_img)).getText().toString());
+	}
+
+	/** E2: tapping a runnable scene and confirming runs it; the grid marks it as the last one run. */
+	@Test
+	public void runScene() {
+		scene(21, "All on", plug(true));
+		synchronized (si) {
+			si.device(PLUG).plug = 0;
+		}
+		ActivityController<SceneActivity> sc = sceneTab();
+		tile(sc.get().findViewById(R.id.GridView_pagestyle_list), "All on").performClick();
+		ok(dialog());
+		waitFor(() -> si.device(PLUG).plug == 1, 15000);
+		View marker = ((View) tile(sc.get().findViewById(R.id.GridView_pagestyle_list), "All on").getParent())
+				.findViewById(R.id.imageView_menustyle_status);
+		waitFor(() -> marker.getVisibility() == View.VISIBLE, 15000);
+		synchronized (si) {
+			si.device(PLUG).plug = 0;
+		}
+	}
+
+	/** E3: the add tile opens the editor; name, one event picked through the device list, save. */
+	@Test
+	public void createScene() {
+		ActivityController<SceneActivity> sc = sceneTab();
+		GridView g = sc.get().findViewById(R.id.GridView_pagestyle_list);
+		row(g, g.getAdapter().getCount() - 1).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ed.get().onCLickSetName(null);
+		name("Movie");
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		row(list, 0).findViewById(R.id.RelativeLayout_sence_task).performClick();
+		ActivityController<DeviceListActivity> dl = open(ed, DeviceListActivity.class);
+		ListView devs = dl.get().findViewById(R.id.listview_pagestyle2list_list);
+		devs.performItemClick(row(devs, 0), 0, 0);
+		ActivityController<ChooseKeyActivity> ck = open(dl, ChooseKeyActivity.class);
+		row(ck.get().findViewById(R.id.GridView_page_key_list), 0).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+		ck.get().onClickSave(null);
+		back(dl, ck);
+		back(ed, dl);
+		assertEquals(app.getString(R.string.scenceedit_plug) + app.getString(R.string.scenceedit_plug_on),
+				((TextView) row(list, 0).findViewById(R.id.list_sence_task_desp)).getText().toString());
+		ed.get().onClickSave(null);
+		waitFor(() -> ed.get().isFinishing(), 15000);
+
+		StandIn.Scene saved = null;
+		synchronized (si) {
+			for (StandIn.Scene x : si.device(GW).scenes.values())
+				if (x.name.equals("Movie"))
+					saved = x;
+		}
+		assertNotNull(saved);
+		added.add(saved.id);
+		assertEquals(1, saved.items);
+		assertEquals(ByteBuffer.wrap(saved.body, 72, 8).getLong(), PLUG);
+		String img = SQLiteHelper.getInstance().get_scence_img(app, GW, saved.created);
+		assertNotNull(img);
+		assertTrue(new File(new FileHelper(app).getSDPATH(), "ihome/scence_imgs/" + img).isFile());
+		back(sc, ed);
+		tile(g, "Movie");
+	}
+
+	/** E4: long-press, modify: the editor loads the scene's events; a new name is saved with them. */
+	@Test
+	public void editScene() {
+		scene(22, "Reading", plug(false));
+		ActivityController<SceneActivity> sc = sceneTab();
+		menu(sc, "Reading", 0);
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		waitFor(() -> ((TextView) row(list, 0).findViewById(R.id.list_sence_task_title)).getText().toString()
+				.equals("Desk plug"), 15000);
+		ed.get().onCLickSetName(null);
+		name("Study");
+		ed.get().onClickSave(null);
+		waitFor(() -> ed.get().isFinishing(), 15000);
+		StandIn.Scene x = si.device(GW).scenes.get(22);
+		assertEquals("Study", x.name);
+		assertEquals(1, x.items);
+		assertEquals(1, x.body[83]); // the plug event still switches off
+	}
+
+	/** E4, arm scene 3: fixed name, the alarm sensors as check boxes; a checked sensor is saved as armed. */
+	@Test
+	public void editArmScene() {
+		StandIn.Scene arm = si.device(GW).scenes.get(3);
+		ActivityController<SceneActivity> sc = sceneTab();
+		menu(sc, "Away", 0);
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ed.get().onCLickSetName(null);
+		assertEquals(app.getString(R.string.scenceedit_cannot_name_on), lastToast());
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		waitFor(() -> ((TextView) row(list, 0).findViewById(R.id.list_sence_task_title)).getText().toString()
+				.equals("Door sensor"), 15000);
+		CheckBox box = row(list, 0).findViewById(R.id.list_sence_task_right_checkbox);
+		assertFalse(box.isChecked());
+		box.performClick();
+		ed.get().onClickSave(null);
+		waitFor(() -> ed.get().isFinishing(), 15000);
+		StandIn.Scene saved;
+		synchronized (si) {
+			saved = si.device(GW).scenes.put(3, arm);
+		}
+		assertEquals(1, saved.items);
+		assertEquals(2, saved.body[72 + 1]); // local id of the door sensor
+	}
+
+	/** E6: long-press, delete: the device drops the scene, its picture file and record go too. */
+	@Test
+	public void deleteScene() {
+		StandIn.Scene x = scene(23, "Old", plug(true));
+		ActivityController<SceneActivity> sc = sceneTab();
+		String file = "100000000001_" + x.created + ".jpg";
+		SQLiteHelper.getInstance().update_scence_img(app, GW, x.created, file);
+		FileHelper fh = new FileHelper(app);
+		fh.createSDDir("ihome/scence_imgs");
+		File f = new File(fh.getSDPATH(), "ihome/scence_imgs/" + file);
+		try {
+			assertTrue(f.createNewFile() || f.isFile());
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
+		menu(sc, "Old", 1);
+		waitFor(() -> !si.device(GW).scenes.containsKey(23), 15000);
+		waitFor(() -> !f.exists(), 15000);
+		assertNull(SQLiteHelper.getInstance().get_scence_img(app, GW, x.created));
+	}
+
+	/** E5: a remote's keys and a delay chosen in order; the event row shows them. */
+	@Test
+	public void chooseKeys() {
+		learnedLight(true);
+		try {
+			ActivityController<SceneEditActivity> ed = newScene(sceneTab());
+			ActivityController<DeviceListActivity> dl = pickLight(ed);
+			ActivityController<ChooseKeyActivity> ck = open(dl, ChooseKeyActivity.class);
+			GridView keys = ck.get().findViewById(R.id.GridView_page_key_list);
+			key(keys, "On").performClick();
+			key(keys, "On").performClick();
+			assertEquals(app.getString(R.string.chooosekey_btn_exist), lastToast());
+			key(keys, app.getString(R.string.scenceedit_delay).trim()).performClick();
+			name("5");
+			key(keys, "Off").performClick();
+			ck.get().onClickSave(null);
+			back(dl, ck);
+			back(ed, dl);
+			ListView list = ed.get().findViewById(R.id.list_sence_task);
+			assertEquals("Living room light", ((TextView) row(list, 0).findViewById(R.id.list_sence_task_title)).getText().toString());
+			assertEquals("On" + app.getString(R.string.scenceedit_delay) + "5" + app.getString(R.string.scenceedit_second) + " Off",
+					((TextView) row(list, 0).findViewById(R.id.list_sence_task_desp)).getText().toString());
+		} finally {
+			learnedLight(false);
+		}
+	}
+
+	/** The limits: 32 scenes (no editor opens), 32 events (no device list opens), and a name is needed to save. */
+	@Test
+	public void sceneLimits() {
+		byte[][] events = new byte[32][];
+		Arrays.fill(events, plug(true));
+		scene(24, "Full", events);
+		for (int id = 25; si.device(GW).scenes.size() < 32; id++)
+			scene(id, "S" + id);
+		ActivityController<SceneActivity> sc = sceneTab();
+		GridView g = sc.get().findViewById(R.id.GridView_pagestyle_list);
+		assertEquals(33, g.getAdapter().getCount());
+		g.setSelection(32);
+		waitFor(() -> g.getLastVisiblePosition() == 32, 15000);
+		g.getChildAt(32 - g.getFirstVisiblePosition()).findViewById(R.id.RelativeLayout_menustyle_img).performClick();
+		assertEquals(app.getString(R.string.scence_max), lastToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		g.setSelection(0);
+		menu(sc, "Full", 0);
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		waitFor(() -> list.getAdapter().getCount() == 32, 15000);
+		at(list, 31).findViewById(R.id.RelativeLayout_sence_task).performClick();
+		assertEquals(app.getString(R.string.scenceedit_max_event), lastToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		ed.get().onCLickSetName(null);
+		name("");
+		ed.get().onClickSave(null);
+		assertEquals(app.getString(R.string.scenceedit_info_name), lastToast());
+		assertFalse(ed.get().isFinishing());
+		assertEquals("Full", si.device(GW).scenes.get(24).name);
+	}
+
+	/** ChooseKeyActivity: save with nothing chosen, delays out of 1..300; back leaves the device list open. */
+	@Test
+	public void chooseKeyRefuses() {
+		learnedLight(true);
+		try {
+			ActivityController<SceneEditActivity> ed = newScene(sceneTab());
+			ActivityController<DeviceListActivity> dl = pickLight(ed);
+			ActivityController<ChooseKeyActivity> ck = open(dl, ChooseKeyActivity.class);
+			ck.get().onClickSave(null);
+			assertEquals(app.getString(R.string.chooosekey_inf_nochoose), lastToast());
+			assertFalse(ck.get().isFinishing());
+			GridView keys = ck.get().findViewById(R.id.GridView_page_key_list);
+			for (String delay : new String[] { "", "301" }) {
+				key(keys, app.getString(R.string.scenceedit_delay).trim()).performClick();
+				name(delay);
+				assertEquals(app.getString(R.string.chooosekey_delay_info), lastToast());
+			}
+			ck.get().onBackPressed();
+			back(dl, ck);
+			assertFalse(dl.get().isFinishing());
+		} finally {
+			learnedLight(false);
+		}
+	}
+}
