@@ -1012,13 +1012,26 @@ final class DeviceServer implements Closeable {
 			in.readInt();
 			int act = r.u8(), n = r.u8(), qt = r.u8();
 			r.u8();
-			if (act != 0 && qt == 1)
-				for (int i = 0; i < n; i++) {
-					byte[] k = read(in, 8);
-					m.links.removeIf(x -> x[0] == k[0] && x[4] == k[4] && x[5] == k[5]);
-					if (act == 2)
-						m.links.add(k);
-				}
+			List<byte[]> ks = new ArrayList<>();
+			int err = 0;
+			// 0x51: no such scene, 0x52: no such alarm sensor; nothing is changed then.
+			for (int i = 0; act != 0 && qt == 1 && i < n; i++) {
+				byte[] k = read(in, 8);
+				ks.add(k);
+				if (err == 0 && act == 2 && !m.scenes.containsKey(k[0] & 0xff))
+					err = 0x51;
+				if (err == 0 && act == 2 && !m.remotes.containsKey((k[4] & 0xff) << 8 | k[5] & 0xff))
+					err = 0x52;
+			}
+			for (byte[] k : err == 0 ? ks : new ArrayList<byte[]>()) {
+				m.links.removeIf(x -> x[0] == k[0] && x[4] == k[4] && x[5] == k[5]);
+				if (act == 2)
+					m.links.add(k);
+			}
+			if (err != 0) {
+				r.reply(227, w.i(err).b(act).b(0).b(qt).b(0));
+				return;
+			}
 			w.i(0).b(act).b(qt == 1 ? m.links.size() : 0).b(qt).b(0);
 			if (qt == 1)
 				for (byte[] k : m.links)

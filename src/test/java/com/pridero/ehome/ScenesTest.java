@@ -46,6 +46,7 @@ import standin.StandIn;
 public class ScenesTest extends AppHost {
 	static final long PLUG = 100000000003L;
 	final List<Integer> added = new ArrayList<>();
+	ActivityController<DeviceActivity> devTab;
 
 	@After
 	public void dropScenes() {
@@ -67,9 +68,8 @@ public class ScenesTest extends AppHost {
 
 	/** Logs in; the device tab opens first and fills the lists the other tabs read. */
 	MyTabHost main() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		MyTabHost main = login("100000000001", "123456");
-		tab(main, R.id.FrameLayout_tab_device, DeviceActivity.class);
+		devTab = tab(main, R.id.FrameLayout_tab_device, DeviceActivity.class);
 		waitFor(() -> ObjectMap.getInstance().get("isSupportScence") != null
 				&& ObjectMap.getInstance().get("RemoteList") != null, 15000);
 		return main;
@@ -177,6 +177,72 @@ public class ScenesTest extends AppHost {
 			return got[0] != null;
 		}, 15000);
 		return got[0];
+	}
+
+	/** A scene timer as the device keeps it: id, hour and minute in UTC, days (bit 0 Sunday), enabled, name. */
+	static byte[] timer(int id, int hour, int minute, int week, boolean on, String name) {
+		return ByteBuffer.allocate(72).put((byte) id).put((byte) hour).put((byte) minute).put((byte) week)
+				.put((byte) (on ? 1 : 0)).put(new byte[3]).put(Arrays.copyOf(name.getBytes(StandardCharsets.UTF_8), 64)).array();
+	}
+
+	/** The scene tab, the editor of scene title, its timer list. */
+	ActivityController<SceneTimerListActivity> timers(String title) {
+		ActivityController<SceneActivity> sc = sceneTab();
+		menu(sc, title, 0);
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ed.get().onClickTime(null);
+		return open(ed, SceneTimerListActivity.class);
+	}
+
+	static TextView text(View row, int id) {
+		return row.findViewById(id);
+	}
+
+	/** A finger drags the wheel down by items (negative: up), lets go and waits for it to settle. */
+	static void spin(com.pridero.ehome.wheel.WheelView w, float items) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		waitFor(() -> w.getHeight() > 0, 15000);
+		float x = w.getWidth() / 2f, y = w.getHeight() / 2f, dy = items * w.getHeight() / 5;
+		long t = android.os.SystemClock.uptimeMillis();
+		int[] act = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
+				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		float[] at = { y, y + dy, y + dy, y + dy };
+		for (int i = 0; i < 4; i++)
+			w.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400 * i, act[i], x, at[i], 0));
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+	}
+
+	/** The device tab, the door sensor's page, its "link a scene" list. */
+	ActivityController<ConectSceneActivity> linkList() {
+		main();
+		// The app's double-tap guard keeps the last tap's time; the host's clock restarts with each test, so a
+		// tap of an earlier test may lie just before this one: a tap a second ago is the last one.
+		com.pridero.ehome.utils.MyUtils.isFastDoubleClick();
+		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+		tile(devTab.get().findViewById(R.id.GridView_pagestyle_list), "Door sensor").performClick();
+		ActivityController<DeviceSecurityActivity> sec = open(devTab, DeviceSecurityActivity.class);
+		sec.get().onClickConnectScene(null);
+		return open(sec, ConectSceneActivity.class);
+	}
+
+	static CheckBox box(ListView list, String title) {
+		CheckBox[] got = new CheckBox[1];
+		waitFor(() -> {
+			for (int i = 0; i < list.getChildCount(); i++)
+				if (title.equals(text(list.getChildAt(i), R.id.text_deviceOperate_list_title).getText().toString()))
+					got[0] = list.getChildAt(i).findViewById(R.id.checkbox_deviceOperate_checkbox);
+			return got[0] != null;
+		}, 15000);
+		return got[0];
+	}
+
+	boolean linked(int scene, int alarm) {
+		synchronized (si) {
+			for (byte[] k : si.device(GW).links)
+				if ((k[0] & 0xff) == scene && ((k[4] & 0xff) << 8 | k[5] & 0xff) == alarm)
+					return true;
+		}
+		return false;
 	}
 
 	ActivityController<SceneActivity> sceneTab() {
@@ -411,7 +477,7 @@ public class ScenesTest extends AppHost {
 		menu(sc, "Full", 0);
 		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
 		ListView list = ed.get().findViewById(R.id.list_sence_task);
-		waitFor(() -> list.getAdapter().getCount() == 32, 15000);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 32, 15000);
 		at(list, 31).findViewById(R.id.RelativeLayout_sence_task).performClick();
 		assertEquals(app.getString(R.string.scenceedit_max_event), lastToast());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -446,6 +512,192 @@ public class ScenesTest extends AppHost {
 			assertFalse(dl.get().isFinishing());
 		} finally {
 			learnedLight(false);
+		}
+	}
+
+	/** E7: a scene's timers, shown in local time (here UTC+8: 23:30 Sunday UTC is 07:30 Monday). */
+	@Test
+	public void seeTimers() {
+		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			StandIn.Scene x = scene(26, "Wake", plug(true));
+			x.timers.put(1, timer(1, 23, 30, 1, true, "Morning"));
+			ActivityController<SceneTimerListActivity> tl = timers("Wake");
+			View r = row(tl.get().findViewById(R.id.listview_pagestyle2list_list), 0);
+			assertEquals("Morning", text(r, R.id.text_timer_list_desp).getText().toString());
+			assertEquals("07:30", text(r, R.id.text_time_timerlist).getText().toString());
+			assertEquals(app.getString(R.string.timer_week_mon), text(r, R.id.text_timer_list_days).getText().toString());
+			assertTrue(((CheckBox) r.findViewById(R.id.check_days)).isChecked());
+		} finally {
+			java.util.TimeZone.setDefault(tz);
+		}
+	}
+
+	/** E8: add a timer (name, start wheel, days); the device keeps it in UTC with the days moved along. */
+	@Test
+	public void scheduleTimer() {
+		java.util.TimeZone tz = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+		try {
+			StandIn.Scene x = scene(27, "Wake", plug(true));
+			ActivityController<SceneTimerListActivity> tl = timers("Wake");
+			tl.get().onClickSave(null);
+			ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
+			te.get().onClickWriteDesp(null);
+			name("Morning");
+			te.get().onClickStart(null);
+			AlertDialog d = dialog();
+			((com.pridero.ehome.wheel.WheelView) d.findViewById(R.id.hour)).setCurrentItem(7);
+			((com.pridero.ehome.wheel.WheelView) d.findViewById(R.id.mins)).setCurrentItem(30);
+			ok(d);
+			te.get().onClickSelectDays(null);
+			d = dialog();
+			ListView days = d.getListView();
+			for (int i = 1; i < 7; i++) // every day was ticked: leave Monday only
+				days.performItemClick(row(days, i), i, i);
+			ok(d);
+			te.get().onClickSave(null);
+			back(tl, te);
+			assertEquals(app.getString(R.string.info_008_timer_save_ok).replace(app.getString(R.string.timer_name),
+					app.getString(R.string.scene_timer_name)), lastToast());
+			byte[] t = si.device(GW).scenes.get(27).timers.firstEntry().getValue();
+			assertArrayEquals(new byte[] { 23, 30, 1, 1 }, Arrays.copyOfRange(t, 1, 5));
+			View r = row(tl.get().findViewById(R.id.listview_pagestyle2list_list), 0);
+			assertEquals("07:30", text(r, R.id.text_time_timerlist).getText().toString());
+		} finally {
+			java.util.TimeZone.setDefault(tz);
+		}
+	}
+
+	/** E9: the check box disables one timer (the others keep theirs); long-press, delete removes one. */
+	@Test
+	public void switchAndDeleteTimers() {
+		StandIn.Scene x = scene(28, "Wake", plug(true));
+		x.timers.put(1, timer(1, 6, 0, 127, true, "Early"));
+		x.timers.put(2, timer(2, 7, 0, 127, true, "Late"));
+		ActivityController<SceneTimerListActivity> tl = timers("Wake");
+		ListView list = tl.get().findViewById(R.id.listview_pagestyle2list_list);
+		row(list, 1).findViewById(R.id.check_days).performClick();
+		waitFor(() -> si.device(GW).scenes.get(28).timers.get(2)[4] == 0, 15000);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertFalse(((CheckBox) row(list, 1).findViewById(R.id.check_days)).isChecked());
+		assertTrue(((CheckBox) row(list, 0).findViewById(R.id.check_days)).isChecked());
+		assertEquals(1, si.device(GW).scenes.get(28).timers.get(1)[4]);
+
+		row(list, 0).findViewById(R.id.RelativeLayout_list_plugtimer).performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		waitFor(() -> !si.device(GW).scenes.get(28).timers.containsKey(1), 15000);
+		waitFor(() -> app.getString(R.string.timer_info_ok).replace(app.getString(R.string.timer_name),
+				app.getString(R.string.scene_timer_name)).equals(lastToast()), 15000);
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** A new scene's timers stay on the phone until the scene is saved, then go to the device with it. */
+	@Test
+	public void newSceneTimerGoesWithTheScene() {
+		ActivityController<SceneEditActivity> ed = newScene(sceneTab());
+		ed.get().onCLickSetName(null);
+		name("Night");
+		ed.get().onClickTime(null);
+		ActivityController<SceneTimerListActivity> tl = open(ed, SceneTimerListActivity.class);
+		tl.get().onClickSave(null);
+		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
+		te.get().onClickSave(null);
+		back(tl, te);
+		assertEquals(1, tl.get().<ListView>findViewById(R.id.listview_pagestyle2list_list).getAdapter().getCount());
+		tl.get().onClickBk(null);
+		back(ed, tl);
+		ed.get().onClickSave(null);
+		StandIn.Scene[] saved = new StandIn.Scene[1];
+		waitFor(() -> {
+			for (StandIn.Scene x : si.device(GW).scenes.values())
+				if (x.name.equals("Night"))
+					saved[0] = x;
+			return saved[0] != null && saved[0].timers.size() == 1;
+		}, 15000);
+		added.add(saved[0].id);
+		assertEquals(app.getString(R.string.scene_timer_name).replace(" ", ""),
+				new String(saved[0].timers.firstEntry().getValue(), 8, 64, StandardCharsets.UTF_8).trim());
+	}
+
+	/** Timer limits: 32 timers at most, a name is needed, an unchanged timer is not sent, durations 1 min..24 h. */
+	@Test
+	public void timerLimits() {
+		StandIn.Scene x = scene(29, "Busy", plug(true));
+		for (int i = 1; i <= 32; i++)
+			x.timers.put(i, timer(i, 6, i, 127, true, "T" + i));
+		ActivityController<SceneTimerListActivity> tl = timers("Busy");
+		ListView list = tl.get().findViewById(R.id.listview_pagestyle2list_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 32, 15000);
+		tl.get().onClickSave(null);
+		assertEquals(app.getString(R.string.err_plug_timer_limit).replace(app.getString(R.string.timer_name),
+				app.getString(R.string.scene_timer_name)), lastToast());
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		row(list, 0).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
+		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
+		te.get().onClickWriteDesp(null);
+		name(" ");
+		assertEquals(app.getString(R.string.info_008_timer_no_name).replace(app.getString(R.string.timer_name),
+				app.getString(R.string.scene_timer_name)), lastToast());
+		te.get().onClickSave(null);
+		assertEquals(app.getString(R.string.info_008_same_timer).replace(app.getString(R.string.timer_name),
+				app.getString(R.string.scene_timer_name)), lastToast());
+		assertFalse(te.get().isFinishing());
+
+		te.get().onClickLast(null);
+		AlertDialog d = dialog();
+		com.pridero.ehome.wheel.WheelView h = d.findViewById(R.id.hour), m = d.findViewById(R.id.mins);
+		spin(h, 1.2f); // 00:30 -> 24:30
+		assertEquals(24, h.getCurrentItems());
+		assertEquals(0, m.getCurrentItems());
+		assertEquals(app.getString(R.string.timer_desp_most_24hours), lastToast());
+		spin(h, -1.2f); // 24:00 -> 00:00
+		assertEquals(1, m.getCurrentItems());
+		assertEquals(app.getString(R.string.timer_desp_least_1min), lastToast());
+	}
+
+	/** E10: the door sensor's page, "link a scene", tick a scene: the device links the sensor's alarm to it. */
+	@Test
+	public void linkAlarmToScene() {
+		scene(30, "Lights up", plug(true));
+		ActivityController<ConectSceneActivity> cs = linkList();
+		box(cs.get().findViewById(R.id.listview_pagestyle2list_list), "Lights up").performClick();
+		waitFor(() -> linked(30, 2), 15000);
+		waitFor(() -> app.getString(R.string.belter_info_config_ok).equals(lastToast()), 15000);
+		box(cs.get().findViewById(R.id.listview_pagestyle2list_list), "Lights up").performClick();
+		waitFor(() -> !linked(30, 2), 15000);
+	}
+
+	/** Linking refused: the scene is gone (the tick is taken back), the sensor is gone (back to the device list). */
+	@Test
+	public void linkRefused() {
+		scene(31, "Gone", plug(true));
+		ActivityController<ConectSceneActivity> cs = linkList();
+		ListView list = cs.get().findViewById(R.id.listview_pagestyle2list_list);
+		CheckBox gone = box(list, "Gone");
+		synchronized (si) {
+			si.device(GW).scenes.remove(31);
+		}
+		gone.performClick();
+		waitFor(() -> app.getString(R.string.invalid_scene).equals(lastToast()), 15000);
+		waitFor(() -> !box(list, "Away").isChecked() && list.getAdapter().getCount() == si.device(GW).scenes.size(), 15000);
+		assertFalse(linked(31, 2));
+
+		StandIn.Remote sensor;
+		synchronized (si) {
+			sensor = si.device(GW).remotes.remove(2);
+		}
+		try {
+			box(list, "Away").performClick();
+			waitFor(() -> app.getString(R.string.invalid_dev).equals(lastToast()), 15000);
+			assertTrue(cs.get().isFinishing());
+			open(cs, DeviceActivity.class);
+		} finally {
+			synchronized (si) {
+				si.device(GW).remotes.put(2, sensor);
+			}
 		}
 	}
 }

@@ -46,7 +46,7 @@ public class WheelView extends View {
 			scrollBy(y - lastY);
 			lastY = y;
 			if (more && !scroller.isFinished()) {
-				post(this);
+				postDelayed(this, 16); // one frame, so the scroller's time moves on
 			} else if (!justifying) {
 				justify();
 			} else {
@@ -67,7 +67,8 @@ public class WheelView extends View {
 		paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20, getResources().getDisplayMetrics()));
 		paint.setTextAlign(Paint.Align.CENTER);
 		barPaint.setColor(0x3033B5E5);
-		itemHeight = (int) (paint.getFontSpacing() * 1.6f);
+		// The text size is the floor where a host reports no font spacing.
+		itemHeight = (int) (Math.max(paint.getFontSpacing(), paint.getTextSize()) * 1.6f);
 		if (getBackground() == null)
 			setBackgroundColor(0xFFFFFFFF);
 		detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
