@@ -942,6 +942,13 @@ final class DeviceServer implements Closeable {
 				a.name = z(in, 64);
 				a.id = id = id == 0 ? free(m.areas.keySet(), 1) : id;
 				m.areas.put(id, a);
+				// The saved members are the whole set: the others leave the area.
+				for (Remote y : m.remotes.values())
+					if (y.areaId == id)
+						y.areaId = 0;
+				for (Dev x : family(m))
+					if (x.area() == id)
+						setArea(x, 0);
 			}
 			if (a == null && !(act == 4 && id == 0)) {
 				r.reply(189, w.b(0).b(act).b(id).b(0).i(NOT_FOUND));

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -76,12 +77,12 @@ public class ScenesTest extends AppHost {
 	}
 
 	/** Brings up the next activity cls the app started, pausing and stopping the one below as the system does. */
-	<T extends Activity> ActivityController<T> open(ActivityController<?> below, Class<T> cls) {
+	static <T extends Activity> ActivityController<T> open(ActivityController<?> below, Class<T> cls) {
 		Intent[] got = new Intent[1];
 		waitFor(() -> {
-			Intent i = shadowOf(app).getNextStartedActivity();
+			Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			while (i != null && (i.getComponent() == null || !i.getComponent().getClassName().equals(cls.getName())))
-				i = shadowOf(app).getNextStartedActivity();
+				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			got[0] = i;
 			return i != null;
 		}, 15000);
