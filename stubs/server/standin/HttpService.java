@@ -9,6 +9,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.*;
 
 /**
@@ -38,9 +40,20 @@ final class HttpService implements Closeable {
 		Map<String, String> q = new HashMap<>();
 		form(x.getRequestURI().getRawQuery(), q);
 		form(new String(x.getRequestBody().readAllBytes(), "UTF-8"), q);
-		String out;
+		String out, apk;
 		synchronized (si) {
 			out = answer(x.getRequestURI().getPath(), q);
+			apk = x.getRequestURI().getPath().equals("/download/ehome_" + si.str("latest.version", "1.0") + ".apk")
+					? si.str("latest.apk", "") : "";
+		}
+		if (!apk.isEmpty()) {
+			// The newest app package (UpdateService), from the file the data names.
+			byte[] b = Files.readAllBytes(Paths.get(apk));
+			x.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+			return;
 		}
 		byte[] b = utf(out == null ? "not found" : out);
 		x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -122,9 +135,9 @@ final class HttpService implements Closeable {
 			List<String> l = new ArrayList<>(), sns = Arrays.asList(q.getOrDefault("sn", "").split(","));
 			for (Object[] e : shared(num(q.get("pid")), num(q.get("tid")), num(q.get("cid")), q.containsKey("sn") ? sns : null)) {
 				Shared x = (Shared) e[1];
-				Dev d = si.devices.get(x.sn);
-				l.add(obj("sn", x.sn, "devtype", "" + x.type, "mastersn", ((Dev) e[0]).sn, "name", x.name, "desc", x.desc, "password",
-						d == null ? "" : hex(d.md5), "sharedcnt", x.count, "category", name(x.category), "province",
+				Dev m = (Dev) e[0];
+				l.add(obj("sn", x.sn, "devtype", "" + x.type, "mastersn", m.sn, "name", x.name, "desc", x.desc, "password",
+						hex(m.md5), "sharedcnt", x.count, "category", name(x.category), "province",
 						si.str("province." + x.province, ""), "town", si.str("town." + x.province + "." + x.town, "")));
 			}
 			byte[] plain = utf(obj("result", 0, "shardev", "[" + String.join(",", l) + "]"));
