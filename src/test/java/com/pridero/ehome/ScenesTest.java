@@ -12,8 +12,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,6 +24,8 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixnezo.sqllite.SQLiteHelper;
+import com.pridero.ehome.utils.MyUtils;
+import com.pridero.ehome.wheel.WheelView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,18 +35,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import standin.StandIn;
 
-/** Scenes (E1-E6): the scene tab, SceneEditActivity, DeviceListActivity and ChooseKeyActivity against the stand-in. */
+/**
+ * Scenes (E1-E10): the scene tab, SceneEditActivity, DeviceListActivity, ChooseKeyActivity, the timer screens and
+ * ConectSceneActivity against the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest extends AppHost {
 	static final long PLUG = 100000000003L;
@@ -103,7 +114,7 @@ public class ScenesTest extends AppHost {
 		top.stop().destroy();
 	}
 
-	static View row(AbsListView list, int pos) {
+	static View row(android.widget.AdapterView<?> list, int pos) {
 		waitFor(() -> list.getChildCount() > pos, 15000);
 		return list.getChildAt(pos);
 	}
@@ -135,7 +146,7 @@ public class ScenesTest extends AppHost {
 	/** Presses a dialog's positive button; the dialog hands the click on through the main looper. */
 	static void ok(AlertDialog d) {
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Scrolls a list to pos and returns that row. */
@@ -200,17 +211,17 @@ public class ScenesTest extends AppHost {
 	}
 
 	/** A finger drags the wheel down by items (negative: up), lets go and waits for it to settle. */
-	static void spin(com.pridero.ehome.wheel.WheelView w, float items) {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+	static void spin(WheelView w, float items) {
+		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> w.getHeight() > 0, 15000);
 		float x = w.getWidth() / 2f, y = w.getHeight() / 2f, dy = items * w.getHeight() / 5;
-		long t = android.os.SystemClock.uptimeMillis();
-		int[] act = { android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE,
-				android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP };
+		long t = SystemClock.uptimeMillis();
+		int[] act = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
 		float[] at = { y, y + dy, y + dy, y + dy };
 		for (int i = 0; i < 4; i++)
-			w.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 400 * i, act[i], x, at[i], 0));
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+			w.dispatchTouchEvent(MotionEvent.obtain(t, t + 400 * i, act[i], x, at[i], 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/** The device tab, the door sensor's page, its "link a scene" list. */
@@ -218,8 +229,8 @@ public class ScenesTest extends AppHost {
 		main();
 		// The app's double-tap guard keeps the last tap's time; the host's clock restarts with each test, so a
 		// tap of an earlier test may lie just before this one: a tap a second ago is the last one.
-		com.pridero.ehome.utils.MyUtils.isFastDoubleClick();
-		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(1));
+		MyUtils.isFastDoubleClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		tile(devTab.get().findViewById(R.id.GridView_pagestyle_list), "Door sensor").performClick();
 		ActivityController<DeviceSecurityActivity> sec = open(devTab, DeviceSecurityActivity.class);
 		sec.get().onClickConnectScene(null);
@@ -421,7 +432,7 @@ public class ScenesTest extends AppHost {
 		File f = new File(fh.getSDPATH(), "ihome/scence_imgs/" + file);
 		try {
 			assertTrue(f.createNewFile() || f.isFile());
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		menu(sc, "Old", 1);
@@ -455,6 +466,31 @@ public class ScenesTest extends AppHost {
 		} finally {
 			learnedLight(false);
 		}
+	}
+
+	/** E5 from an event row: the keys open with the saved one chosen; another one replaces it in the row. */
+	@Test
+	public void changeEventKeys() {
+		scene(32, "Leave", plug(true));
+		ActivityController<SceneActivity> sc = sceneTab();
+		menu(sc, "Leave", 0);
+		ActivityController<SceneEditActivity> ed = open(sc, SceneEditActivity.class);
+		ListView list = ed.get().findViewById(R.id.list_sence_task);
+		waitFor(() -> text(row(list, 0), R.id.list_sence_task_title).getText().toString().equals("Desk plug"), 15000);
+		row(list, 0).findViewById(R.id.RelativeLayout_list_sence_task).performClick();
+		ActivityController<ChooseKeyActivity> ck = open(ed, ChooseKeyActivity.class);
+		String plug = app.getString(R.string.scenceedit_plug);
+		assertEquals(plug + app.getString(R.string.scenceedit_plug_on),
+				text(row(ck.get().findViewById(R.id.HorizontialListView_choosekey), 0), R.id.choose_key_text).getText().toString());
+		key(ck.get().findViewById(R.id.GridView_page_key_list), plug + app.getString(R.string.scenceedit_plug_off)).performClick();
+		ck.get().onClickSave(null);
+		back(ed, ck);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(plug + app.getString(R.string.scenceedit_plug_off),
+				text(row(list, 0), R.id.list_sence_task_desp).getText().toString());
+		ed.get().onClickSave(null);
+		waitFor(() -> ed.get().isFinishing(), 15000);
+		assertEquals(1, si.device(GW).scenes.get(32).body[83]); // now switches the plug off
 	}
 
 	/** The limits: 32 scenes (no editor opens), 32 events (no device list opens), and a name is needed to save. */
@@ -519,8 +555,8 @@ public class ScenesTest extends AppHost {
 	/** E7: a scene's timers, shown in local time (here UTC+8: 23:30 Sunday UTC is 07:30 Monday). */
 	@Test
 	public void seeTimers() {
-		java.util.TimeZone tz = java.util.TimeZone.getDefault();
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
 			StandIn.Scene x = scene(26, "Wake", plug(true));
 			x.timers.put(1, timer(1, 23, 30, 1, true, "Morning"));
@@ -531,15 +567,15 @@ public class ScenesTest extends AppHost {
 			assertEquals(app.getString(R.string.timer_week_mon), text(r, R.id.text_timer_list_days).getText().toString());
 			assertTrue(((CheckBox) r.findViewById(R.id.check_days)).isChecked());
 		} finally {
-			java.util.TimeZone.setDefault(tz);
+			TimeZone.setDefault(tz);
 		}
 	}
 
 	/** E8: add a timer (name, start wheel, days); the device keeps it in UTC with the days moved along. */
 	@Test
 	public void scheduleTimer() {
-		java.util.TimeZone tz = java.util.TimeZone.getDefault();
-		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Asia/Shanghai"));
+		TimeZone tz = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
 		try {
 			StandIn.Scene x = scene(27, "Wake", plug(true));
 			ActivityController<SceneTimerListActivity> tl = timers("Wake");
@@ -549,8 +585,8 @@ public class ScenesTest extends AppHost {
 			name("Morning");
 			te.get().onClickStart(null);
 			AlertDialog d = dialog();
-			((com.pridero.ehome.wheel.WheelView) d.findViewById(R.id.hour)).setCurrentItem(7);
-			((com.pridero.ehome.wheel.WheelView) d.findViewById(R.id.mins)).setCurrentItem(30);
+			((WheelView) d.findViewById(R.id.hour)).setCurrentItem(7);
+			((WheelView) d.findViewById(R.id.mins)).setCurrentItem(30);
 			ok(d);
 			te.get().onClickSelectDays(null);
 			d = dialog();
@@ -567,7 +603,7 @@ public class ScenesTest extends AppHost {
 			View r = row(tl.get().findViewById(R.id.listview_pagestyle2list_list), 0);
 			assertEquals("07:30", text(r, R.id.text_time_timerlist).getText().toString());
 		} finally {
-			java.util.TimeZone.setDefault(tz);
+			TimeZone.setDefault(tz);
 		}
 	}
 
@@ -581,7 +617,7 @@ public class ScenesTest extends AppHost {
 		ListView list = tl.get().findViewById(R.id.listview_pagestyle2list_list);
 		row(list, 1).findViewById(R.id.check_days).performClick();
 		waitFor(() -> si.device(GW).scenes.get(28).timers.get(2)[4] == 0, 15000);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(((CheckBox) row(list, 1).findViewById(R.id.check_days)).isChecked());
 		assertTrue(((CheckBox) row(list, 0).findViewById(R.id.check_days)).isChecked());
 		assertEquals(1, si.device(GW).scenes.get(28).timers.get(1)[4]);
@@ -649,7 +685,7 @@ public class ScenesTest extends AppHost {
 
 		te.get().onClickLast(null);
 		AlertDialog d = dialog();
-		com.pridero.ehome.wheel.WheelView h = d.findViewById(R.id.hour), m = d.findViewById(R.id.mins);
+		WheelView h = d.findViewById(R.id.hour), m = d.findViewById(R.id.mins);
 		spin(h, 1.2f); // 00:30 -> 24:30
 		assertEquals(24, h.getCurrentItems());
 		assertEquals(0, m.getCurrentItems());
