@@ -184,12 +184,15 @@ final class DeviceServer implements Closeable {
 		return l;
 	}
 
-	/** To the logged-in sessions of m's family, handle 0, V2 with sn (the center for 206). */
+	/** To the logged-in sessions of m's family (bind applications 217 to its bound phones only), handle 0, V2 with sn (the center for 206). */
 	int push(Dev m, long sn, int cmd, byte[] body) {
-		List<Session> l = logged(m);
-		for (Session s : l)
-			s.send(cmd, 0, 2, 0, cmd == 206 ? center() : sn, body);
-		return l.size();
+		int n = 0;
+		for (Session s : logged(m))
+			if (cmd != 217 || m.phone(s.uuid) != null) {
+				s.send(cmd, 0, 2, 0, cmd == 206 ? center() : sn, body);
+				n++;
+			}
+		return n;
 	}
 
 	byte[] pushBody(Dev m, int cmd) {
@@ -687,9 +690,18 @@ final class DeviceServer implements Closeable {
 				r.reply(213, w.i(NOT_FOUND));
 				return;
 			}
+			// 1 sets the switch and links the ids given, 3 sets the switch and unlinks them
 			if (act != 0) {
 				x.soundSwitch = sw != 0;
-				x.soundIds = ids;
+				Set<Integer> linked = new LinkedHashSet<>();
+				for (int id : x.soundIds)
+					linked.add(id);
+				for (int id : ids)
+					if (act == 3)
+						linked.remove(id);
+					else
+						linked.add(id);
+				x.soundIds = linked.stream().mapToInt(Integer::intValue).toArray();
 			}
 			w.i(0).b(act).b(x.soundSwitch ? 1 : 0).b(x.soundIds.length).b(0).s(lid).s(0);
 			for (int id : x.soundIds)
@@ -1065,9 +1077,10 @@ final class DeviceServer implements Closeable {
 			p.uuid = z(in, 40);
 			p.msg = z(in, 40);
 			p.time = z(in, 20);
+			// with no phone bound yet the first one is bound at once: the bind result 0
 			if (m.phones.isEmpty()) {
 				m.phones.add(p);
-				r.reply(0, null);
+				r.reply(219, w.i(0));
 				return;
 			}
 			int res = 0;

@@ -111,7 +111,7 @@ public final class StandIn {
 	}
 
 	/**
-	 * Pushes cmd 146 (newest alarm), 206 (all notices), 209 (notify center list) or 217 (bind applications), handle 0,
+	 * Pushes cmd 146 (newest alarm), 206 (all notices), 209 (notify center list) or 217 (bind applications, to bound phones), handle 0,
 	 * header sn = sn, to the logged-in sessions of sn's family; returns how many were reached.
 	 */
 	public synchronized int push(long sn, int cmd) {

@@ -275,6 +275,29 @@ public class ConnectService extends Service {
                 if (bindApplyList != null)
                         showBindApply(bindApplyList);
 			}
+			else if (msg.what == 209){
+				// Message 209 lists the notice centers: each is kept and greeted with the id of
+				// the next notice it expects, and answers with those notices (206).
+				ArrayList<CenterSN> centers = (ArrayList<CenterSN>) rData.getSerializable("center_sn_list");
+				for (int i = 0; centers != null && i < centers.size(); i++) {
+					sqlite.insert_center_sn(getApplicationContext(), centers.get(i));
+					sendHello(centers.get(i));
+				}
+			}
+			else if (msg.what == 206){
+				// Message 206 carries notices: the center's next expected id is kept, and the
+				// notices are stored and shown.
+				ArrayList<NotifyLog> notify_logs = (ArrayList<NotifyLog>) rData.getSerializable("NotifyLog");
+				if (notify_logs != null) {
+					CenterSN center = proto.newCenterSN();
+					center.sn = rData.getLong("center_sn");
+					center.m_sn = dispatchServer.serialNumber;
+					center.expect_id = rData.getInt("expect_id");
+					sqlite.insert_center_sn(getApplicationContext(), center);
+					sqlite.update_center_sn(getApplicationContext(), center);
+					showNotifyLog(notify_logs);
+				}
+			}
 		}
 	};
 

@@ -13,7 +13,8 @@ public class CmdBindPhone extends Packet{
 	@Override
 	public int makeSendBuffer(Bundle attrs) {
 		errNo = 0;
-		String phone_number = attrs.getString("phone_number");
+		// A serial-number login knows no phone number: its field goes out empty.
+		String phone_number = attrs.getString("phone_number", "");
 		String model        = attrs.getString("model");
 		String name_str     = attrs.getString("name");
 		String bind_uuid    = attrs.getString("bind_uuid");
