@@ -31,14 +31,20 @@ final class DeviceServer implements Closeable {
 	DeviceServer(StandIn si) throws IOException {
 		this.si = si;
 		int[] ports = { si.devicePort, si.deviceLanPort };
-		for (int i = 0; i < 2; i++)
-			if (ports[i] >= 0) {
-				ServerSocket ss = new ServerSocket(ports[i], 50, LOOP);
-				servers.add(ss);
-				if (i == 0)
-					si.devicePort = ss.getLocalPort();
-				daemon(() -> accept(ss));
-			}
+		try {
+			for (int i = 0; i < 2; i++)
+				if (ports[i] >= 0) {
+					ServerSocket ss = new ServerSocket(ports[i], 50, LOOP);
+					servers.add(ss);
+					if (i == 0)
+						si.devicePort = ss.getLocalPort();
+					daemon(() -> accept(ss));
+				}
+		} catch (IOException e) {
+			// the port bound first is freed when the second can't be had
+			close();
+			throw e;
+		}
 	}
 
 	private void accept(ServerSocket ss) {

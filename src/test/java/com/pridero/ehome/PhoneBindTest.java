@@ -20,9 +20,10 @@ import android.widget.TextView;
 
 import com.ixnezo.sqllite.SQLiteHelper;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,16 +32,15 @@ import standin.StandIn;
 /** H: phone binding: apply, allow, approve or reject, list, the unbound phone's page. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBindTest extends AppHost {
+	/** Each test starts from the data file, with no screen of an earlier test counted as shown. */
 	@Before
-	public void noScreenFromEarlierTests() {
+	public void fresh() throws InterruptedException {
+		si = SecurityTest.restartStandIn();
 		MyActivity.sVisibleActivities.clear();
 	}
 
-	/** Each test starts from the data file. */
-	@After
-	public void freshStandIn() {
-		StandIn.stop();
-	}
+	@Rule
+	public final TestRule leaveNoData = SecurityTest.restartAfter();
 
 	static StandIn.Phone phone(String uuid, String name) {
 		StandIn.Phone p = new StandIn.Phone();

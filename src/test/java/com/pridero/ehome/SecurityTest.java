@@ -34,7 +34,6 @@ import android.widget.TextView;
 
 import com.ixnezo.sqllite.SQLiteHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,15 +70,40 @@ public class SecurityTest extends AppHost {
 		}
 	};
 
+	/** Each test starts from the data file, with no screen of an earlier test counted as shown. */
 	@Before
-	public void noScreenFromEarlierTests() {
+	public void fresh() throws InterruptedException {
+		si = restartStandIn();
 		MyActivity.sVisibleActivities.clear();
 	}
 
-	/** Each test starts from the data file. */
-	@After
-	public void freshStandIn() {
+	/** The stand-ins started again from the data file, once their ports are free. */
+	static StandIn restartStandIn() throws InterruptedException {
 		StandIn.stop();
+		for (int i = 0;; i++)
+			try {
+				return StandIn.start();
+			} catch (java.io.UncheckedIOException e) {
+				if (i == 50)
+					throw e;
+				Thread.sleep(100);
+			}
+	}
+
+	/** Once a test is over (its queue stopped), the stand-ins start again from the data file for later tests. */
+	@Rule
+	public final TestRule leaveNoData = restartAfter();
+
+	static TestRule restartAfter() {
+		return (base, d) -> new Statement() {
+			public void evaluate() throws Throwable {
+				try {
+					base.evaluate();
+				} finally {
+					restartStandIn();
+				}
+			}
+		};
 	}
 
 	/** Login to the gateway, given its alarm module (282, with the push switch), and the device tab brought up. */
@@ -133,6 +157,17 @@ public class SecurityTest extends AppHost {
 		DeviceSecurityActivity ds = next(DeviceSecurityActivity.class, 5000);
 		waitFor(() -> ds.myTask.getCancel(), 10000);
 		return ds;
+	}
+
+	/** Waits until the app holds its remote list (each new query of it drops the one held). */
+	static void remotesHeld() {
+		waitFor(() -> ObjectMap.getInstance().get("RemoteList") != null, 10000);
+	}
+
+	/** Waits until the sensor page shows n SMS numbers (its query answered). */
+	static void numbers(DeviceSecurityActivity ds, int n) {
+		String want = ds.getString(R.string.safepage_contact_total).replace("X", "" + n);
+		waitFor(() -> want.equals(text(ds, R.id.text_pagestylesafe_total)), 10000);
 	}
 
 	/** The Home key: every shown screen of the app is paused and stopped. */
@@ -284,6 +319,7 @@ public class SecurityTest extends AppHost {
 
 		si.device(GW).remotes.get(2).alarmPhones = new String[] { "13800001234" };
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
+		numbers(ds, 1);
 		CheckBox sms = ds.findViewById(R.id.check_safe_slipswitch), push = ds.findViewById(R.id.check_safe_pushswitch);
 		click(ds, R.id.check_safe_slipswitch);
 		assertTrue("SMS turns push on", sms.isChecked() && push.isChecked());
@@ -358,8 +394,7 @@ public class SecurityTest extends AppHost {
 		list.onClickSave(null);
 		waitFor(() -> list.isFinishing(), 10000);
 		assertArrayEquals(new String[] { "13800001234", "13900002222" }, si.device(GW).remotes.get(2).alarmPhones);
-		assertEquals(app.getString(R.string.safepage_contact_total).replace("X", "2"),
-				text(sensor(main, "Door sensor"), R.id.text_pagestylesafe_total));
+		numbers(sensor(main, "Door sensor"), 2);
 	}
 
 	@Test
@@ -367,6 +402,7 @@ public class SecurityTest extends AppHost {
 		si.device(GW).remotes.get(2).alarmPhones = new String[] { "13800001234", "13900002222" };
 		MyTabHost main = main();
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
+		numbers(ds, 2);
 		ds.onClickEdit(null);
 		DeviceSecurityContactsListActivity list = next(DeviceSecurityContactsListActivity.class, 5000);
 		type(list, R.id.editText_contacts_number, "12ab");
@@ -389,6 +425,7 @@ public class SecurityTest extends AppHost {
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
 		assertEquals(View.VISIBLE, ds.findViewById(R.id.RelativeLayout_pagestylesafe_soundlight).getVisibility());
 		waitFor(() -> app.getString(R.string.soundlight_closed).equals(text(ds, R.id.text_pagestylesafe_soundlight_total)), 10000);
+		remotesHeld();
 		ds.onClickSoundlightEdit(null);
 		ConfigSoundlightActivity cs = next(ConfigSoundlightActivity.class, 5000);
 		click(cs, R.id.checkbox_config_soundlight_slipswitch);
@@ -408,6 +445,7 @@ public class SecurityTest extends AppHost {
 		MyTabHost main = main();
 		waitFor(() -> ObjectMap.getInstance().get("spport_qrcode") != null, 10000);
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
+		remotesHeld();
 		ds.onClickSoundlightEdit(null);
 		assertEquals(app.getString(R.string.no_soundlight_connect), lastToast());
 
@@ -418,6 +456,7 @@ public class SecurityTest extends AppHost {
 		DeviceSecurityActivity again = sensor(main, "Door sensor");
 		waitFor(() -> app.getString(R.string.soundlight_tatol).replace("X", "2")
 				.equals(text(again, R.id.text_pagestylesafe_soundlight_total)), 10000);
+		remotesHeld();
 		again.onClickSoundlightEdit(null);
 		ConfigSoundlightActivity cs = next(ConfigSoundlightActivity.class, 5000);
 		ListView l = cs.findViewById(R.id.listview_config_soundlight_list);
