@@ -633,11 +633,24 @@ final class DeviceServer implements Closeable {
 			int kid = in.readInt(), lid = r.u16(), rep = r.u8(), n = r.u8();
 			Remote x = m.remotes.get(lid);
 			w.i(x == null ? NOT_FOUND : 0).i(kid).s(lid).b(rep).b(n);
+			Map<Integer, Integer> sent = new HashMap<>();
 			for (int i = 0; i < n; i++) {
 				int id = r.u16(), v = r.u16();
 				w.s(id).s(v);
-				if (x != null)
-					x.states.put(id, v);
+				sent.put(id, v);
+			}
+			if (x != null) {
+				x.states.putAll(sent);
+				x.lastKey = kid;
+				// What the appliance does: an RF curtain runs to open (key 1) or closed (key 2); a way
+				// switched by state 11 (keys 1.. or 51..) turns its bit of the lamp states (12) on or off.
+				if (x.devType == 152 && (kid == 1 || kid == 2))
+					x.states.put(12, kid == 1 ? 100 : 0);
+				int bit = kid >= 51 ? kid - 51 : kid - 1;
+				if (sent.containsKey(11) && bit >= 0 && bit < 16) {
+					int lamps = x.states.getOrDefault(12, 0);
+					x.states.put(12, sent.get(11) != 0 ? lamps | 1 << bit : lamps & ~(1 << bit));
+				}
 			}
 			r.reply(136, w);
 			return;

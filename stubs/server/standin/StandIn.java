@@ -214,6 +214,8 @@ public final class StandIn {
 
 	public static final class Remote {
 		public int localId, devType, areaId, ability, irId, factoryId, stamp, irAddr, alarmFlag, pulse = 1;
+		/** The key the gateway last sent for this appliance (CmdRemoteCtrl). */
+		public int lastKey;
 		public long bindSn;
 		public String name = "", model = "";
 		public boolean soundSwitch;

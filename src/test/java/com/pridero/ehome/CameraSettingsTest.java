@@ -1,0 +1,65 @@
+package com.pridero.ehome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** C19, C20: a camera's recording timers and motion settings, from its long-press menu on the device tab. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraSettingsTest extends AppHost {
+	static final long CAM = 100000000002L;
+
+	/** Long-presses the camera's tile and picks the menu entry labelled item. */
+	void cameraMenu(int item) {
+		si.device(CAM).module(101).flag |= 4;
+		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
+		DeviceControlsTest.longTap(dev, "Hall camera");
+		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
+		shadowOf(menu).clickOnItem(items.indexOf(dev.getString(item)));
+	}
+
+	@Test
+	public void recordingTimerIsAddedToTheCamera() {
+		cameraMenu(R.string.rec_timer_set);
+		RecTimerListActivity t = next(RecTimerListActivity.class, 5000);
+		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 5000);
+		t.onClickSave(null);
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.edt_rectimer_name)).setText("Night");
+		((EditText) d.findViewById(R.id.edt_rectimer_duration)).setText("90");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> si.device(CAM).recTimers.size() == 1, 5000);
+		ListView l = t.findViewById(R.id.listview_pagestyle2list_list);
+		waitFor(() -> l.getAdapter().getCount() == 1, 5000);
+	}
+
+	@Test
+	public void motionAlarmTextAndNumbersAreSaved() {
+		si.device(CAM).alarmMsg = "Motion at home";
+		cameraMenu(R.string.motion_detection_setting);
+		VideoSensitActivity v = next(VideoSensitActivity.class, 5000);
+		EditText msg = v.findViewById(R.id.edt_viede_sensit_msg);
+		waitFor(() -> msg.getText().toString().equals("Motion at home"), 5000);
+		msg.setText("Someone moved");
+		type(v, R.id.edt_viede_sensit_phone, "13800000001,13800000002");
+		v.onClickSave(null);
+		waitFor(v::isFinishing, 5000);
+		assertEquals("Someone moved", si.device(CAM).alarmMsg);
+		assertEquals(Arrays.asList("13800000001", "13800000002"), si.device(CAM).alarmPhones);
+	}
+}

@@ -1,0 +1,245 @@
+package com.pridero.ehome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** C6-C13: the device controls, each opened from its tile on the device tab. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceControlsTest extends AppHost {
+
+	/** The device tab as MyTabHost sets it up (the host runs the tab's activity). */
+	static DeviceActivity deviceTab(MyTabHost main) {
+		TabHost th = main.findViewById(android.R.id.tabhost);
+		Intent i = shadowOf(shadowOf(th).getSpecByTag("device_tab")).getContentAsIntent();
+		return Robolectric.buildActivity(DeviceActivity.class, i).setup().get();
+	}
+
+	/** Taps the tile titled title once the device list shows it. */
+	static void tap(DeviceActivity dev, String title) {
+		View v = tile(dev, title);
+		// A user's taps are seconds apart, but the tiles' double-tap guard keeps its last tap in a
+		// static field that outlives a test while the looper's clock starts again with each test.
+		try {
+			java.lang.reflect.Field last = com.pridero.ehome.utils.MyUtils.class.getDeclaredField("lastClickTime");
+			last.setAccessible(true);
+			last.setLong(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		v.performClick();
+	}
+
+	static void longTap(DeviceActivity dev, String title) {
+		tile(dev, title).performLongClick();
+	}
+
+	static View tile(DeviceActivity dev, String title) {
+		GridView g = dev.findViewById(R.id.GridView_pagestyle_list);
+		int[] at = { -1 };
+		waitFor(() -> {
+			for (int i = 0; i < g.getAdapter().getCount(); i++)
+				if (title.equals(((Map<?, ?>) g.getAdapter().getItem(i)).get("title")))
+					at[0] = i;
+			return at[0] >= 0;
+		}, 15000);
+		return g.getAdapter().getView(at[0], null, g).findViewById(R.id.RelativeLayout_menustyle_img);
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void plugSwitchesAndShowsItsState() {
+		si.device(100000000003L).plug = 1;
+		tap(deviceTab(login("100000000001", "123456")), "Desk plug");
+		PlugActivity plug = next(PlugActivity.class, 5000);
+		String on = plug.getString(R.string.switch_plug_on), off = plug.getString(R.string.switch_plug_off);
+		waitFor(() -> text(plug, R.id.text_plug_switchDesp).equals(on), 5000);
+		plug.onClickSwitch(null);
+		waitFor(() -> text(plug, R.id.text_plug_switchDesp).equals(off), 5000);
+		assertEquals(0, si.device(100000000003L).plug);
+		assertTrue(text(plug, R.id.total_elec_number).endsWith("kWh"));
+	}
+
+	/** An appliance on the gateway: states as id, value pairs. */
+	StandIn.Remote remote(int localId, int type, String name, int... states) {
+		StandIn.Remote r = new StandIn.Remote();
+		r.localId = localId;
+		r.devType = type;
+		r.name = name;
+		for (int i = 0; i + 1 < states.length; i += 2)
+			r.states.put(states[i], states[i + 1]);
+		si.device(GW).remotes.put(localId, r);
+		return r;
+	}
+
+	/** A key of r, learned (with a code) or only named. */
+	static void key(StandIn.Remote r, int id, String name, boolean learned) {
+		StandIn.Key k = new StandIn.Key();
+		k.id = id;
+		k.name = name;
+		k.valid = learned;
+		k.code = learned ? new byte[] { 1, 2, (byte) id } : null;
+		r.keys.put(id, k);
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	static void yes() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** The way cell at pos of a light/socket page, once its label reads label. */
+	static View way(android.app.Activity a, int grid, int cell, int label, int pos, String text) {
+		GridView g = a.findViewById(grid);
+		View[] v = { null };
+		waitFor(() -> {
+			v[0] = g.getAdapter().getView(pos, null, g);
+			return text.equals(((TextView) v[0].findViewById(label)).getText().toString());
+		}, 5000);
+		return v[0].findViewById(cell);
+	}
+
+	static View socketWay(android.app.Activity a, int pos, String text) {
+		return way(a, R.id.GridView_controllight_ways, R.id.relativeLayout_controllerlight_lightstyle,
+				R.id.text_controllerlight_light, pos, text);
+	}
+
+	@Test
+	public void socketWaysAreSwitchedRenamedAndLearned() {
+		StandIn.Remote s = remote(7, 132, "Socket", 16, 2);
+		key(s, 1, "Fan", true);
+		key(s, 101, "all on", true);
+		key(s, 102, "all off", true);
+		tap(deviceTab(login("100000000001", "123456")), "Socket");
+		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
+		socketWay(p, 0, "Fan").performClick();
+		waitFor(() -> s.lastKey == 1, 5000);
+		p.onClickAllOpen(null);
+		waitFor(() -> s.lastKey == 101, 5000);
+		p.onClickAllClose(null);
+		waitFor(() -> s.lastKey == 102, 5000);
+
+		socketWay(p, 0, "Fan").performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		((EditText) dialog().findViewById(R.id.edt_device_nickname)).setText("Heater");
+		yes();
+		waitFor(() -> s.keys.get(1).name.equals("Heater"), 5000);
+
+		socketWay(p, 1, "2" + p.getString(R.string.way_switch)).performClick();
+		yes();
+		LearnGuideActivity learn = next(LearnGuideActivity.class, 5000);
+		assertEquals(132, learn.getIntent().getIntExtra("type", 0));
+		assertEquals(2, learn.getIntent().getIntExtra("key_id", 0));
+		waitFor(() -> s.keys.containsKey(2), 5000);
+		assertTrue(!s.keys.get(2).valid);
+	}
+
+	@Test
+	public void lightWayIsSwitchedAndItsStateShown() {
+		StandIn.Remote l = si.device(GW).remotes.get(1);
+		l.states.put(16, 2);
+		l.states.put(12, 1);
+		key(l, 1, "Desk", true);
+		key(l, 2, "Ceiling", true);
+		tap(deviceTab(login("100000000001", "123456")), "Living room light");
+		DeviceRFLightControlActivity p = next(DeviceRFLightControlActivity.class, 5000);
+		GridView g = p.findViewById(R.id.GridView_controllight_ways);
+		socketWay(p, 1, "Ceiling").performClick();
+		waitFor(() -> l.lastKey == 2 && l.states.get(12) == 3, 5000);
+		l.states.put(12, 2);
+		waitFor(() -> (Integer) ((Map<?, ?>) g.getAdapter().getItem(0)).get("isOn") == 0
+				&& (Integer) ((Map<?, ?>) g.getAdapter().getItem(1)).get("isOn") == 1, 8000);
+	}
+
+	@Test
+	public void curtainKeysAreSentAndAMissingOneLearned() {
+		StandIn.Remote c = remote(8, 129, "Curtain", 16, 1);
+		key(c, 1, "open", true);
+		key(c, 2, "close", true);
+		tap(deviceTab(login("100000000001", "123456")), "Curtain");
+		DeviceCurtainControlActivity p = next(DeviceCurtainControlActivity.class, 5000);
+		waitFor(() -> true, 1000);
+		p.onClickOpen(null);
+		waitFor(() -> c.lastKey == 1, 5000);
+		p.onClickClose(null);
+		waitFor(() -> c.lastKey == 2, 5000);
+		p.onClickStop(null);
+		yes();
+		LearnGuideActivity learn = next(LearnGuideActivity.class, 5000);
+		assertEquals(129, learn.getIntent().getIntExtra("type", 0));
+		assertEquals(3, learn.getIntent().getIntExtra("key_id", 0));
+		waitFor(() -> c.keys.containsKey(3), 5000);
+	}
+
+	@Test
+	public void rfCurtainOpensAndCloses() {
+		StandIn.Remote c = remote(9, 152, "Blind", 16, 1, 12, 0, 15, 20);
+		tap(deviceTab(login("100000000001", "123456")), "Blind");
+		DeviceRFCurtainControlActivity p = next(DeviceRFCurtainControlActivity.class, 5000);
+		waitFor(() -> true, 1500);
+		p.onClickOpen(null);
+		waitFor(() -> c.states.get(12) == 100, 5000);
+		long until = System.currentTimeMillis() + 4000;
+		waitFor(() -> System.currentTimeMillis() > until, 6000);
+		assertTrue(String.valueOf(lastToast()), lastToast() == null || !lastToast().contains("失败"));
+		p.onClickClose(null);
+		waitFor(() -> c.states.get(12) == 0, 5000);
+	}
+
+	static View diyKey(android.app.Activity a, int pos, String text) {
+		return way(a, R.id.GridView_control_diy, R.id.RelativeLayout_diybtn, R.id.text_diybtn_desp, pos, text);
+	}
+
+	@Test
+	public void sceneBoardAndSoundLightKeys() {
+		StandIn.Remote board = remote(10, 136, "Board", 16, 1);
+		key(board, 1, "Home\t回家", true);
+		StandIn.Remote siren = remote(11, 135, "Siren", 16, 1);
+		key(siren, 1, "Alarm", true);
+		DeviceActivity dev = deviceTab(login("100000000001", "123456"));
+		tap(dev, "Board");
+		DeviceDIY2ControlActivity b = next(DeviceDIY2ControlActivity.class, 5000);
+		assertEquals(View.INVISIBLE, b.findViewById(R.id.btn_control_diy_add).getVisibility());
+		diyKey(b, 0, "Home").performClick();
+		waitFor(() -> board.lastKey == 1, 5000);
+		diyKey(b, 0, "Home").performLongClick();
+		assertEquals(1, shadowOf(dialog()).getItems().length);
+		b.finish();
+
+		tap(dev, "Siren");
+		DeviceDIY2ControlActivity s = next(DeviceDIY2ControlActivity.class, 5000);
+		diyKey(s, 0, "Alarm").performLongClick();
+		shadowOf(dialog()).clickOnItem(0);
+		((EditText) dialog().findViewById(R.id.edt_device_nickname)).setText("Chime");
+		yes();
+		waitFor(() -> siren.keys.get(1).name.equals("Chime"), 5000);
+	}
+}
