@@ -65,7 +65,8 @@ public class BelterMemberEditActivity extends MyActivity {
 			AlertToast.showAlert(this, getString(R.string.belter_name_empty));
 			return;
 		}
-		if (name.getBytes(StandardCharsets.UTF_8).length > 16) {
+		// The member list (CmdFmQ) keeps at most 15 bytes of the 16-byte name field.
+		if (name.getBytes(StandardCharsets.UTF_8).length > 15) {
 			AlertToast.showAlert(this, getString(R.string.too_long));
 			return;
 		}

@@ -4,31 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.StandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** C19, C20: a camera's recording timers and motion settings, from its long-press menu on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest extends AppHost {
+	@BeforeClass
+	public static void freshStandIn() {
+		StandIn.stop();
+	}
+
+	@After
+	public void dropStandIn() {
+		StandIn.stop();
+	}
+
 	static final long CAM = 100000000002L;
 
 	/** Long-presses the camera's tile and picks the menu entry labelled item. */
-	void cameraMenu(int item) {
+	DeviceActivity cameraMenu(int item) {
 		si.device(CAM).module(101).flag |= 4;
 		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
+		cameraMenu(dev, item);
+		return dev;
+	}
+
+	static void cameraMenu(DeviceActivity dev, int item) {
 		DeviceControlsTest.longTap(dev, "Hall camera");
-		AlertDialog menu = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog menu = DeviceControlsTest.dialog();
 		List<CharSequence> items = Arrays.asList(shadowOf(menu).getItems());
 		shadowOf(menu).clickOnItem(items.indexOf(dev.getString(item)));
 	}
@@ -39,10 +56,10 @@ public class CameraSettingsTest extends AppHost {
 		RecTimerListActivity t = next(RecTimerListActivity.class, 5000);
 		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 5000);
 		t.onClickSave(null);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog d = DeviceControlsTest.dialog();
 		((EditText) d.findViewById(R.id.edt_rectimer_name)).setText("Night");
 		((EditText) d.findViewById(R.id.edt_rectimer_duration)).setText("90");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DeviceControlsTest.yes();
 		waitFor(() -> si.device(CAM).recTimers.size() == 1, 5000);
 		ListView l = t.findViewById(R.id.listview_pagestyle2list_list);
 		waitFor(() -> l.getAdapter().getCount() == 1, 5000);
@@ -61,5 +78,33 @@ public class CameraSettingsTest extends AppHost {
 		waitFor(v::isFinishing, 5000);
 		assertEquals("Someone moved", si.device(CAM).alarmMsg);
 		assertEquals(Arrays.asList("13800000001", "13800000002"), si.device(CAM).alarmPhones);
+	}
+
+	@Test
+	public void badTimersAndAlarmNumbersAreRefused() {
+		DeviceActivity dev = cameraMenu(R.string.rec_timer_set);
+		RecTimerListActivity t = next(RecTimerListActivity.class, 5000);
+		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 5000);
+		String[] names = { "", "Night", "Night" }, minutes = { "30", "0", "1441" };
+		int[] errs = { R.string.info_008_timer_no_name, R.string.timer_desp_least_1min, R.string.timer_desp_most_24hours };
+		for (int i = 0; i < errs.length; i++) {
+			t.onClickSave(null);
+			AlertDialog d = DeviceControlsTest.dialog();
+			((EditText) d.findViewById(R.id.edt_rectimer_name)).setText(names[i]);
+			((EditText) d.findViewById(R.id.edt_rectimer_duration)).setText(minutes[i]);
+			DeviceControlsTest.yes();
+			assertEquals(t.getString(errs[i]), lastToast());
+		}
+		t.finish();
+
+		cameraMenu(dev, R.string.motion_detection_setting);
+		VideoSensitActivity v = next(VideoSensitActivity.class, 5000);
+		type(v, R.id.edt_viede_sensit_phone, "13800000001,1380000000200000");
+		v.onClickSave(null);
+		assertEquals(v.getString(R.string.video_sensit_phone_err), lastToast());
+		waitFor(() -> true, 1000);
+		assertTrue(si.device(CAM).recTimers.isEmpty());
+		assertTrue(si.device(CAM).alarmPhones.isEmpty());
+		assertTrue(!v.isFinishing());
 	}
 }

@@ -16,10 +16,11 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,17 @@ import org.robolectric.RobolectricTestRunner;
 /** C6-C13: the device controls, each opened from its tile on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlsTest extends AppHost {
+	/** The stand-in outlives a test, and these tests change its data: each starts it afresh from the data file. */
+	@BeforeClass
+	public static void freshStandIn() {
+		StandIn.stop();
+	}
+
+	@After
+	public void dropStandIn() {
+		StandIn.stop();
+	}
+
 
 	/** The device tab as MyTabHost sets it up (the host runs the tab's activity). */
 	static DeviceActivity deviceTab(MyTabHost main) {
@@ -107,8 +119,13 @@ public class DeviceControlsTest extends AppHost {
 		r.keys.put(id, k);
 	}
 
+	/** The alert dialog shown last (not the progress dialog of a running task). */
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (shown.get(i) instanceof AlertDialog)
+				return (AlertDialog) shown.get(i);
+		return null;
 	}
 
 	static void yes() {
@@ -241,5 +258,34 @@ public class DeviceControlsTest extends AppHost {
 		((EditText) dialog().findViewById(R.id.edt_device_nickname)).setText("Chime");
 		yes();
 		waitFor(() -> siren.keys.get(1).name.equals("Chime"), 5000);
+	}
+
+	@Test
+	public void wayRenameRefusesEmptyUnchangedAndSerialLikeNames() {
+		StandIn.Remote s = remote(7, 132, "Socket", 16, 1);
+		key(s, 1, "Fan", true);
+		tap(deviceTab(login("100000000001", "123456")), "Socket");
+		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
+		String[] names = { "", "Fan", "123456789012" };
+		int[] errs = { R.string.device_no_name, R.string.info_samenick, R.string.info_illegal_nick };
+		for (int i = 0; i < errs.length; i++) {
+			socketWay(p, 0, "Fan").performLongClick();
+			shadowOf(dialog()).clickOnItem(0);
+			((EditText) dialog().findViewById(R.id.edt_device_nickname)).setText(names[i]);
+			yes();
+			assertEquals(p.getString(errs[i]), lastToast());
+		}
+		waitFor(() -> true, 1000);
+		assertEquals("Fan", s.keys.get(1).name);
+	}
+
+	@Test
+	public void rfCurtainNotYetCalibratedAsksForCalibration() {
+		StandIn.Remote c = remote(9, 152, "Blind", 16, 1, 12, 255, 15, 20);
+		tap(deviceTab(login("100000000001", "123456")), "Blind");
+		DeviceRFCurtainControlActivity p = next(DeviceRFCurtainControlActivity.class, 5000);
+		waitFor(() -> true, 1500);
+		p.onClickClose(null);
+		waitFor(() -> "请先校验窗帘状态".equals(lastToast()), 5000);
 	}
 }

@@ -4,21 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandIn;
 
 /** C14: the early-education module's child internet: today's use, the rules and a temporary opening. */
 @RunWith(RobolectricTestRunner.class)
 public class EducationTest extends AppHost {
+	@BeforeClass
+	public static void freshStandIn() {
+		StandIn.stop();
+	}
+
+	@After
+	public void dropStandIn() {
+		StandIn.stop();
+	}
+
 
 	EducationListActivity openEducation() {
 		StandIn.Module mo = new StandIn.Module();
@@ -30,7 +40,7 @@ public class EducationTest extends AppHost {
 	}
 
 	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		return DeviceControlsTest.dialog();
 	}
 
 	static void edit(AlertDialog d, int id, String text) {
@@ -52,7 +62,7 @@ public class EducationTest extends AppHost {
 		edit(rules, R.id.edt_edu_workday, "60");
 		edit(rules, R.id.edt_edu_start, "8:00");
 		edit(rules, R.id.edt_edu_end, "20:30");
-		rules.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DeviceControlsTest.yes();
 		waitFor(() -> si.device(GW).gnet.contains("workday-minute 60"), 5000);
 		String g = si.device(GW).gnet;
 		assertTrue(g, g.contains("\nenable\n") && g.contains("permit-time 8 0 to 20 30"));
@@ -61,8 +71,28 @@ public class EducationTest extends AppHost {
 		AlertDialog open = dialog();
 		edit(open, R.id.edt_edu_minute, "30");
 		((CheckBox) open.findViewById(R.id.check_edu_study)).setChecked(true);
-		open.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DeviceControlsTest.yes();
 		waitFor(() -> si.device(GW).remain == 30, 5000);
 		waitFor(() -> edu.getString(R.string.belter_info_config_ok).equals(lastToast()), 5000);
+	}
+
+	@Test
+	public void badRulesAndOpeningsAreRefused() {
+		String rules = si.device(GW).gnet;
+		EducationListActivity edu = openEducation();
+		edu.onClickNetSet(null);
+		waitFor(() -> dialog() != null && dialog().isShowing(), 5000);
+		edit(dialog(), R.id.edt_edu_start, "8:15");
+		edit(dialog(), R.id.edt_edu_end, "20:00");
+		DeviceControlsTest.yes();
+		assertEquals(edu.getString(R.string.edu_time_err), lastToast());
+
+		edu.onClickTempNet(null);
+		edit(dialog(), R.id.edt_edu_minute, "0");
+		DeviceControlsTest.yes();
+		assertEquals(edu.getString(R.string.edu_minute_err), lastToast());
+		waitFor(() -> true, 1000);
+		assertEquals(rules, si.device(GW).gnet);
+		assertEquals(0, si.device(GW).remain);
 	}
 }

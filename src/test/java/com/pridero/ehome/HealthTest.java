@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,16 +12,28 @@ import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
 /** K1-K5: family members and their measurements, from the health module on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest extends AppHost {
+	@BeforeClass
+	public static void freshStandIn() {
+		StandIn.stop();
+	}
+
+	@After
+	public void dropStandIn() {
+		StandIn.stop();
+	}
+
 
 	/** A member as the scale keeps it (the CmdFmQ record). */
 	static byte[] member(int id, String name, int year, int month, int height, int weightTenths, boolean current) {
@@ -62,7 +73,7 @@ public class HealthTest extends AppHost {
 	}
 
 	static void clickItem(int which) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		AlertDialog d = DeviceControlsTest.dialog();
 		org.robolectric.Shadows.shadowOf(d).clickOnItem(which);
 	}
 
@@ -141,8 +152,49 @@ public class HealthTest extends AppHost {
 		String newest = ((TextView) row(l, 0).findViewById(R.id.text_belter_datalist_values)).getText().toString();
 		assertTrue(newest, newest.contains("72"));
 		l.getOnItemLongClickListener().onItemLongClick(l, row(l, 0), 0, 0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		DeviceControlsTest.yes();
 		waitFor(() -> gw.measures.size() == 1 && l.getAdapter().getCount() == 1, 5000);
 		assertFalse(((TextView) row(l, 0).findViewById(R.id.text_belter_datalist_values)).getText().toString().contains("72"));
+	}
+
+	@Test
+	public void memberFormRefusesWhatTheScaleCannotKeep() {
+		HealthListActivity h = openHealth();
+		h.onClickSave(null);
+		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 5000);
+		type(form, R.id.editText_belter_year, "2015");
+		type(form, R.id.editText_belter_month, "7");
+		type(form, R.id.editText_belter_height, "120");
+		type(form, R.id.editText_belter_weight, "25.5");
+		form.onClickSave(null);
+		assertEquals(form.getString(R.string.belter_name_empty), lastToast());
+		type(form, R.id.editText_belter_name, "Grandmother-Anna");
+		form.onClickSave(null);
+		assertEquals(form.getString(R.string.too_long), lastToast());
+		type(form, R.id.editText_belter_name, "Kid");
+		type(form, R.id.editText_belter_month, "13");
+		form.onClickSave(null);
+		assertEquals(form.getString(R.string.belter_info_invalid), lastToast());
+		waitFor(() -> true, 1000);
+		assertFalse(form.isFinishing());
+		assertEquals(2, si.device(GW).members.size());
+	}
+
+	@Test
+	public void listAsksForACurrentMemberAndThenForAFirstOne() {
+		StandIn.Dev gw = si.device(GW);
+		StandIn.Module mo = new StandIn.Module();
+		mo.id = 280;
+		gw.modules.add(mo);
+		gw.members.put(1, member(1, "Mum", 1980, 5, 165, 550, false));
+		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
+		DeviceControlsTest.tap(dev, dev.getString(R.string.belter_device_name));
+		HealthListActivity h = next(HealthListActivity.class, 5000);
+		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_fm_no_next)), 8000);
+		waitFor(() -> list(h).getAdapter() != null && list(h).getAdapter().getCount() == 1, 5000);
+		row(list(h), 0).findViewById(R.id.RelativeLayout_fmlist_style).performLongClick();
+		clickItem(0);
+		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_info_addmember)), 12000);
+		assertTrue(gw.members.isEmpty());
 	}
 }
