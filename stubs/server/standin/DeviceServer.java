@@ -461,7 +461,7 @@ final class DeviceServer implements Closeable {
 				d.recSwitch = sw;
 			w.b(act).b(t.size());
 			if (plug)
-				w.s(0);
+				w.s(next(t.values()));
 			else
 				w.b(d.recSwitch).b(t.isEmpty() ? 0 : t.lastKey()).i(0);
 			w.i(0);

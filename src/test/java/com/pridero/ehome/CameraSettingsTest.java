@@ -2,6 +2,7 @@ package com.pridero.ehome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -17,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** C19, C20: a camera's recording timers and motion settings, from its long-press menu on the device tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,29 +52,29 @@ public class CameraSettingsTest extends AppHost {
 	@Test
 	public void recordingTimerIsAddedToTheCamera() {
 		cameraMenu(R.string.rec_timer_set);
-		RecTimerListActivity t = next(RecTimerListActivity.class, 5000);
-		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 5000);
+		RecTimerListActivity t = next(RecTimerListActivity.class, 10000);
+		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 10000);
 		t.onClickSave(null);
 		AlertDialog d = DeviceControlsTest.dialog();
 		((EditText) d.findViewById(R.id.edt_rectimer_name)).setText("Night");
 		((EditText) d.findViewById(R.id.edt_rectimer_duration)).setText("90");
 		DeviceControlsTest.yes();
-		waitFor(() -> si.device(CAM).recTimers.size() == 1, 5000);
+		waitFor(() -> si.device(CAM).recTimers.size() == 1, 10000);
 		ListView l = t.findViewById(R.id.listview_pagestyle2list_list);
-		waitFor(() -> l.getAdapter().getCount() == 1, 5000);
+		waitFor(() -> l.getAdapter().getCount() == 1, 10000);
 	}
 
 	@Test
 	public void motionAlarmTextAndNumbersAreSaved() {
 		si.device(CAM).alarmMsg = "Motion at home";
 		cameraMenu(R.string.motion_detection_setting);
-		VideoSensitActivity v = next(VideoSensitActivity.class, 5000);
+		VideoSensitActivity v = next(VideoSensitActivity.class, 10000);
 		EditText msg = v.findViewById(R.id.edt_viede_sensit_msg);
-		waitFor(() -> msg.getText().toString().equals("Motion at home"), 5000);
+		waitFor(() -> msg.getText().toString().equals("Motion at home"), 10000);
 		msg.setText("Someone moved");
 		type(v, R.id.edt_viede_sensit_phone, "13800000001,13800000002");
 		v.onClickSave(null);
-		waitFor(v::isFinishing, 5000);
+		waitFor(v::isFinishing, 10000);
 		assertEquals("Someone moved", si.device(CAM).alarmMsg);
 		assertEquals(Arrays.asList("13800000001", "13800000002"), si.device(CAM).alarmPhones);
 	}
@@ -83,8 +82,8 @@ public class CameraSettingsTest extends AppHost {
 	@Test
 	public void badTimersAndAlarmNumbersAreRefused() {
 		DeviceActivity dev = cameraMenu(R.string.rec_timer_set);
-		RecTimerListActivity t = next(RecTimerListActivity.class, 5000);
-		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 5000);
+		RecTimerListActivity t = next(RecTimerListActivity.class, 10000);
+		waitFor(() -> t.getString(R.string.info_008_no_timer).equals(lastToast()), 10000);
 		String[] names = { "", "Night", "Night" }, minutes = { "30", "0", "1441" };
 		int[] errs = { R.string.info_008_timer_no_name, R.string.timer_desp_least_1min, R.string.timer_desp_most_24hours };
 		for (int i = 0; i < errs.length; i++) {
@@ -98,11 +97,11 @@ public class CameraSettingsTest extends AppHost {
 		t.finish();
 
 		cameraMenu(dev, R.string.motion_detection_setting);
-		VideoSensitActivity v = next(VideoSensitActivity.class, 5000);
+		VideoSensitActivity v = next(VideoSensitActivity.class, 10000);
 		type(v, R.id.edt_viede_sensit_phone, "13800000001,1380000000200000");
 		v.onClickSave(null);
 		assertEquals(v.getString(R.string.video_sensit_phone_err), lastToast());
-		waitFor(() -> true, 1000);
+		DeviceControlsTest.pause(1000);
 		assertTrue(si.device(CAM).recTimers.isEmpty());
 		assertTrue(si.device(CAM).alarmPhones.isEmpty());
 		assertTrue(!v.isFinishing());

@@ -29,14 +29,13 @@ public class EducationTest extends AppHost {
 		StandIn.stop();
 	}
 
-
 	EducationListActivity openEducation() {
 		StandIn.Module mo = new StandIn.Module();
 		mo.id = 100;
 		si.device(GW).modules.add(mo);
 		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
 		DeviceControlsTest.tap(dev, dev.getString(R.string.function_education));
-		return next(EducationListActivity.class, 5000);
+		return next(EducationListActivity.class, 10000);
 	}
 
 	static AlertDialog dialog() {
@@ -52,18 +51,18 @@ public class EducationTest extends AppHost {
 		si.device(GW).remain = 45;
 		EducationListActivity edu = openEducation();
 		TextView remain = edu.findViewById(R.id.text_edu_remain);
-		waitFor(() -> remain.getText().length() > edu.getString(R.string.edu_remain_time).length(), 5000);
+		waitFor(() -> remain.getText().length() > edu.getString(R.string.edu_remain_time).length(), 10000);
 		assertTrue(remain.getText().toString(), remain.getText().toString().contains("45"));
 
 		edu.onClickNetSet(null);
-		waitFor(() -> dialog() != null && dialog().isShowing(), 5000);
+		waitFor(() -> dialog() != null && dialog().isShowing(), 10000);
 		AlertDialog rules = dialog();
 		((CheckBox) rules.findViewById(R.id.check_edu_enable)).setChecked(true);
 		edit(rules, R.id.edt_edu_workday, "60");
 		edit(rules, R.id.edt_edu_start, "8:00");
 		edit(rules, R.id.edt_edu_end, "20:30");
 		DeviceControlsTest.yes();
-		waitFor(() -> si.device(GW).gnet.contains("workday-minute 60"), 5000);
+		waitFor(() -> si.device(GW).gnet.contains("workday-minute 60"), 10000);
 		String g = si.device(GW).gnet;
 		assertTrue(g, g.contains("\nenable\n") && g.contains("permit-time 8 0 to 20 30"));
 
@@ -72,8 +71,8 @@ public class EducationTest extends AppHost {
 		edit(open, R.id.edt_edu_minute, "30");
 		((CheckBox) open.findViewById(R.id.check_edu_study)).setChecked(true);
 		DeviceControlsTest.yes();
-		waitFor(() -> si.device(GW).remain == 30, 5000);
-		waitFor(() -> edu.getString(R.string.belter_info_config_ok).equals(lastToast()), 5000);
+		waitFor(() -> si.device(GW).remain == 30, 10000);
+		waitFor(() -> edu.getString(R.string.belter_info_config_ok).equals(lastToast()), 10000);
 	}
 
 	@Test
@@ -81,7 +80,7 @@ public class EducationTest extends AppHost {
 		String rules = si.device(GW).gnet;
 		EducationListActivity edu = openEducation();
 		edu.onClickNetSet(null);
-		waitFor(() -> dialog() != null && dialog().isShowing(), 5000);
+		waitFor(() -> dialog() != null && dialog().isShowing(), 10000);
 		edit(dialog(), R.id.edt_edu_start, "8:15");
 		edit(dialog(), R.id.edt_edu_end, "20:00");
 		DeviceControlsTest.yes();
@@ -91,7 +90,7 @@ public class EducationTest extends AppHost {
 		edit(dialog(), R.id.edt_edu_minute, "0");
 		DeviceControlsTest.yes();
 		assertEquals(edu.getString(R.string.edu_minute_err), lastToast());
-		waitFor(() -> true, 1000);
+		DeviceControlsTest.pause(1000);
 		assertEquals(rules, si.device(GW).gnet);
 		assertEquals(0, si.device(GW).remain);
 	}

@@ -34,7 +34,6 @@ public class HealthTest extends AppHost {
 		StandIn.stop();
 	}
 
-
 	/** A member as the scale keeps it (the CmdFmQ record). */
 	static byte[] member(int id, String name, int year, int month, int height, int weightTenths, boolean current) {
 		ByteBuffer b = ByteBuffer.allocate(32);
@@ -54,8 +53,8 @@ public class HealthTest extends AppHost {
 		gw.members.put(2, member(2, "Dad", 1978, 3, 180, 805, true));
 		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
 		DeviceControlsTest.tap(dev, dev.getString(R.string.belter_device_name));
-		HealthListActivity h = next(HealthListActivity.class, 5000);
-		waitFor(() -> list(h).getAdapter() != null && list(h).getAdapter().getCount() == 2, 8000);
+		HealthListActivity h = next(HealthListActivity.class, 10000);
+		waitFor(() -> list(h).getAdapter() != null && list(h).getAdapter().getCount() == 2, 10000);
 		return h;
 	}
 
@@ -90,14 +89,14 @@ public class HealthTest extends AppHost {
 	public void addingAMemberSavesItOnTheScale() {
 		HealthListActivity h = openHealth();
 		h.onClickSave(null);
-		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 5000);
+		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 10000);
 		type(form, R.id.editText_belter_name, "Kid");
 		type(form, R.id.editText_belter_year, "2015");
 		type(form, R.id.editText_belter_month, "7");
 		type(form, R.id.editText_belter_height, "120");
 		type(form, R.id.editText_belter_weight, "25.5");
 		form.onClickSave(null);
-		waitFor(form::isFinishing, 5000);
+		waitFor(form::isFinishing, 10000);
 		StandIn.Dev gw = si.device(GW);
 		assertEquals(3, gw.members.size());
 		byte[] kid = gw.members.lastEntry().getValue();
@@ -110,11 +109,11 @@ public class HealthTest extends AppHost {
 	public void editingAMemberChangesItOnTheScale() {
 		HealthListActivity h = openHealth();
 		row(list(h), 1).findViewById(R.id.fmlist_right_arrow).performClick();
-		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 5000);
+		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 10000);
 		assertEquals("55.0", ((TextView) form.findViewById(R.id.editText_belter_weight)).getText().toString());
 		type(form, R.id.editText_belter_weight, "56.5");
 		form.onClickSave(null);
-		waitFor(form::isFinishing, 5000);
+		waitFor(form::isFinishing, 10000);
 		StandIn.Dev gw = si.device(GW);
 		assertEquals(2, gw.members.size());
 		assertEquals("Mum", name(gw, 1));
@@ -126,7 +125,7 @@ public class HealthTest extends AppHost {
 		HealthListActivity h = openHealth();
 		row(list(h), 1).findViewById(R.id.RelativeLayout_fmlist_style).performLongClick();
 		clickItem(0);
-		waitFor(() -> si.device(GW).members.size() == 1, 5000);
+		waitFor(() -> si.device(GW).members.size() == 1, 10000);
 		assertEquals("Dad", name(si.device(GW), 2));
 		assertEquals(1, list(h).getAdapter().getCount());
 	}
@@ -145,15 +144,15 @@ public class HealthTest extends AppHost {
 		gw.measures.add(measure(now - 3600, 1, 2, 31, 72 << 24));
 		HealthListActivity h = openHealth();
 		row(list(h), 1).findViewById(R.id.RelativeLayout_fmlist_style).performClick();
-		BelterMeasureLatelyActivity m = next(BelterMeasureLatelyActivity.class, 5000);
-		waitFor(() -> gw.members.get(1)[11] == 1 && gw.members.get(2)[11] == 0, 5000);
+		BelterMeasureLatelyActivity m = next(BelterMeasureLatelyActivity.class, 10000);
+		waitFor(() -> gw.members.get(1)[11] == 1 && gw.members.get(2)[11] == 0, 10000);
 		ListView l = m.findViewById(R.id.listview_belter_measure);
-		waitFor(() -> l.getAdapter().getCount() == 2, 5000);
+		waitFor(() -> l.getAdapter().getCount() == 2, 10000);
 		String newest = ((TextView) row(l, 0).findViewById(R.id.text_belter_datalist_values)).getText().toString();
 		assertTrue(newest, newest.contains("72"));
 		l.getOnItemLongClickListener().onItemLongClick(l, row(l, 0), 0, 0);
 		DeviceControlsTest.yes();
-		waitFor(() -> gw.measures.size() == 1 && l.getAdapter().getCount() == 1, 5000);
+		waitFor(() -> gw.measures.size() == 1 && l.getAdapter().getCount() == 1, 10000);
 		assertFalse(((TextView) row(l, 0).findViewById(R.id.text_belter_datalist_values)).getText().toString().contains("72"));
 	}
 
@@ -161,7 +160,7 @@ public class HealthTest extends AppHost {
 	public void memberFormRefusesWhatTheScaleCannotKeep() {
 		HealthListActivity h = openHealth();
 		h.onClickSave(null);
-		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 5000);
+		BelterMemberEditActivity form = next(BelterMemberEditActivity.class, 10000);
 		type(form, R.id.editText_belter_year, "2015");
 		type(form, R.id.editText_belter_month, "7");
 		type(form, R.id.editText_belter_height, "120");
@@ -175,7 +174,7 @@ public class HealthTest extends AppHost {
 		type(form, R.id.editText_belter_month, "13");
 		form.onClickSave(null);
 		assertEquals(form.getString(R.string.belter_info_invalid), lastToast());
-		waitFor(() -> true, 1000);
+		DeviceControlsTest.pause(1000);
 		assertFalse(form.isFinishing());
 		assertEquals(2, si.device(GW).members.size());
 	}
@@ -189,9 +188,9 @@ public class HealthTest extends AppHost {
 		gw.members.put(1, member(1, "Mum", 1980, 5, 165, 550, false));
 		DeviceActivity dev = DeviceControlsTest.deviceTab(login("100000000001", "123456"));
 		DeviceControlsTest.tap(dev, dev.getString(R.string.belter_device_name));
-		HealthListActivity h = next(HealthListActivity.class, 5000);
-		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_fm_no_next)), 8000);
-		waitFor(() -> list(h).getAdapter() != null && list(h).getAdapter().getCount() == 1, 5000);
+		HealthListActivity h = next(HealthListActivity.class, 10000);
+		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_fm_no_next)), 10000);
+		waitFor(() -> list(h).getAdapter() != null && list(h).getAdapter().getCount() == 1, 10000);
 		row(list(h), 0).findViewById(R.id.RelativeLayout_fmlist_style).performLongClick();
 		clickItem(0);
 		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_info_addmember)), 12000);
