@@ -763,11 +763,12 @@ final class DeviceServer implements Closeable {
 		}
 		case 156: {
 			byte[] b = read(in, 12);
+			// Kept per type (1 image flip, 2 motion detection); a query answers the type it names.
 			if (b[0] == 1) {
-				b = d.sonix.clone();
+				b = d.sonix.getOrDefault(b[1] & 0xff, b).clone();
 				b[0] = 1;
 			} else
-				d.sonix = b;
+				d.sonix.put(b[1] & 0xff, b);
 			r.reply(156, w.raw(b));
 			return;
 		}

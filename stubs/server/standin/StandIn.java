@@ -167,7 +167,9 @@ public final class StandIn {
 		public int lan = -1, lastScene, clockOffset, bindErr, quality;
 		public long started = System.currentTimeMillis();
 		public boolean allowNew;
-		public byte[] sonix = new byte[12], picture;
+		public byte[] picture;
+		/** CmdVideoSonix settings by type. */
+		public final Map<Integer, byte[]> sonix = new TreeMap<>();
 		public final List<Module> modules = new ArrayList<>();
 		public final TreeMap<Integer, Remote> remotes = new TreeMap<>();
 		public final TreeMap<Integer, Area> areas = new TreeMap<>();

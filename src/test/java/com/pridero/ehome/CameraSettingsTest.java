@@ -72,11 +72,17 @@ public class CameraSettingsTest extends AppHost {
 		EditText msg = v.findViewById(R.id.edt_viede_sensit_msg);
 		waitFor(() -> msg.getText().toString().equals("Motion at home"), 10000);
 		msg.setText("Someone moved");
+		((android.widget.CheckBox) v.findViewById(R.id.check_viede_sensit_switch)).setChecked(true);
+		((android.widget.SeekBar) v.findViewById(R.id.seekbar_viede_sensit)).setProgress(5);
 		type(v, R.id.edt_viede_sensit_phone, "13800000001,13800000002");
 		v.onClickSave(null);
 		waitFor(v::isFinishing, 10000);
 		assertEquals("Someone moved", si.device(CAM).alarmMsg);
 		assertEquals(Arrays.asList("13800000001", "13800000002"), si.device(CAM).alarmPhones);
+		waitFor(() -> si.device(CAM).sonix.containsKey(2), 10000);
+		java.nio.ByteBuffer motion = java.nio.ByteBuffer.wrap(si.device(CAM).sonix.get(2));
+		assertEquals(1, motion.get(3));
+		assertEquals(5, motion.getInt(4));
 	}
 
 	@Test
