@@ -48,6 +48,13 @@ public abstract class AppHost {
 	public void stopHost() {
 		TcpSendQueue.getInstance().stopThread();
 		TcpSendQueue.getInstance().clear();
+		try { // packets still queued would go out on the next test's link
+			java.lang.reflect.Field q = TcpSendQueue.class.getDeclaredField("sendQ");
+			q.setAccessible(true);
+			((java.util.Collection<?>) q.get(TcpSendQueue.getInstance())).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 		ScanProtocol.getInstance().stopThread();
 		ObjectMap.getInstance().clear();
 	}
