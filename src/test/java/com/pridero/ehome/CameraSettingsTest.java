@@ -79,8 +79,8 @@ public class CameraSettingsTest extends AppHost {
 		waitFor(v::isFinishing, 10000);
 		assertEquals("Someone moved", si.device(CAM).alarmMsg);
 		assertEquals(Arrays.asList("13800000001", "13800000002"), si.device(CAM).alarmPhones);
-		waitFor(() -> si.device(CAM).sonix.containsKey(2), 10000);
-		java.nio.ByteBuffer motion = java.nio.ByteBuffer.wrap(si.device(CAM).sonix.get(2));
+		waitFor(() -> si.device(CAM).sonix[3] == 1, 10000);
+		java.nio.ByteBuffer motion = java.nio.ByteBuffer.wrap(si.device(CAM).sonix);
 		assertEquals(1, motion.get(3));
 		assertEquals(5, motion.getInt(4));
 	}
