@@ -133,7 +133,7 @@ public class ConfigDeviceActivity extends MyActivity {
     private void ScanDevice() {
         Packet pkt = Packet.clone("CmdDeviceScan", (int) (src_sn + 2), ScanDeviceHandler, true, 3);
         if (pkt != null) {
-            sData = new Bundle();
+            Bundle sData = new Bundle();
             sData.putLong("src_sn", src_sn);
             if (pkt.makeSendBuffer(sData) != 0) {
                 AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), ""));
@@ -227,7 +227,7 @@ public class ConfigDeviceActivity extends MyActivity {
                     break;
                 }
             }
-            sData = new Bundle();
+            Bundle sData = new Bundle();
             sData.putLong("src_sn", src_sn);
             sData.putString("pwd", pwd);
 
@@ -340,7 +340,7 @@ public class ConfigDeviceActivity extends MyActivity {
         Packet pkt = Packet.clone("CmdCfgptSetConfig", (int) (src_sn + 0),
                 DeviceSetConfigHandler);
         if (pkt != null) {
-            sData = new Bundle();
+            Bundle sData = new Bundle();
             sData.putLong("src_sn", src_sn);
             sData.putInt("req_id", 0);
 

@@ -345,7 +345,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                 ScanDeviceHandler);
         if (pkt != null)
         {
-            sData = new Bundle();
+            Bundle sData = new Bundle();
             sData.putLong("src_sn", src_sn);
             if (pkt.makeSendBuffer(sData) == 0)
             {
@@ -364,7 +364,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                 DeviceAuthHandler);
         if (pkt != null)
         {
-            sData = new Bundle();
+            Bundle sData = new Bundle();
             sData.putLong("src_sn", src_sn);
             // *摄像机设备的认证密码
             sData.putString("pwd", pwd);

@@ -1435,7 +1435,7 @@ public class LoginActivity extends MyActivity {
   private void ScanDevice() {
     Packet pkt = Packet.clone("CmdDeviceScan", (int) (src_sn + 2L), ScanDeviceHandler, true, 3);
     if (pkt != null) {
-      sData = new Bundle();
+      Bundle sData = new Bundle();
       sData.putLong("src_sn", src_sn);
       if (pkt.makeSendBuffer(sData) != 0) {
         AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), ""));
@@ -1574,7 +1574,7 @@ public class LoginActivity extends MyActivity {
           break;
         }
       }
-      sData = new Bundle();
+      Bundle sData = new Bundle();
       sData.putLong("src_sn", src_sn);
       sData.putString("pwd", pwd);
       if (LanDev != null) {
@@ -1629,7 +1629,7 @@ public class LoginActivity extends MyActivity {
   private void DeviceSetConfig() {
     Packet pkt = Packet.clone("CmdCfgptSetConfig", (int) src_sn, DeviceSetConfigHandler);
     if (pkt != null) {
-      sData = new Bundle();
+      Bundle sData = new Bundle();
       sData.putLong("src_sn", src_sn);
       sData.putInt("req_id", 0);
       sData.putString("data", getConfigFile(wifi_ssid, wifi_passwd));

@@ -34,6 +34,8 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import com.pridero.ehome.proto.ScanProtocol;
+
 import standin.StandIn;
 
 /** Device configuration (L1-L3): a LAN device's or a camera's Wi-Fi, from the login screen, against the LAN-device stand-in. */
@@ -52,6 +54,10 @@ public class ConfigDeviceTest extends AppHost {
 
 	@After
 	public void resetDevice() {
+		// The app's last tries outlive the answer a test waits for and would set the device again after the reset:
+		// let them end and its sender stop first.
+		settled();
+		ScanProtocol.getInstance().stopThread();
 		synchronized (si) {
 			dev.lan = 0;
 			dev.md5 = md5;
@@ -81,6 +87,20 @@ public class ConfigDeviceTest extends AppHost {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return cond.getAsBoolean();
 		}, ms);
+	}
+
+	/**
+	 * Waits until no worker thread of the app's screens runs, as a person reading a prompt would: the app sends each
+	 * try three times 100 ms apart and its timer looks every 500 ms, so a password confirmed sooner would get a late
+	 * refusal of the last one and leave the old timer running.
+	 */
+	void settled() {
+		run(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> {
+			for (Class<?> c = t.getClass(); c != null; c = c.getEnclosingClass())
+				if (Activity.class.isAssignableFrom(c))
+					return true;
+			return false;
+		}), 15000);
 	}
 
 	static AlertDialog dialog() {
@@ -139,8 +159,10 @@ public class ConfigDeviceTest extends AppHost {
 		assertEquals(app.getString(R.string.default_device_pwd_error),
 				((TextView) dialog().findViewById(R.id.text_device_chgnick)).getText());
 		AlertDialog first = dialog();
+		settled();
 		answer(R.id.edt_device_nickname, "000000");
 		run(() -> dialog() != first && app.getString(R.string.device_pwd_err).equals(lastToast()), 10000);
+		settled();
 		answer(R.id.edt_device_nickname, "654321");
 		run(() -> app.getString(R.string.configure_completed).equals(lastToast()), 15000);
 		assertEquals(1, dev.lan);
