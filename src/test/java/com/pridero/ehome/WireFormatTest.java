@@ -71,17 +71,19 @@ public class WireFormatTest {
 		Thread peer = new Thread(() -> {
 			try (Socket s = server.accept()) {
 				DataInputStream in = new DataInputStream(s.getInputStream());
-				r.version = DsProtocol.getInstance().getVersion(in.readByte());
-				r.role = in.readByte();
-				r.cmd = in.readShort();
-				r.paramlen = in.readInt();
-				r.handle = in.readInt();
-				if (r.version == 2) {
-					r.flag = in.readInt();
-					r.sn = in.readLong();
-				}
-				r.body = new byte[r.paramlen];
-				in.readFully(r.body);
+				do { // a packet another test left queued may go out first
+					r.version = DsProtocol.getInstance().getVersion(in.readByte());
+					r.role = in.readByte();
+					r.cmd = in.readShort();
+					r.paramlen = in.readInt();
+					r.handle = in.readInt();
+					if (r.version == 2) {
+						r.flag = in.readInt();
+						r.sn = in.readLong();
+					}
+					r.body = new byte[r.paramlen];
+					in.readFully(r.body);
+				} while (r.handle != pkt.getHandle());
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(b);
 				out.writeByte(1);
