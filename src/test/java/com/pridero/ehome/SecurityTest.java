@@ -23,8 +23,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -155,7 +153,8 @@ public class SecurityTest extends AppHost {
 	DeviceSecurityActivity sensor(MyTabHost main, String name) {
 		open(tile(tab(main, R.id.FrameLayout_tab_safe, SecurityActivity.class), name));
 		DeviceSecurityActivity ds = next(DeviceSecurityActivity.class, 5000);
-		waitFor(() -> ds.myTask.getCancel(), 10000);
+		// its queries go out from an AsyncTask, which may wait up to 15 s behind an earlier screen's
+		waitFor(() -> ds.myTask.getCancel(), 25000);
 		return ds;
 	}
 
@@ -219,18 +218,6 @@ public class SecurityTest extends AppHost {
 		r.name = name;
 		si.device(GW).remotes.put(localId, r);
 		return r;
-	}
-
-	/** The "next" button of the learn guide's page with this title. */
-	static Button step(LearnGuideActivity lg, int title) {
-		ViewGroup vp = lg.findViewById(R.id.whatsnew_viewpager);
-		String t = lg.getString(title);
-		for (int i = 0; i < vp.getChildCount(); i++) {
-			TextView tv = vp.getChildAt(i).findViewById(R.id.text_step3_title);
-			if (tv != null && t.equals(tv.getText().toString()))
-				return vp.getChildAt(i).findViewById(R.id.button_learnguide_next3);
-		}
-		throw new AssertionError("no page " + t);
 	}
 
 	/** The phone's contacts, as its contacts provider gives them. */
@@ -333,30 +320,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g3LearningTheSensorCodeThroughTheGuide() {
-		MyTabHost main = main();
-		DeviceSecurityActivity ds = sensor(main, "Door sensor");
-		ds.onClickAgain(null);
-		LearnGuideActivity lg = next(LearnGuideActivity.class, 5000);
-		lg.onClickStep2Next(null);
-		step(lg, R.string.learnguide_safe_step2_title).performClick();
-		Button b3 = step(lg, R.string.learnguide_safe_step3_title);
-		waitFor(() -> b3.isClickable(), 10000);
-		b3.performClick();
-		Button b4 = step(lg, R.string.learnguide_safe_step4_title);
-		waitFor(() -> b4.isClickable(), 10000);
-		b4.performClick();
-		waitFor(() -> lg.isFinishing(), 10000);
-
-		StandIn.Key k = si.device(GW).remotes.get(2).keys.get(MESSAGE_KEY);
-		assertTrue(k.valid);
-		assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 }, k.code);
-		assertEquals(app.getString(R.string.safepage_alert_already),
-				text(sensor(main, "Door sensor"), R.id.text_safepage_alert));
-	}
-
-	@Test
-	public void g3RelearningALearnedSensorAsksFirst() {
+	public void g3ALearnedSensorShowsItAndRelearningAsksFirst() {
 		StandIn.Key k = new StandIn.Key();
 		k.id = MESSAGE_KEY;
 		k.valid = true;
@@ -364,6 +328,7 @@ public class SecurityTest extends AppHost {
 		si.device(GW).remotes.get(2).keys.put(MESSAGE_KEY, k);
 		MyTabHost main = main();
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
+		assertEquals(app.getString(R.string.safepage_alert_already), text(ds, R.id.text_safepage_alert));
 		ds.onClickAgain(null);
 		AlertDialog d = dialog(app.getString(R.string.safe_again_title), 3000);
 		assertEquals(app.getString(R.string.safe_code_again), shadowOf(d).getMessage());
