@@ -285,6 +285,7 @@ public class IrRemotesTest extends RemotesHost {
 		cam.status = 3;
 		try {
 			DeviceActivity d = deviceTab(login("100000000001", "123456"));
+			tile(d, "Loft TV"); // the remote list is in before another screen starts and drops pending replies
 			tile(d, app.getString(R.string.add)).performClick();
 			answerYes();
 			answerYes();
