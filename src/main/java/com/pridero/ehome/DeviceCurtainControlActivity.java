@@ -108,7 +108,7 @@ public class DeviceCurtainControlActivity extends MyActivity {
 		}
 		final boolean isFind = key != null;
 		if (isFind && !isLearnPage && key.valid) {
-			RemoteCtrl(key_id);
+			RemoteCtrl(masterSn, local_id, key_id, RemoteState);
 		} else if (isLearnPage) {
 			if (!isFind)
 				RemoteKey(1, proto.newRemoteKeyAttri(key_id, local_id, false, keyName));
@@ -191,31 +191,6 @@ public class DeviceCurtainControlActivity extends MyActivity {
 			} else if (rData.getInt("action") == 1) {
 				KeyAttri.addAll(Key);
 			}
-		}
-	};
-
-	private void RemoteCtrl(int key_id) {
-		if (getHandle("RemoteCtrl") == null)
-			pushHandle("RemoteCtrl", getHandle());
-		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("RemoteCtrl"), RemoteCtrlHandler);
-		if (pkt != null) {
-			sData = new Bundle();
-			sData.putLong("mastersn", masterSn);
-			sData.putInt("local_id", local_id);
-			sData.putInt("key_id", key_id);
-			sData.putInt("repeat", 0);
-			sData.putSerializable("RemoteState", RemoteState);
-			if (pkt.makeSendBuffer(sData) != 0)
-				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
-			else
-				rsThread.add(pkt);
-		}
-	}
-
-	private Handler RemoteCtrlHandler = new MyHandler() {
-		public void handleMessage(Message msg) {
-			if (getError(msg) != 0)
-				AlertToast.showAlert(DeviceCurtainControlActivity.this, getErrStr(errNo, getString(R.string.info_getusrerr)));
 		}
 	};
 }

@@ -2,12 +2,9 @@ package com.pridero.ehome;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pridero.ehome.net.packet.Packet;
 import com.pridero.ehome.proto.DsProtocol;
 
 import java.util.ArrayList;
@@ -109,31 +106,6 @@ public class DeviceInfraredAir1Activity extends MyActivity {
 				s.state_value = key_id;
 		}
 		showState();
-		RemoteCtrl(key_id);
+		RemoteCtrl(masterSn, local_id, key_id, RemoteState);
 	}
-
-	protected void RemoteCtrl(int key_id) {
-		if (getHandle("RemoteCtrl") == null)
-			pushHandle("RemoteCtrl", getHandle());
-		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("RemoteCtrl").intValue(), RemoteCtrlHandler);
-		if (pkt != null) {
-			sData = new Bundle();
-			sData.putLong("mastersn", masterSn);
-			sData.putInt("local_id", local_id);
-			sData.putInt("key_id", key_id);
-			sData.putInt("repeat", 0);
-			sData.putSerializable("RemoteState", RemoteState);
-			if (pkt.makeSendBuffer(sData) != 0)
-				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
-			else
-				rsThread.add(pkt);
-		}
-	}
-
-	private Handler RemoteCtrlHandler = new MyHandler() {
-		public void handleMessage(Message msg) {
-			if (getError(msg) != 0)
-				AlertToast.showAlert(DeviceInfraredAir1Activity.this, getErrStr(errNo, getString(R.string.info_getusrerr)));
-		}
-	};
 }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.ixnezo.sqllite.SQLiteHelper;
 import com.pridero.ehome.net.TcpSendQueue;
 import com.pridero.ehome.net.http.DownloadFile;
+import com.pridero.ehome.net.packet.Packet;
 import com.pridero.ehome.net.packet.CameraDetection;
 import com.pridero.ehome.proto.ActivityManagement;
 import com.pridero.ehome.proto.DispatchServer;
@@ -569,6 +570,35 @@ public class MyActivity extends Activity {
 		}
 	}
 	
+	/**
+	 * Sends key key_id of the remote local_id on masterSn with its states (CmdRemoteCtrl), as the
+	 * cloud-code TV and air screens and the learned curtain do; a failed reply is shown.
+	 */
+	protected void RemoteCtrl(long masterSn, int local_id, int key_id, ArrayList<DsProtocol.RemoteState> RemoteState) {
+		if (getHandle("RemoteCtrl") == null)
+			pushHandle("RemoteCtrl", getHandle());
+		Packet pkt = Packet.clone("CmdRemoteCtrl", getHandle("RemoteCtrl").intValue(), RemoteCtrlHandler);
+		if (pkt != null) {
+			sData = new Bundle();
+			sData.putLong("mastersn", masterSn);
+			sData.putInt("local_id", local_id);
+			sData.putInt("key_id", key_id);
+			sData.putInt("repeat", 0);
+			sData.putSerializable("RemoteState", RemoteState);
+			if (pkt.makeSendBuffer(sData) != 0)
+				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
+			else
+				rsThread.add(pkt);
+		}
+	}
+
+	private Handler RemoteCtrlHandler = new MyHandler() {
+		public void handleMessage(Message msg) {
+			if (getError(msg) != 0)
+				AlertToast.showAlert(MyActivity.this, getErrStr(errNo, getString(R.string.info_getusrerr)));
+		}
+	};
+
 	/**
 	 * Static as well, and never cleared by clearHandle, so keys last for the process.
 	 */
