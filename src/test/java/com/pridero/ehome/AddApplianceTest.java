@@ -10,8 +10,6 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,7 @@ import standin.StandIn;
 
 /** C15: add an appliance from the device tab's add tile. */
 @RunWith(RobolectricTestRunner.class)
-public class AddApplianceTest extends AppHost {
-	@BeforeClass
-	public static void freshStandIn() {
-		StandIn.stop();
-	}
-
-	@After
-	public void dropStandIn() {
-		StandIn.stop();
-	}
-
+public class AddApplianceTest extends FreshHost {
 	/** Picks the item labelled label in the shown choice dialog and confirms it. */
 	static void choose(String label) {
 		AlertDialog d = DeviceControlsTest.dialog();

@@ -35,7 +35,10 @@ public abstract class AppHost {
 	protected Application app;
 
 	@Before
-	public void startHost() {
+	public void startHost() throws ReflectiveOperationException {
+		java.lang.reflect.Field logos = com.pridero.ehome.net.http.DownloadFile.class.getDeclaredField("instance");
+		logos.setAccessible(true); // the logo downloader keeps the first application it saw; each test has its own
+		logos.set(null, null);
 		si = StandIn.start();
 		app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences(MyActivity.PREF_LOGIN, 0).edit().putString("dns", "127.0.0.1").commit();

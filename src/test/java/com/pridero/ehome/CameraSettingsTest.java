@@ -11,27 +11,14 @@ import android.widget.ListView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIn;
 
 /** C19, C20: a camera's recording timers and motion settings, from its long-press menu on the device tab. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraSettingsTest extends AppHost {
-	@BeforeClass
-	public static void freshStandIn() {
-		StandIn.stop();
-	}
-
-	@After
-	public void dropStandIn() {
-		StandIn.stop();
-	}
-
+public class CameraSettingsTest extends FreshHost {
 	static final long CAM = 100000000002L;
 
 	/** Long-presses the camera's tile and picks the menu entry labelled item. */

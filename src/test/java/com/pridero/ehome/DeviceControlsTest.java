@@ -15,8 +15,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,18 +24,8 @@ import standin.StandIn;
 
 /** C6-C13: the device controls, each opened from its tile on the device tab. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceControlsTest extends AppHost {
+public class DeviceControlsTest extends FreshHost {
 	/** The stand-in outlives a test, and these tests change its data: each starts it afresh from the data file. */
-	@BeforeClass
-	public static void freshStandIn() {
-		StandIn.stop();
-	}
-
-	@After
-	public void dropStandIn() {
-		StandIn.stop();
-	}
-
 	/** The device tab as MyTabHost sets it up (the host runs the tab's activity). */
 	static DeviceActivity deviceTab(MyTabHost main) {
 		TabHost th = main.findViewById(android.R.id.tabhost);

@@ -26,8 +26,6 @@ import com.ixnezo.sqllite.SQLiteHelper;
 import com.pridero.ehome.proto.DsProtocol;
 import com.pridero.ehome.utils.MyCrypt;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,24 +42,10 @@ import standin.StandIn;
 
 /** The device tab (B2-B4) and what its tiles and long-press menus reach (C1-C5, C9, C16-C18, C21, C22). */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTabTest extends AppHost {
+public class DeviceTabTest extends FreshHost {
 	static final long CAM = 100000000002L, PLUG = 100000000003L, OTHER = 100000000009L;
 
 	private MyTabHost main;
-
-	/** Each test starts from the data file: the stand-ins keep what a test changed until stopped. */
-	@After
-	public void stopStandIns() {
-		StandIn.stop();
-	}
-
-	/** The logo downloader keeps the first application it saw; each test has its own. */
-	@Before
-	public void newLogoDownloader() throws Exception {
-		java.lang.reflect.Field f = com.pridero.ehome.net.http.DownloadFile.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
 
 	/** Logs in and waits for the device tab to show the home, the remotes (the door sensor last) and the "add" tile. */
 	private DeviceActivity devices() {

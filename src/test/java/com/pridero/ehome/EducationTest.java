@@ -8,8 +8,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,7 @@ import standin.StandIn;
 
 /** C14: the early-education module's child internet: today's use, the rules and a temporary opening. */
 @RunWith(RobolectricTestRunner.class)
-public class EducationTest extends AppHost {
-	@BeforeClass
-	public static void freshStandIn() {
-		StandIn.stop();
-	}
-
-	@After
-	public void dropStandIn() {
-		StandIn.stop();
-	}
-
+public class EducationTest extends FreshHost {
 	EducationListActivity openEducation() {
 		StandIn.Module mo = new StandIn.Module();
 		mo.id = 100;

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,7 @@ import standin.StandIn;
 
 /** K1-K5: family members and their measurements, from the health module on the device tab. */
 @RunWith(RobolectricTestRunner.class)
-public class HealthTest extends AppHost {
-	@BeforeClass
-	public static void freshStandIn() {
-		StandIn.stop();
-	}
-
-	@After
-	public void dropStandIn() {
-		StandIn.stop();
-	}
-
+public class HealthTest extends FreshHost {
 	/** A member as the scale keeps it (the CmdFmQ record). */
 	static byte[] member(int id, String name, int year, int month, int height, int weightTenths, boolean current) {
 		ByteBuffer b = ByteBuffer.allocate(32);

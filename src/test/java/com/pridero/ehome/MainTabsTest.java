@@ -21,8 +21,6 @@ import android.widget.TextView;
 import com.ixnezo.sqllite.SQLiteHelper;
 import com.pridero.ehome.utils.MyCrypt;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandIn;
 
 /** B1 main screen, B5 More tab, A16 nickname, A17 password, A18 log out, A20 About, B6 function categories. */
 @RunWith(RobolectricTestRunner.class)
-public class MainTabsTest extends AppHost {
+public class MainTabsTest extends FreshHost {
 
 	/** Taps a tab button and brings up the activity of the tab it selects, as the tab host does. */
 	@SuppressWarnings("unchecked")
@@ -116,20 +113,6 @@ public class MainTabsTest extends AppHost {
 		String t = lastToast();
 		ShadowToast.reset();
 		return t;
-	}
-
-	/** Each test starts from the data file: the stand-ins keep what a test changed until stopped. */
-	@After
-	public void stopStandIns() {
-		StandIn.stop();
-	}
-
-	/** The logo downloader keeps the first application it saw; each test has its own. */
-	@Before
-	public void newLogoDownloader() throws Exception {
-		java.lang.reflect.Field f = com.pridero.ehome.net.http.DownloadFile.class.getDeclaredField("instance");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** The More tab, after the device tab that the main screen opens first. */
