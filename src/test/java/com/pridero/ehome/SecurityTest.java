@@ -104,7 +104,7 @@ public class SecurityTest extends AppHost {
 		};
 	}
 
-	/** Login to the gateway, given its alarm module (282, with the push switch), and the device tab brought up. */
+	/** Login to the gateway, given its alarm module (282, with the push switch), and the device tab brought up once it has read the device list. */
 	MyTabHost main() {
 		StandIn.Module alarm = new StandIn.Module();
 		alarm.id = 282;
@@ -114,6 +114,7 @@ public class SecurityTest extends AppHost {
 		TabHost th = main.findViewById(android.R.id.tabhost);
 		Robolectric.buildActivity(DeviceActivity.class, shadowOf(shadowOf(th).getCurrentTabSpec()).getContentAsIntent())
 				.setup();
+		waitFor(() -> ObjectMap.getInstance().get("spport_push_switch") != null, 10000); // the device list is read
 		return main;
 	}
 
