@@ -47,8 +47,26 @@ public abstract class AppHost {
 				svc.onBind(new Intent(app, ConnectService.class)));
 	}
 
+	/**
+	 * Lets the app's background tasks end (AsyncTasks run one at a time, and a login task polls gcfg once a second)
+	 * before the host stops the stand-ins or clears gcfg: one left polling would hold up the next test's tasks.
+	 */
+	protected static void settle() {
+		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+		for (long end = System.currentTimeMillis() + 30000; idle.getCount() > 0 && System.currentTimeMillis() < end;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
 	@After
 	public void stopHost() {
+		settle();
 		TcpSendQueue.getInstance().stopThread();
 		TcpSendQueue.getInstance().clear();
 		try { // packets still queued would go out on the next test's link

@@ -14,6 +14,7 @@ public abstract class FreshHost extends AppHost {
 
 	@After
 	public void dropStandIn() {
+		settle();
 		StandIn.stop();
 	}
 }
