@@ -250,7 +250,8 @@ public class PhoneAccountTest extends AppHost {
 			DeviceManageActivity dm = phoneLogin(PHONE, "123456");
 			row(rows(dm, 1), 0).findViewById(R.id.liststyle_public_img_arrow).performClick();
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			waitFor(() -> dm.getString(R.string.device_has_been_removed).equals(lastToast()), 15000);
+			// the list's refresh may show its own toast right after
+			waitFor(() -> ShadowToast.showedToast(dm.getString(R.string.device_has_been_removed)), 15000);
 			assertFalse(si.account(PHONE).devices.containsKey(GW));
 		} finally {
 			si.account(PHONE).devices.put(GW, pwd);
