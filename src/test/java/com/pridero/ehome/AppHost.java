@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.pridero.ehome.net.TcpSendQueue;
+import com.pridero.ehome.net.http.HttpPacket;
 import com.pridero.ehome.proto.ScanProtocol;
 
 import org.junit.After;
@@ -48,13 +49,15 @@ public abstract class AppHost {
 	}
 
 	/**
-	 * Lets the app's background tasks end (AsyncTasks run one at a time, and a login task polls gcfg once a second)
-	 * before the host stops the stand-ins or clears gcfg: one left polling would hold up the next test's tasks.
+	 * Lets the app's background tasks and HTTP requests end, their replies handled, before the host stops the
+	 * stand-ins or clears gcfg: a login task left polling gcfg would hold up the next test's tasks (AsyncTasks run one
+	 * at a time), and a late reply would update this test's screens during the next test's start.
 	 */
 	protected static void settle() {
 		java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
 		android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
-		for (long end = System.currentTimeMillis() + 30000; idle.getCount() > 0 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; (idle.getCount() > 0 || Thread.getAllStackTraces().keySet()
+				.stream().anyMatch(t -> t.getClass().getEnclosingClass() == HttpPacket.class)) && System.currentTimeMillis() < end;) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				Thread.sleep(20);
@@ -62,6 +65,7 @@ public abstract class AppHost {
 				throw new RuntimeException(e);
 			}
 		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
