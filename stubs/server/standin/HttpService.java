@@ -176,7 +176,7 @@ final class HttpService implements Closeable {
 			else if (!si.devices.containsKey(sn))
 				return err(5, "unknown device");
 			else
-				a.devices.put(sn, q.getOrDefault("password", ""));
+				a.devices.put(sn, q.getOrDefault("password", "").toLowerCase());
 			return obj("result", 0);
 		}
 		case "/cgi-bin/userdev": {
@@ -185,7 +185,7 @@ final class HttpService implements Closeable {
 				Dev d = si.devices.get(e.getKey());
 				if (d != null)
 					l.add(obj("sn", d.sn, "devtype", "" + d.subtype, "mastersn", d.master != 0 ? d.master : d.sn, "online",
-							d.status == 2 ? "1" : "0", "pwd", e.getValue() != null ? e.getValue() : hex(d.md5)));
+							d.status == 2 ? "1" : "0", "pwd", e.getValue() != null ? e.getValue() : hex(d.md5).toLowerCase()));
 			}
 			return obj("result", 0, "devlist", "[" + String.join(",", l) + "]");
 		}

@@ -300,7 +300,7 @@ public final class StandIn {
 		public final String phone;
 		public byte[] md5;
 		public String key;
-		/** Bound devices: serial to the hex MD5 of the device password given at binding. */
+		/** Bound devices: serial to the hex MD5 of the device password given at binding, kept in lower case as MoreActivity reads it. */
 		public final Map<Long, String> devices = new LinkedHashMap<>();
 		/** Reports of PostDeviceInfo by serial: sn, master_name, moduleid, flag, vendorid. */
 		public final Map<Long, String[]> infos = new LinkedHashMap<>();
@@ -412,7 +412,7 @@ public final class StandIn {
 		for (Account ac : accounts.values())
 			for (Long sn : ac.devices.keySet())
 				if (devices.containsKey(sn))
-					ac.devices.put(sn, hex(devices.get(sn).md5));
+					ac.devices.put(sn, hex(devices.get(sn).md5).toLowerCase());
 	}
 
 	private void setDev(Dev d, String f, String v) {

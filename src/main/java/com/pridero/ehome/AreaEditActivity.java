@@ -102,10 +102,11 @@ public class AreaEditActivity extends SlaveListActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		// Without a stored remote list one is requested; RemoteConfigHandler then calls gotSlaveDev.
-		if (gcfg.get("RemoteList") == null)
-			RemoteConfig(0, proto.newRemoteAttri());
-		gotSlaveDev();
+		// The members come from fresh lists: both are requested (RemoteConfig drops the stored remote list, the stored
+		// device list is dropped here), and each reply calls gotSlaveDev.
+		gcfg.remove("devList");
+		getSlaveDevList();
+		RemoteConfig(0, proto.newRemoteAttri());
 	}
 
 	/**

@@ -562,11 +562,10 @@ private void showPushDialog(final AlarmLog Logs) {
 }
 
 private void createNotification(AlarmLog log) {
-	// A notification is built once; later calls only refresh its text and time. Before API 15 the
-	// content intent is rebuilt on each call. From 15 on, the reused builder keeps the intent and
-	// small icon from its first creation. mNotification and NewBuilder are shared with
-	// createAlarmNotification.
-	if ((Build.VERSION.SDK_INT < 15 && mNotification != null) || ( Build.VERSION.SDK_INT >= 15 && NewBuilder != null)) {
+	// Before API 15 the notification is built once and later calls refresh its text, time and
+	// content intent. From 15 on, each call builds a new one with its own intent, as NewBuilder is
+	// shared with createAlarmNotification.
+	if (Build.VERSION.SDK_INT < 15 && mNotification != null) {
 		if (Build.VERSION.SDK_INT < 15) {
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
@@ -639,7 +638,7 @@ private void createNotification(AlarmLog log) {
 
 		unread = gcfg.getInt("unread_logs");  
 		unread += NewCount;  
-		if ((Build.VERSION.SDK_INT < 15 && mNotification != null) || ( Build.VERSION.SDK_INT >= 15 && NewBuilder != null)) {
+		if (Build.VERSION.SDK_INT < 15 && mNotification != null) {
 			if (Build.VERSION.SDK_INT < 15) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
@@ -647,7 +646,7 @@ private void createNotification(AlarmLog log) {
 				bundle.putString("class", "SecurityLogActivity");
 				intent.putExtras(bundle);
 				intent.setClass(this, BridgeActivity.class);
-				PendingIntent contentInten = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent contentInten = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 				setLatestEventInfo(mNotification, "您有" + unread + "条未读报警日志", log.alarm_msg, contentInten);
 				mNotification.when = log.log_time * 1000L;
 				mNotification.number = unread;
@@ -670,7 +669,8 @@ private void createNotification(AlarmLog log) {
 
 			if (timeout != null && timeout.isAlive() && !timeout.getStop())
 				timeout.setStop(true);
-			PendingIntent contentInten = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+			// Request code 123 keeps the visitor notification's intent (code 0) from being cancelled.
+			PendingIntent contentInten = PendingIntent.getActivity(this, 123, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 			if (Build.VERSION.SDK_INT < 15) {
 				CharSequence tickerText = "您有一条新报警消息";
 				long when = log.log_time * 1000L;

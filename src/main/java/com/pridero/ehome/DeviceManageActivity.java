@@ -1095,7 +1095,7 @@ public class DeviceManageActivity extends MyActivity {
 				@Override
 				public boolean onLongClick(View v) {
 					onclickEdit(holder, position);
-					return false;
+					return true;
 				}
 			});
 		}

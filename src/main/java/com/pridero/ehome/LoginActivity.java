@@ -294,6 +294,7 @@ public class LoginActivity extends MyActivity {
       else {
         showExitConfirm(null);
       }
+      return true;
     }
     return super.onKeyDown(keyCode, event);
   }
@@ -1160,6 +1161,7 @@ public class LoginActivity extends MyActivity {
     public void onServiceConnected(ComponentName name, IBinder service) {
       binder = (UpdateService.DownloadBinder) service;
       binder.setVersion(newVer);
+      binder.start();
     }
     @Override
     public void onServiceDisconnected(ComponentName name) {

@@ -89,6 +89,7 @@ public class UserRegisterIdentifyingActivity extends MyActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) 
 		{ 
 			showExitIdenDiag();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event); 
 	}

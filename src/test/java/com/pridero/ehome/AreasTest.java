@@ -44,11 +44,12 @@ import standin.StandIn;
 /** Areas (F1-F6): the area tab, AreaEditActivity, AreaDeviceListActivity and AreaListActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AreasTest extends AppHost {
+	static final long CAMERA = 100000000002L;
 	StandIn.Remote lamp;
 	TreeMap<Integer, StandIn.Area> kept;
 	ActivityController<DeviceActivity> devTab;
 
-	/** A lamp of no area on the gateway, to move around; the data file's areas are put back afterwards. */
+	/** A lamp of no area on the gateway, to move around; the data file's areas and members are put back afterwards. */
 	@Before
 	public void lamp() {
 		lamp = new StandIn.Remote();
@@ -67,6 +68,8 @@ public class AreasTest extends AppHost {
 			si.device(GW).remotes.remove(9);
 			si.device(GW).areas.clear();
 			si.device(GW).areas.putAll(kept);
+			si.device(GW).remotes.get(2).areaId = 1;
+			si.device(CAMERA).module(286).flag = 1;
 		}
 	}
 
@@ -200,6 +203,37 @@ public class AreasTest extends AppHost {
 		assertEquals(0, lamp.areaId);
 	}
 
+	static boolean ticked(ListView members, String title) {
+		return ((CheckBox) line(members, title).findViewById(R.id.checkbox_deviceOperate_checkbox)).isChecked();
+	}
+
+	/** F2, edit: the editor ticks the area's members as the device has them, also right after an edit; a swap of members is kept, an unchanged save keeps them. */
+	@Test
+	public void editorTicksAndKeepsTheCurrentMembers() {
+		ActivityController<AreaActivity> at = areaTab();
+		for (int round = 0; round < 2; round++) {
+			tile(grid(at), "Living room").performLongClick();
+			shadowOf(dialog()).clickOnItem(0);
+			ActivityController<AreaEditActivity> ed = open(at, AreaEditActivity.class);
+			ListView members = ed.get().findViewById(R.id.listview_pagearea_list);
+			assertTrue(ticked(members, "Hall camera"));
+			assertTrue(ticked(members, "Living room light"));
+			assertEquals(round == 1, ticked(members, "Desk lamp"));
+			assertEquals(round == 0, ticked(members, "Door sensor"));
+			if (round == 0) {
+				tap(members, "Door sensor");
+				tap(members, "Desk lamp");
+			}
+			ed.get().onClickSave(null);
+			waitFor(() -> ed.get().isFinishing(), 15000);
+			back(at, ed);
+			assertEquals(1, si.device(CAMERA).area());
+			assertEquals(1, si.device(GW).remotes.get(1).areaId);
+			assertEquals(1, lamp.areaId);
+			assertEquals(0, si.device(GW).remotes.get(2).areaId);
+		}
+	}
+
 	/** F3: long-press, delete: the device drops the area, its picture file and record go too. */
 	@Test
 	public void deleteArea() {
@@ -248,6 +282,20 @@ public class AreasTest extends AppHost {
 		assertEquals(1, lamp.areaId);
 	}
 
+	/** F5: the camera's long-press menu, "area", pick one: the device moves the camera there. */
+	@Test
+	public void moveDeviceToArea() {
+		area(5, "Study");
+		main();
+		tile(grid(devTab), "Hall camera").performLongClick();
+		MainTabsTest.choose(app.getString(R.string.device_mod_area));
+		ActivityController<AreaListActivity> al = open(devTab, AreaListActivity.class);
+		line(list(al), "Study").findViewById(R.id.RelativeLayout_list_deviceOperate).performClick();
+		waitFor(() -> al.get().isFinishing(), 15000);
+		assertEquals(app.getString(R.string.arealist_mod_success), lastToast());
+		assertEquals(5, si.device(CAMERA).area());
+	}
+
 	/** F6: adding an appliance, the area list comes first; the picked area goes on to the next screen. */
 	@Test
 	public void pickAreaForNewAppliance() {
@@ -293,6 +341,8 @@ public class AreasTest extends AppHost {
 		assertEquals(app.getString(R.string.areaedit_name_desp2), lastToast());
 		assertFalse(ed.get().isFinishing());
 		assertEquals("Empty", si.device(GW).areas.get(7).name);
+		// the editor's lists are in before it closes (a new screen drops the replies still pending)
+		waitFor(() -> ObjectMap.getInstance().get("RemoteList") != null && ObjectMap.getInstance().get("devList") != null, 15000);
 		ed.get().onClickBk(null);
 		back(at, ed);
 

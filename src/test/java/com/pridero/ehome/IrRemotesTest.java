@@ -159,6 +159,7 @@ public class IrRemotesTest extends RemotesHost {
 	@Test
 	public void newTvIsBoundToTheChosenRepeaterWithItsCloudModel() {
 		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		modules(100000000002L, l -> l.removeIf(m -> m.id == 285)); // no device with areas
 		DeviceActivity d = deviceTab(login("100000000001", "123456"));
 		tile(d, app.getString(R.string.add)).performClick();
 		answerYes();
@@ -243,6 +244,7 @@ public class IrRemotesTest extends RemotesHost {
 	@Test
 	public void brandWithoutModelsCanBeSkippedAndTheApplianceSavedToLearnLater() {
 		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		modules(100000000002L, l -> l.removeIf(m -> m.id == 285)); // no device with areas
 		DeviceActivity d = deviceTab(login("100000000001", "123456"));
 		tile(d, app.getString(R.string.add)).performClick();
 		answerYes();

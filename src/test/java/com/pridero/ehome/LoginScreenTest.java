@@ -43,6 +43,12 @@ public class LoginScreenTest extends AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The Back key pressed and released on a screen, as the window delivers it. */
+	static void pressBack(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
 	static void tap(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -137,11 +143,11 @@ public class LoginScreenTest extends AppHost {
 		assertNotNull(next(MyTabHost.class, 15000));
 	}
 
-	/** A19: Back on the login screen and the menu's exit ask first; OK closes the app's screens and goes home. */
+	/** A19: Back on the login screen and the menu's exit ask first; Cancel keeps the screen, OK closes the app's screens and goes home. */
 	@Test
 	public void exitAsksAndClosesTheApp() {
 		LoginActivity login = start();
-		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack(login);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(login.getString(R.string.info_app_exit), shadowOf(d).getTitle().toString());
 		press(d, AlertDialog.BUTTON_NEGATIVE);

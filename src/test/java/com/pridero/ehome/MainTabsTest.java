@@ -129,7 +129,7 @@ public class MainTabsTest extends FreshHost {
 		positive(d);
 	}
 
-	private static void password(MoreActivity more, String old, String pwd, String confirm) {
+	static void password(MoreActivity more, String old, String pwd, String confirm) {
 		tile(more, str(R.string.user_modify_pwd)).performClick();
 		AlertDialog d = dialog();
 		((EditText) d.findViewById(R.id.text_old_passwd)).setText(old);
@@ -219,13 +219,32 @@ public class MainTabsTest extends FreshHost {
 		assertEquals(str(R.string.info_samechg), toast(5000));
 	}
 
+	/** A18, then A2 again: log out leaves the main screen; the saved account logs in again on the login screen in front. */
 	@Test
 	public void logOutLeavesTheMainScreen() {
-		MoreActivity more = more();
+		LoginActivity login = start();
+		type(login, R.id.editText_login_nameEdit, "100000000001");
+		type(login, R.id.editText_login_pwdEdit, "123456");
+		login.onClickLogin(null);
+		MyTabHost main = next(MyTabHost.class, 15000);
+		android.app.Instrumentation in = android.app.ActivityThread.currentActivityThread().getInstrumentation();
+		in.callActivityOnPause(login);
+		in.callActivityOnStop(login);
+		tab(main, R.id.FrameLayout_tab_device);
+		MoreActivity more = tab(main, R.id.FrameLayout_tab_more);
 		tile(more, str(R.string.user_modify_deactivate)).performClick();
 		// a finishing tab closes the tab host, which leaves the login screen in front
 		assertTrue(more.isFinishing());
 		assertEquals("true", ObjectMap.getInstance().getString("deactivate"));
+		in.callActivityOnRestart(login);
+		in.callActivityOnStart(login);
+		in.callActivityOnResume(login);
+		// Log in unbinds and stops ConnectService, which the system ends with its link; the host keeps one service
+		com.pridero.ehome.net.TcpSendQueue.getInstance().stopThread();
+		type(login, R.id.editText_login_nameEdit, "100000000001");
+		type(login, R.id.editText_login_pwdEdit, "123456");
+		login.onClickLogin(null);
+		assertNotNull(next(MyTabHost.class, 15000));
 	}
 
 	@Test

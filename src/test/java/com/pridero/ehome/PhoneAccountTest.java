@@ -235,7 +235,7 @@ public class PhoneAccountTest extends AppHost {
 			add.onClickOk(null);
 			MyTabHost main = next(MyTabHost.class, 25000);
 			assertTrue(main.getIntent().getBooleanExtra("newAddDevice", false));
-			assertEquals(md5hex("123456"), si.account(EMPTY).devices.get(GW));
+			assertEquals(md5hex("123456").toLowerCase(), si.account(EMPTY).devices.get(GW));
 			assertEquals(add.getString(R.string.adddevice_add_sucess), lastToast());
 		} finally {
 			si.account(EMPTY).devices.clear();
@@ -258,6 +258,53 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
+	/** A13: a long press on a row only opens its menu, with no login into the device; "Delete device" unbinds it. */
+	@Test
+	public void longPressOpensTheRowMenuOnly() {
+		String pwd = si.account(PHONE).devices.get(GW);
+		try {
+			DeviceManageActivity dm = phoneLogin(PHONE, "123456");
+			ListView list = rows(dm, 1);
+			waitFor(() -> list.getChildCount() == 1, 15000);
+			View bar = list.getChildAt(0).findViewById(R.id.RelativeLayout_liststyle_user_device);
+			long t = android.os.SystemClock.uptimeMillis();
+			bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ReflectionHelpers.getField(dm, "loginTask"));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			waitFor(() -> ShadowToast.showedToast(dm.getString(R.string.device_has_been_removed)), 15000);
+			assertFalse(si.account(PHONE).devices.containsKey(GW));
+		} finally {
+			si.account(PHONE).devices.put(GW, pwd);
+		}
+	}
+
+	/** A17 in phone mode: from the account's device list, the More tab checks the old password and sets the new one on the device and the account. */
+	@Test
+	public void changingTheDevicePasswordFromTheAccount() throws Exception {
+		String pwd = si.account(PHONE).devices.get(GW);
+		byte[] md5 = si.device(GW).md5;
+		try {
+			DeviceManageActivity dm = phoneLogin(PHONE, "123456");
+			row(rows(dm, 1), 0).findViewById(R.id.RelativeLayout_liststyle_user_device).performClick();
+			MyTabHost main = next(MyTabHost.class, 25000);
+			MainTabsTest.tab(main, R.id.FrameLayout_tab_device);
+			MoreActivity more = MainTabsTest.tab(main, R.id.FrameLayout_tab_more);
+			MainTabsTest.password(more, "111111", "654321", "654321");
+			assertEquals(more.getString(R.string.info_oldpwderr), lastToast());
+			MainTabsTest.password(more, "123456", "654321", "654321");
+			String kept = md5hex("654321").toLowerCase();
+			waitFor(() -> kept.equals(si.account(PHONE).devices.get(GW)), 15000);
+			assertEquals(more.getString(R.string.info_chgok), lastToast());
+			assertArrayEquals(MyCrypt.encodeByMd5("654321".getBytes(), 6), si.device(GW).md5);
+		} finally {
+			si.account(PHONE).devices.put(GW, pwd);
+			si.device(GW).md5 = md5;
+		}
+	}
+
 	/** A14: a device password kept in the account that no longer matches asks for the new one, which is stored. */
 	@Test
 	public void updatingAStaleDevicePassword() throws Exception {
@@ -271,7 +318,7 @@ public class PhoneAccountTest extends AppHost {
 			((EditText) d.findViewById(R.id.edt_device_nickname)).setText("123456");
 			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			waitFor(() -> dm.getString(R.string.device_management_pwd_change_successful).equals(lastToast()), 15000);
-			assertEquals(md5hex("123456"), si.account(PHONE).devices.get(GW));
+			assertEquals(md5hex("123456").toLowerCase(), si.account(PHONE).devices.get(GW));
 		} finally {
 			si.account(PHONE).devices.put(GW, pwd);
 		}
@@ -371,7 +418,7 @@ public class PhoneAccountTest extends AppHost {
 		assertNull(si.smsCode("13700000001"));
 	}
 
-	/** A7: the code and both passwords are checked before sending; a wrong or expired code registers nothing. */
+	/** A7: the code and both passwords are checked before sending; a wrong or expired code registers nothing; Back asks before leaving. */
 	@Test
 	public void registerFormChecksCodeAndPasswords() {
 		String phone = "13900000008";
@@ -405,6 +452,13 @@ public class PhoneAccountTest extends AppHost {
 			si.cfg.setProperty("sms.ttl", ttl);
 		}
 		assertNull(si.account(phone));
+		// Back asks first: Cancel stays, OK leaves
+		LoginScreenTest.pressBack(idf);
+		LoginScreenTest.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(idf.isFinishing());
+		LoginScreenTest.pressBack(idf);
+		LoginScreenTest.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(idf.isFinishing());
 	}
 
 	/** A11-A13: an expired session key (errNo 2) closes the device list and fails adding a device. */
@@ -501,11 +555,27 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** M7: serial-number login, when a newer version exists, starts its download and stays on the login screen. */
+	/**
+	 * M7: serial-number login, when a newer version exists, starts its download and stays on the login screen; while
+	 * it downloads, Log in goes on to the main screen. The package is a pipe, so the download lasts until it is written.
+	 */
 	@Test
-	public void serialLoginWithANewerVersionStartsItsDownload() {
+	public void serialLoginWithANewerVersionDownloadsIt() throws Exception {
+		File apk = new File(Files.createTempDirectory("ehome").toFile(), "pipe.apk");
+		assertEquals(0, new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor());
+		byte[] pkg = new byte[50000];
+		new Random(8).nextBytes(pkg);
+		Thread pipe = new Thread(() -> {
+			try {
+				Files.write(apk.toPath(), pkg);
+			} catch (java.io.IOException e) {
+				throw new java.io.UncheckedIOException(e);
+			}
+		});
+		pipe.setDaemon(true);
 		String ver = si.cfg.getProperty("latest.version");
 		si.cfg.setProperty("latest.version", "9.9");
+		si.cfg.setProperty("latest.apk", apk.getPath());
 		try {
 			host(UpdateService.class);
 			LoginActivity l = start();
@@ -513,12 +583,25 @@ public class PhoneAccountTest extends AppHost {
 			type(l, R.id.editText_login_pwdEdit, "123456");
 			l.onClickLogin(null);
 			waitFor(() -> {
-				Intent i = shadowOf(app).getNextStartedService();
-				return i != null && i.getComponent().getClassName().equals(UpdateService.class.getName());
+				UpdateService.DownloadBinder b = ReflectionHelpers.getField(l, "binder");
+				return b != null && !b.isCancelled();
 			}, 15000);
 			assertNull(shadowOf(app).getNextStartedActivity());
+			// the next press unbinds and stops ConnectService, which the system then ends with its link; the host keeps one
+			com.pridero.ehome.net.TcpSendQueue.getInstance().stopThread();
+			l.onClickLogin(null);
+			next(MyTabHost.class, 15000);
+			pipe.start();
+			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			String done = app.getString(R.string.sa_update_done);
+			waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1 && done.equals(
+					shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 15000);
+			assertArrayEquals(pkg, Files.readAllBytes(new File(app.getExternalFilesDir(null), "ehome_9.9.apk").toPath()));
 		} finally {
+			if (pipe.getState() == Thread.State.NEW)
+				pipe.start(); // a download left waiting would hold up the stand-in's later replies
 			si.cfg.setProperty("latest.version", ver);
+			si.cfg.setProperty("latest.apk", "");
 		}
 	}
 

@@ -520,6 +520,26 @@ public class SecurityTest extends AppHost {
 		assertEquals(121, video.getIntExtra("moduleid", 0));
 	}
 
+	/** G7 after G8: a visitor, then an alarm in the background; each notification opens its own screen. */
+	@Test
+	public void visitorThenAlarmNotificationsOpenTheirOwnScreens() throws Exception {
+		main();
+		home();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		si.alarm(CAMERA, 200, 0, "Doorbell", "Visitor");
+		waitFor(() -> shadowOf(nm).getNotification(100) != null, 10000);
+		si.alarm(GW, 4, 2, "Door sensor", "Door opened");
+		waitFor(() -> shadowOf(nm).getNotification(123) != null, 10000);
+		while (shadowOf(app).getNextStartedActivity() != null)
+			;
+		shadowOf(nm).getNotification(100).contentIntent.send();
+		Intent video = shadowOf(app).getNextStartedActivity();
+		assertEquals("VideoActivity", video.getStringExtra("class"));
+		assertEquals(CAMERA, video.getLongExtra("sn", 0));
+		shadowOf(nm).getNotification(123).contentIntent.send();
+		assertEquals("SecurityLogActivity", shadowOf(app).getNextStartedActivity().getStringExtra("class"));
+	}
+
 	@Test
 	public void g9PushedNoticeIsStoredAndShown() {
 		main();

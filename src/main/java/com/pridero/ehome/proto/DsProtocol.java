@@ -266,7 +266,7 @@ public class DsProtocol {
 		public String username;
 		public String password;
 		public String sn;
-		public String peer_ip;
+		public String peer_ip = "";
 		public boolean current;
 		public boolean remembpwd;
 		public boolean autologin;
