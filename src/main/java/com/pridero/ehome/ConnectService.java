@@ -586,11 +586,6 @@ private void createNotification(AlarmLog log) {
 			// log_time is in seconds. The 1000L factor gives milliseconds in long arithmetic, so
 			// 90 becomes 90000.
 			mNotification.when = log.log_time * 1000L;
-		} else {
-			NewBuilder.setContentTitle("您有客人到访了！");
-			NewBuilder.setContentText("点击查看实时监控");
-			NewBuilder.setWhen(log.log_time * 1000L);
-			mNotification =  NewBuilder.getNotification();
 		}
 	} else {
 		Intent intent = new Intent();
@@ -652,12 +647,6 @@ private void createNotification(AlarmLog log) {
 				mNotification.number = unread;
 			if (timeout != null && timeout.isAlive() && !timeout.getStop())
 				timeout.setStop(true);
-			} else {
-				NewBuilder.setContentTitle("您有" + unread + "条未读报警日志");
-				NewBuilder.setContentText(log.alarm_msg);
-				NewBuilder.setWhen(log.log_time * 1000L);
-				NewBuilder.setNumber(unread);
-				mNotification =  NewBuilder.getNotification();
 			}
 		} else {
 			Intent intent = new Intent();

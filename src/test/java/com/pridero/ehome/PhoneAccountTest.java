@@ -242,13 +242,12 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A13: remove a device from the account from its row's menu. */
-	@Test
-	public void removingADeviceUnbindsIt() {
+	/** A13: the row's menu, opened by open, then "Delete device": the device leaves the account. */
+	void deleteFromRowMenu(java.util.function.Consumer<DeviceManageActivity> open) {
 		String pwd = si.account(PHONE).devices.get(GW);
 		try {
 			DeviceManageActivity dm = phoneLogin(PHONE, "123456");
-			row(rows(dm, 1), 0).findViewById(R.id.liststyle_public_img_arrow).performClick();
+			open.accept(dm);
 			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 			// the list's refresh may show its own toast right after
 			waitFor(() -> ShadowToast.showedToast(dm.getString(R.string.device_has_been_removed)), 15000);
@@ -258,12 +257,16 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
+	/** A13: remove a device from the account from its row's menu. */
+	@Test
+	public void removingADeviceUnbindsIt() {
+		deleteFromRowMenu(dm -> row(rows(dm, 1), 0).findViewById(R.id.liststyle_public_img_arrow).performClick());
+	}
+
 	/** A13: a long press on a row only opens its menu, with no login into the device; "Delete device" unbinds it. */
 	@Test
 	public void longPressOpensTheRowMenuOnly() {
-		String pwd = si.account(PHONE).devices.get(GW);
-		try {
-			DeviceManageActivity dm = phoneLogin(PHONE, "123456");
+		deleteFromRowMenu(dm -> {
 			ListView list = rows(dm, 1);
 			waitFor(() -> list.getChildCount() == 1, 15000);
 			View bar = list.getChildAt(0).findViewById(R.id.RelativeLayout_liststyle_user_device);
@@ -273,12 +276,7 @@ public class PhoneAccountTest extends AppHost {
 			bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(ReflectionHelpers.getField(dm, "loginTask"));
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			waitFor(() -> ShadowToast.showedToast(dm.getString(R.string.device_has_been_removed)), 15000);
-			assertFalse(si.account(PHONE).devices.containsKey(GW));
-		} finally {
-			si.account(PHONE).devices.put(GW, pwd);
-		}
+		});
 	}
 
 	/** A17 in phone mode: from the account's device list, the More tab checks the old password and sets the new one on the device and the account. */
