@@ -60,7 +60,7 @@ public class UpdateService extends Service {
 			}.start();
 		}
 
-		/** True unless a download is running. */
+		/** True until a download is started, and again once one has failed; a finished download stays not cancelled. */
 		public boolean isCancelled() {
 			return cancelled;
 		}
@@ -125,8 +125,8 @@ public class UpdateService extends Service {
 			Log.e("Update download failed: " + e);
 			apk.delete();
 			showDone(R.string.sa_update_failed);
+			cancelled = true;
 		}
-		cancelled = true;
 		stopSelf();
 	}
 

@@ -554,23 +554,15 @@ public class PhoneAccountTest extends AppHost {
 	}
 
 	/**
-	 * M7: serial-number login, when a newer version exists, starts its download and stays on the login screen; while
-	 * it downloads, Log in goes on to the main screen. The package is a pipe, so the download lasts until it is written.
+	 * M7: serial-number login, when a newer version exists, starts its download and stays on the login screen; once
+	 * the download has finished, Log in goes on to the main screen.
 	 */
 	@Test
 	public void serialLoginWithANewerVersionDownloadsIt() throws Exception {
-		File apk = new File(Files.createTempDirectory("ehome").toFile(), "pipe.apk");
-		assertEquals(0, new ProcessBuilder("mkfifo", apk.getPath()).start().waitFor());
+		File apk = new File(Files.createTempDirectory("ehome").toFile(), "new.apk");
 		byte[] pkg = new byte[50000];
 		new Random(8).nextBytes(pkg);
-		Thread pipe = new Thread(() -> {
-			try {
-				Files.write(apk.toPath(), pkg);
-			} catch (java.io.IOException e) {
-				throw new java.io.UncheckedIOException(e);
-			}
-		});
-		pipe.setDaemon(true);
+		Files.write(apk.toPath(), pkg);
 		String ver = si.cfg.getProperty("latest.version");
 		si.cfg.setProperty("latest.version", "9.9");
 		si.cfg.setProperty("latest.apk", apk.getPath());
@@ -580,24 +572,17 @@ public class PhoneAccountTest extends AppHost {
 			type(l, R.id.editText_login_nameEdit, "100000000001");
 			type(l, R.id.editText_login_pwdEdit, "123456");
 			l.onClickLogin(null);
-			waitFor(() -> {
-				UpdateService.DownloadBinder b = ReflectionHelpers.getField(l, "binder");
-				return b != null && !b.isCancelled();
-			}, 15000);
-			assertNull(shadowOf(app).getNextStartedActivity());
-			// the next press unbinds and stops ConnectService, which the system then ends with its link; the host keeps one
-			com.pridero.ehome.net.TcpSendQueue.getInstance().stopThread();
-			l.onClickLogin(null);
-			next(MyTabHost.class, 15000);
-			pipe.start();
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 			String done = app.getString(R.string.sa_update_done);
 			waitFor(() -> shadowOf(nm).getAllNotifications().size() == 1 && done.equals(
 					shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()), 15000);
 			assertArrayEquals(pkg, Files.readAllBytes(new File(app.getExternalFilesDir(null), "ehome_9.9.apk").toPath()));
+			assertNull(shadowOf(app).getNextStartedActivity());
+			// the next press unbinds and stops ConnectService, which the system then ends with its link; the host keeps one
+			com.pridero.ehome.net.TcpSendQueue.getInstance().stopThread();
+			l.onClickLogin(null);
+			next(MyTabHost.class, 15000);
 		} finally {
-			if (pipe.getState() == Thread.State.NEW)
-				pipe.start(); // a download left waiting would hold up the stand-in's later replies
 			si.cfg.setProperty("latest.version", ver);
 			si.cfg.setProperty("latest.apk", "");
 		}

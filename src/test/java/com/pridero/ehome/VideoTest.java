@@ -330,8 +330,8 @@ public class VideoTest extends AppHost {
 	void switchFromTheVideoScreen() {
 		VideoActivity v = watch();
 		frame(v);
-		waitFor(() -> ObjectMap.getInstance().get("RemoteList") instanceof java.util.List
-				&& !((java.util.List<?>) ObjectMap.getInstance().get("RemoteList")).isEmpty(), 10000);
+		// the screen's own lists, which its queries fill; the stored list may come from the device tab's query first
+		waitFor(() -> v.RemoteList != null && !v.RemoteList.isEmpty() && v.devList != null && !v.devList.isEmpty(), 10000);
 		tool(v, 2);
 		AdapterView<?> main = popup().findViewById(R.id.HorizontialListView_pop_horizontalimage);
 		main.performItemClick(null, item(main, "Hall lamp"), 0);
