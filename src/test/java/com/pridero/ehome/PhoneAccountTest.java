@@ -270,10 +270,9 @@ public class PhoneAccountTest extends AppHost {
 			ListView list = rows(dm, 1);
 			waitFor(() -> list.getChildCount() == 1, 15000);
 			View bar = list.getChildAt(0).findViewById(R.id.RelativeLayout_liststyle_user_device);
-			long t = android.os.SystemClock.uptimeMillis();
-			bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+			VideoTest.touch(bar, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+			VideoTest.touch(bar, android.view.MotionEvent.ACTION_UP, 5, 5, 1000);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(ReflectionHelpers.getField(dm, "loginTask"));
 		});
