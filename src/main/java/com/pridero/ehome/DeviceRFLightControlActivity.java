@@ -327,7 +327,7 @@ public class DeviceRFLightControlActivity extends MyActivity {
 		}		
 		Packet pkt = Packet.clone("CmdRemoteState", getHandle("RemoteState"), RemoteStateHandler, true, 2);
 		if(pkt != null){
-			sData=new Bundle();
+			Bundle sData=new Bundle();
 			sData.putInt("action", 0);
 			sData.putInt("local_id", local_id);
 			sData.putLong("masterSn", masterSn);

@@ -218,7 +218,7 @@ public class DeviceSecurityActivity extends SlaveListActivity{
 		Packet pkt = Packet.clone("CmdSceneLinkage", getHandle("SceneLinkage"),
 				sceneLinkageHandle);
 		if (pkt != null) {
-			sData = new Bundle();
+			Bundle sData = new Bundle();
 			sData.putInt("action", 0);
 			sData.putInt("count", 0);
 			sData.putInt("query_type", 1);
