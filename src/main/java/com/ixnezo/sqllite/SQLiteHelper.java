@@ -760,6 +760,10 @@ public class SQLiteHelper
 		{
 			db_ihome.insert(table_logs, null, cv);
 		}
+		if(!cursor.isClosed())
+		{
+    		cursor.close();
+    	}
 		
 		close_db();
 	}
@@ -912,7 +916,7 @@ public class SQLiteHelper
 	}
 	/**
 	 * Merges the uuids of every row for this sn into one set, so duplicates across rows collapse.
-	 * Each space-separated token must parse as an int.
+	 * Empty tokens are skipped; every other space-separated token must parse as an int.
 	 */
 	public HashSet<Integer> get_uuids(Context context,long sn)
 	{
@@ -926,7 +930,8 @@ public class SQLiteHelper
 			array_uuid = cursor.getString(2).split(" ");
 			for(int i = 0; i < array_uuid.length; i++)
 			{
-				logSet.add(Integer.parseInt(array_uuid[i].trim()));
+				if(array_uuid[i].trim().length() > 0)
+					logSet.add(Integer.parseInt(array_uuid[i].trim()));
 			}
 		}
 		if(!cursor.isClosed())
@@ -1175,13 +1180,15 @@ public class SQLiteHelper
 	
 	public void set_curuser(Context context,User user)
 	{
+		User cur_user = get_curuser(context);
+		if(cur_user != null)
+		{
+			cur_user.current = false;
+			update_user(context,cur_user);
+		}
+		
 		user.current = true;
 		update_user(context,user);
-		
-		User cur_user = get_curuser(context);
-		cur_user.current = false;
-		
-		update_user(context,cur_user);
 	}
 	
 	public void set_scence_img(Context context,long sn,int create_time,String filename)
