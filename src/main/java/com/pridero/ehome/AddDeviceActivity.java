@@ -317,6 +317,7 @@ public class AddDeviceActivity extends MyActivity {
 			if (pkt.makeSendBuffer(sData) != 0) {
 				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(),
 						getString(R.string.info_getusrerr)));
+				isFirstSave = true;
 			} else
 				rsThread.add(pkt);
 		}
@@ -329,6 +330,7 @@ public class AddDeviceActivity extends MyActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (getError(msg) != 0) {
+				isFirstSave = true;
 				if (errNo == 13) {
 					AlertToast.showAlert(AddDeviceActivity.this,
 							getString(R.string.info_is_geting_code_from_cloud));
@@ -435,12 +437,13 @@ public class AddDeviceActivity extends MyActivity {
 							ctrldev.States.add(proto.newRemoteState(14, 39));
 							ctrldev.States.add(proto.newRemoteState(13, 34));
 						}
-						// Only the first button press ever sends; isFirstSave is cleared for good,
-						// so a later press rebuilds ctrldev but sends nothing.
+						// Only one request is sent at a time; isFirstSave stays cleared until an
+						// error reply or a failed send sets it again, so a press meanwhile
+						// rebuilds ctrldev but sends nothing.
 						if(isFirstSave){
+							isFirstSave = false;
 							RemoteConfigNew(1,ctrldev);
 						}
-						isFirstSave = false;
 					}
 				})
 		.setNegativeButton(btn_cancel,
@@ -467,9 +470,9 @@ public class AddDeviceActivity extends MyActivity {
 							ctrldev.States.add(proto.newRemoteState(13, 34));
 						}
 						if(isFirstSave){
+							isFirstSave = false;
 							RemoteConfigNew(1,ctrldev);
 						}
-						isFirstSave = false;
 					}
 				}).show();
 	}
