@@ -222,15 +222,14 @@ public class AreaActivity extends SlaveListActivity {
 								// handler needs it to find the area's image record and file.
 								del_create_time = Areas.get(position).create_time;
 								getAreaInfo(2, Areas.get(position).area_id, 0,null);
-								// The row is removed from the list at once, but the grid is only
-								// redrawn when the delete reply reaches the handler.
-								newAreas.remove(position);
+								// The row is removed from the list and the grid redrawn only
+								// when the delete reply reaches the handler.
 							}
 							dialog.dismiss();
 						}
 					}).show();
 
-					return false;
+					return true;
 				}
 			});
 		}
@@ -271,7 +270,7 @@ public class AreaActivity extends SlaveListActivity {
 						startActivity(intent);
 					}
 
-					return false;
+					return true;
 				}
 			});
 		}
@@ -313,6 +312,12 @@ public class AreaActivity extends SlaveListActivity {
 			    		filehelper.deleteSDFile(PATH_IMG_AREA + filename);
 			    		Log.d("Delete a scence image, file name = "+filename);
 			       	}
+					for (int i = 0; i < newAreas.size() - 1; i++) {
+						if (newAreas.get(i).area_id == rData.getInt("area_id", -1)) {
+							newAreas.remove(i);
+							break;
+						}
+					}
 					areaAdapter.notifyDataSetChanged();
 				}
 			}
