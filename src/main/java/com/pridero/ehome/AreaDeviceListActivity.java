@@ -211,14 +211,13 @@ public class AreaDeviceListActivity extends SlaveListActivity
 							ways=Attri.States.get(j).state_value;
 						}
 					}
-					// Every pass overwrites img_ret and rf_is_on, so only the highest way (bit
-					// ways-1) decides the row's icon and isOn. For example, a lamp state of 0b01
-					// with ways 2 gives bit 0 on and bit 1 off, so the row shows off. If ways is 0
-					// or less the loop does not run and both stay 0.
+					// The row shows on, with isOn 1, as soon as any way's bit is set; otherwise it
+					// shows off. If ways is 0 or less the loop does not run and both stay 0.
 					for (int j = 0; j < ways; j++) {
 						if ((every_lamp_state&(1 << j)) != 0) {
 							img_ret = R.drawable.device_rf_light_on;
 							rf_is_on = 1;			
+							break;
 						}else{
 							img_ret = R.drawable.device_rf_light_off;
 							rf_is_on = 0;		
@@ -236,19 +235,18 @@ public class AreaDeviceListActivity extends SlaveListActivity
 				mData.add(map);
 			}
 		}
-		// An empty result shows the toast and resets the adapter only the first time. Later empty
-		// results keep the old adapter, which still shows nothing because getCount reads the
-		// cleared mData.
+		// An empty result shows the toast only the first time, and always resets the adapter so
+		// the list matches the cleared mData.
 		if(mData.size() == 0)
 		{
 			if(isFirstData)
 			{
 				AlertToast.showAlert(context, getString(R.string.area_no_device));
 				isFirstData = false;
-				List.setDivider(null);
-				List.setAdapter(new MyListAdapter(this));
-				List.setSelectionFromTop(scrollPos,scrollTop);
 			}
+			List.setDivider(null);
+			List.setAdapter(new MyListAdapter(this));
+			List.setSelectionFromTop(scrollPos,scrollTop);
 			return;
 		}
 		// A new adapter is set on every refresh. setSelectionFromTop puts back the first row and
