@@ -80,6 +80,7 @@ public class BindPhoneActivity extends MyActivity{
 		public void handleMessage(Message msg) {			
 			// Success gives no feedback; only a failure shows a toast.
 			if (getError(msg) != 0){ 			
+			  allow_login_ckb.setChecked(!allow_login_ckb.isChecked());
 			  AlertToast.showAlert(BindPhoneActivity.this,
 						getString(R.string.err_operate));										
 			}						
@@ -99,10 +100,11 @@ public class BindPhoneActivity extends MyActivity{
 				if (pkt != null) {										
 					sData = new Bundle();
 					sData.putBoolean("allow_login", allow_login);					
-					if (pkt.makeSendBuffer(sData) != 0) 
+					if (pkt.makeSendBuffer(sData) != 0) {
+						allow_login_ckb.setChecked(!allow_login);
 						AlertToast.showAlert(BindPhoneActivity.this,
 								getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
-					else 
+					} else 
 						rsThread.add(pkt);																							
 				}      		
         	}
