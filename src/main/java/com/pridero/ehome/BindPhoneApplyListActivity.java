@@ -90,6 +90,8 @@ public class BindPhoneApplyListActivity extends MyActivity{
 				// The empty tip is shown when the reply carries no entries.
 				if(bindApplyList == null || bindApplyList.size() == 0)
 					null_tip.setVisibility(View.VISIBLE);
+				else
+					null_tip.setVisibility(View.GONE);
 				 
 			}
 		}					
