@@ -19,13 +19,13 @@ public class BridgeActivity extends MyActivity {
     	if(extras != null){
 	    	String name = extras.getString("class");
 			i.putExtras(extras);
-    		if(name.equals("SecurityLogActivity")){
+    		if("SecurityLogActivity".equals(name)){
     			i.setClass(BridgeActivity.this, SecurityLogActivity.class);
     			ActivityManagement.getInstance().finish(SecurityLogActivity.class.getName());
-    		}else if(name.equals("LoginActivity")){
+    		}else if("LoginActivity".equals(name)){
     			i.setClass(BridgeActivity.this, LoginActivity.class);
     			ActivityManagement.getInstance().finish(LoginActivity.class.getName());
-    		}else if(name.equals("VideoActivity")){
+    		}else if("VideoActivity".equals(name)){
     			i.setClass(BridgeActivity.this, VideoActivity.class);
     			ActivityManagement.getInstance().finish(VideoActivity.class.getName());
     		}
