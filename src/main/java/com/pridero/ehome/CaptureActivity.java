@@ -65,6 +65,8 @@ public class CaptureActivity extends MyActivity implements Camera.PreviewCallbac
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			openCamera();
+		else
+			finish();
 	}
 
 	@Override
@@ -96,6 +98,8 @@ public class CaptureActivity extends MyActivity implements Camera.PreviewCallbac
 				startPreview();
 		} catch (RuntimeException e) {
 			Log.e("Camera open failed: " + e);
+			if (camera != null)
+				camera.release();
 			camera = null;
 		}
 	}
