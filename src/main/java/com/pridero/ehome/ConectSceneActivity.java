@@ -253,6 +253,7 @@ public class ConectSceneActivity extends SlaveListActivity {
 			int ret = pkt.makeSendBuffer(sData);
 			if (ret != 0) {
 				AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.info_getusrerr)));
+				connect_id = old_connect_id;
 			} else {
 				rsThread.add(pkt);
 			}
@@ -264,6 +265,8 @@ public class ConectSceneActivity extends SlaveListActivity {
 		public void handleMessage(Message msg) {
 			if (getError(msg) != 0) {
 				AlertToast.showAlert(ConectSceneActivity.this, getString(R.string.err_param_invalid));
+				connect_id = old_connect_id;
+				mySimpleAdapter.notifyDataSetChanged();
 			} else {
 				int err_msg = rData.getInt("err_msg");
 				if (err_msg == 0x51) { // 81
