@@ -221,10 +221,12 @@ public class ConfigDeviceActivity extends MyActivity {
             // refreshing. The copy saved on click is used only when the device has since been
             // pruned.
             LanDevInfo LanDev = null;
-            for (int i = 0; i < LanDevs.size(); i++) {
-                if (LanDevs.get(i).dev_sn == dest_sn) {
-                    LanDev = LanDevs.get(i);
-                    break;
+            synchronized (LanDevs) {
+                for (int i = 0; i < LanDevs.size(); i++) {
+                    if (LanDevs.get(i).dev_sn == dest_sn) {
+                        LanDev = LanDevs.get(i);
+                        break;
+                    }
                 }
             }
             Bundle sData = new Bundle();
@@ -383,11 +385,13 @@ public class ConfigDeviceActivity extends MyActivity {
                         AlertToast.showAlert(ConfigDeviceActivity.this,
                                 getString(R.string.configure_faild));
 
-                        for (int i = 0; i < LanDevs.size(); i++) {
-                            LanDevInfo LanDev = LanDevs.get(i);
-                            if (LanDev.dev_sn == sn) {
-                                LanDevs.remove(i);
-                                break;
+                        synchronized (LanDevs) {
+                            for (int i = 0; i < LanDevs.size(); i++) {
+                                LanDevInfo LanDev = LanDevs.get(i);
+                                if (LanDev.dev_sn == sn) {
+                                    LanDevs.remove(i);
+                                    break;
+                                }
                             }
                         }
                         ListAdapter.notifyDataSetChanged();
