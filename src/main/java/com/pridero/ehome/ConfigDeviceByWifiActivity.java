@@ -62,6 +62,10 @@ public class ConfigDeviceByWifiActivity extends MyActivity
     @Override
     public void onDestroy()
     {
+       destroyed = true;
+       stop = true;
+       ScanStop = true;
+       AuthStop = true;
        ScanThread.stopThread();
        super.onDestroy();
     }
@@ -88,6 +92,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
     }
 
     boolean stop = true;
+    private boolean destroyed;
 
     private class WifiConnectThread extends Thread
     {
@@ -143,6 +148,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (msg.what == WifiConnectSuccess)
             {
                 setConfigProgress(25);
@@ -208,6 +214,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (msg.what == WifiConnectSuccess)
             {
                 setConfigProgress(75);
@@ -255,6 +262,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (msg.what == WifiConnectSuccess)
             {
                 setConfigProgress(100);
@@ -437,6 +445,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
 
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (getError(msg) != 0)
             {
                 AlertToast.showAlert(ConfigDeviceByWifiActivity.this, getErrStr(errNo,
@@ -505,7 +514,8 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                         }
                     }
                 }
-                auth = rData.getByteArray("auth");
+                if (rData.getByteArray("auth") != null && rData.getLong("sn") == dest_sn)
+                    auth = rData.getByteArray("auth");
             }
         }
     };
@@ -516,6 +526,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
     {
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (getError(msg) != 0)
             {
                 AlertToast.showAlert(ConfigDeviceByWifiActivity.this, getErrStr(errNo,
@@ -565,6 +576,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                             @Override
                             public void run()
                             {
+                                if (destroyed) return;
                                 ScanThread.stopThread();
                                 // 连接到指定wifi
                                 wifi_configID = wifiConnect.addNetwork(wifiConnect.CreateWifiInfo(wifi_ssid, wifi_passwd, wifi_CipherType));
@@ -620,6 +632,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
         @Override
         public void handleMessage(Message msg)
         {
+            if (destroyed) return;
             if (msg.what == WifiConnectTimeOut)
             {
                 // 搜索或认证超时，提示退出连接
@@ -679,8 +692,8 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                                     return;
                                 }
                                 DeviceAuth(edt_nickname.getText().toString());
-                                DeviceAuth("123456");
-                                DeviceAuth("123456");
+                                DeviceAuth(edt_nickname.getText().toString());
+                                DeviceAuth(edt_nickname.getText().toString());
                                 cnt++;
                                 sleep(1000);
                             }                          
