@@ -21,6 +21,7 @@ import com.pridero.ehome.net.packet.Packet;
 import com.pridero.ehome.proto.DsProtocol;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class ConfigSoundlightActivity extends MyActivity {
 
@@ -281,11 +282,22 @@ public class ConfigSoundlightActivity extends MyActivity {
 		}
 		
 		
+		private void toggleSoundlightID(int id) {
+			int[] next = new int[SoundlighID.length + 1];
+			int n = 0;
+			for (int v : SoundlighID) {
+				if (v != id) next[n++] = v;
+			}
+			if (n == SoundlighID.length) next[n++] = id;
+			SoundlighID = Arrays.copyOf(next, n);
+		}
+
 		private void addClickListener(final ViewHolder holder,final int position) {
 			holder.bar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 				    int[] id = new int[1];
 					id[0] = RemoteList.get(position).local_id;
+					toggleSoundlightID(id[0]);
     				// The row's state is read back from its icon: matching the unchecked
     				// drawable's constant state means the row is off. An unchecked row is ticked
     				// and sent with action 1 and its own local_id; a ticked row is cleared and
@@ -304,6 +316,7 @@ public class ConfigSoundlightActivity extends MyActivity {
 				public void onClick(View v) {
                     int[] id = new int[1];
 				    id[0] = RemoteList.get(position).local_id;
+				    toggleSoundlightID(id[0]);
     				if (holder.check.getDrawable().getCurrent().getConstantState() == getResources().getDrawable(R.drawable.netpage_checkbox_check).getConstantState()) {                					
     					holder.check.setImageResource(R.drawable.netpage_checkbox_checked);
     					ConfigRemoteSoundlight(1,check_swtich.isChecked(),id);     																			
