@@ -117,6 +117,8 @@ public class ConnectService extends Service {
 		rsThread.stopThread();
 		if (timeout != null && timeout.isAlive() && !timeout.getStop())
 			timeout.setStop(true);
+		if (mMediaPlayer != null)
+			mMediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -165,6 +167,8 @@ public class ConnectService extends Service {
 	 * Looping is off, so each MSGWHAT_DEADTIME tick plays the clip once.
 	 */
 	private void startMediaPlayer() {
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.alarm);
 		mediaPlayer.setLooping(false);
 	}
@@ -243,6 +247,8 @@ public class ConnectService extends Service {
 			  					// clip. Other types vibrate and play the default notification
 			  					// sound, unless that sound is already playing.
 			  					if (Logs.get(0).alarm_factoryid == 7){
+			  						if (timeout != null)
+			  							timeout.setStop(true);
 			  						timeout = new TimeOutThread(60);
 			  						timeout.start();
 									startMediaPlayer();
@@ -260,6 +266,8 @@ public class ConnectService extends Service {
 								}
 							} else	{
 								if (Logs.get(0).alarm_factoryid == 7){
+									if (timeout != null)
+										timeout.setStop(true);
 									timeout = new TimeOutThread(60);
 									timeout.start();
 									startMediaPlayer();
@@ -408,6 +416,8 @@ public class ConnectService extends Service {
 										}
 
 									}
+								} else {
+									isreconnectting = false;
 								}
 							}
 						}
@@ -754,10 +764,11 @@ private void createNotification(AlarmLog log) {
 	    		AlarmList.add(alarm_log);
 		  }
 		// Only one alarm dialog exists at a time; later calls just append to AlarmList and refresh
-		// the adapter. Only the positive button empties the list and allows a new dialog.
+		// the adapter. Both buttons empty the list and allow a new dialog.
 		if (alarmDaliog == true) {
 			alarmDaliog = false;
 			Alarmdialog = new AlertDialog.Builder(this.getApplicationContext()).setTitle(getString(R.string.resave_alarm))
+					.setView(layout)
 					.setCancelable(false).setPositiveButton(getString(R.string.ok_latelyrecord), 
 										 new DialogInterface.OnClickListener() {
 						 						public void onClick(DialogInterface dialog, int which) {
@@ -767,6 +778,8 @@ private void createNotification(AlarmLog log) {
 								}
 					}).setNegativeButton(getString(R.string.safe_to_detail),new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialoginterface, int i) {
+							AlarmList = new ArrayList<AlarmLog>();
+							alarmDaliog = true;
 							Intent intent = new Intent();
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							intent.setClass(getApplicationContext(), SecurityLogActivity.class);
