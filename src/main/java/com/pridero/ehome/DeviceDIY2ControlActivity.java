@@ -471,7 +471,7 @@ public class DeviceDIY2ControlActivity extends MyActivity
 										}
 									}
 								}).show();
-						return false;
+						return true;
 					}
 					return true;
 				}
