@@ -118,9 +118,9 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		// Returning false leaves the long press unconsumed, so the view's normal click can
-        		// still run on release.
-        		return false;
+        		// Returning true consumes the long press, so the view's normal click does not
+        		// run on release.
+        		return true;
         	}
         	
         });
@@ -149,7 +149,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -178,7 +178,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -207,7 +207,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -236,7 +236,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -265,7 +265,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -294,7 +294,7 @@ public class DeviceInfraredTV2Activity extends MyActivity {
         				}
         		
         		}).show();
-        		return false;
+        		return true;
         	}
         	
         });
@@ -594,9 +594,16 @@ public class DeviceInfraredTV2Activity extends MyActivity {
 			
 			if (pkt != null){
 				sData = new Bundle();
+				sData.putLong("mastersn", masterSn);
 				sData.putInt("local_id" , local_id);
 				sData.putInt("key_id" , key_id);
 				sData.putInt("repeat" , repeat);
+				if (state != null) {
+					ArrayList<DsProtocol.RemoteState> states = new ArrayList<DsProtocol.RemoteState>();
+					for (Map.Entry<Integer, Integer> e : state.entrySet())
+						states.add(proto.newRemoteState(e.getKey(), e.getValue()));
+					sData.putSerializable("RemoteState", states);
+				}
 				
 				if (pkt.makeSendBuffer(sData) != 0)
 					AlertToast.showAlert(this, getErrStr(pkt.getErrNo(), getString(R.string.netconnectfail)));
