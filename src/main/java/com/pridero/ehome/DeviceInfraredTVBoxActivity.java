@@ -144,9 +144,9 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 										}
 									}
 								}).show();
-				// Returning false leaves the long press unconsumed, so the framework may still
+				// Returning true consumes the long press, so the framework does not also
 				// perform the view's normal click when the finger lifts.
-				return false;
+				return true;
 			}
 		});
 		 btn_power.setOnLongClickListener(new View.OnLongClickListener() {
@@ -169,7 +169,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 btn_ok.setOnLongClickListener(new View.OnLongClickListener() {
@@ -192,7 +192,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_up.setOnLongClickListener(new View.OnLongClickListener() {
@@ -215,7 +215,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_down.setOnLongClickListener(new View.OnLongClickListener() {
@@ -238,7 +238,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_left.setOnLongClickListener(new View.OnLongClickListener() {
@@ -261,7 +261,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_right.setOnLongClickListener(new View.OnLongClickListener() {
@@ -284,7 +284,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_menu.setOnLongClickListener(new View.OnLongClickListener() {
@@ -306,7 +306,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 button_back.setOnLongClickListener(new View.OnLongClickListener() {
@@ -329,7 +329,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 btn_volp.setOnLongClickListener(new View.OnLongClickListener() {
@@ -352,7 +352,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 btn_volm.setOnLongClickListener(new View.OnLongClickListener() {
@@ -375,7 +375,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 btn_cp.setOnLongClickListener(new View.OnLongClickListener() {
@@ -398,7 +398,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		 btn_cm.setOnLongClickListener(new View.OnLongClickListener() {
@@ -421,7 +421,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		
