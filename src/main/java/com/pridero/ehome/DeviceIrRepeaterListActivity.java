@@ -315,6 +315,7 @@ public class DeviceIrRepeaterListActivity extends SlaveListActivity {
 			if (((Integer) mData.get(position).get("status")) != null) {
 				int status = (Integer) mData.get(position).get("status");
 				if (status == 2) {
+					holder.img_deviceState.setVisibility(View.GONE);
 					holder.text_deviceDesp.setVisibility(View.VISIBLE);
 					String ir_type = (String) mData.get(position).get(
 							"ir_type");
