@@ -93,6 +93,7 @@ public class DeviceManageActivity extends MyActivity {
 								current_user);
 					}
 				}
+				gcfg.put("phone_user_pwd", newpwd);
 				AlertToast.showAlert(context, getString(R.string.info_chgok));
 
 			}
@@ -116,6 +117,9 @@ public class DeviceManageActivity extends MyActivity {
 	public void onResume() {
 		super.onResume();
 		
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		mTimer = new Timer();
 		mTimer.schedule(new TimerTask() {
 
@@ -137,6 +141,14 @@ public class DeviceManageActivity extends MyActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (ConnectBinder != null) {
+			unbindService(ConnectConn);
+			ConnectBinder = null;
+		}
+		if (binder != null) {
+			unbindService(conn);
+			binder = null;
+		}
 	}
 
 	private MyHandler authHandler = new MyHandler() {
@@ -777,8 +789,8 @@ public class DeviceManageActivity extends MyActivity {
 		HttpPacket pkt = (HttpPacket) HttpPacket.clone(this,
 				"GetUserDevice", GetDeviceListHandler);
 		if (pkt != null) {
-			sData = new Bundle();
-			pkt.makeSendBuffer(sData);
+			Bundle data = new Bundle();
+			pkt.makeSendBuffer(data);
 			pkt.SendRequest("GET");
 		}
 	}
@@ -787,9 +799,9 @@ public class DeviceManageActivity extends MyActivity {
 		HttpPacket pkt = (HttpPacket) HttpPacket.clone(this,
 				"PostDeviceInfo", postDeviceInfoHandler);
 		if (pkt != null) {
-			sData = new Bundle();
-			sData.putString("phone", phone);
-			pkt.makeSendBuffer(sData);
+			Bundle data = new Bundle();
+			data.putString("phone", phone);
+			pkt.makeSendBuffer(data);
 			pkt.SendRequest("POST");
 		}
 	}
@@ -965,7 +977,7 @@ public class DeviceManageActivity extends MyActivity {
 			
 			boolean need_release_bmpobj = true;
 			
-			if (DeviceInfoList != null) {
+			if (DeviceInfoList != null && DeviceInfoList.size() > 0) {
 				for (int i = 0; i < DeviceInfoList.size(); i++) {
 					if ((DeviceInfoList.get(i).deviceInfo_sn.equals(proto.formatSn(DeviceList.get(position).sn))) && !(DeviceInfoList.get(i).deviceInfo_master_name.equals("")))
 					{
@@ -1061,6 +1073,13 @@ public class DeviceManageActivity extends MyActivity {
 				holder.title.setText(formatSn);
 				
 				holder.desp.setVisibility(View.GONE);
+				
+				holder.state.setVisibility(View.VISIBLE);
+				if (DeviceList.get(position).share_count > 0) {
+					holder.state.setText(getString(R.string.device_status_online)); 
+				} else {
+					holder.state.setText(getString(R.string.device_status_offline)); 
+				}
 			}
 			
 			// 事件点击绑定
@@ -1272,7 +1291,7 @@ public class DeviceManageActivity extends MyActivity {
 							
 							byte[] pwd_md5 = null;
 							try {
-								pwd_md5 = MyCrypt.encodeByMd5(newName.replaceAll(" ", "").getBytes("UTF-8"), newName.getBytes("UTF-8").length);
+								pwd_md5 = MyCrypt.encodeByMd5(newName.replaceAll(" ", "").getBytes("UTF-8"), newName.replaceAll(" ", "").getBytes("UTF-8").length);
 							} catch (NoSuchAlgorithmException e) {
 								e.printStackTrace();
 							} catch (UnsupportedEncodingException e) {
