@@ -153,7 +153,7 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
 			    		// open_all_time is in seconds and one percent takes open_all_time*10 ms.
 			    		// For example, 20 s full travel and 5000 ms elapsed gives 5000/200 = 25
 			    		// percent.
-			    		temp_offset_action2 = (int) ((anim_start_time_action2 - anim_start_time)/(open_all_time*10));
+			    		temp_offset_action2 = (int) ((anim_start_time_action2 - anim_start_time)/msPerPercent());
 			    		
 			    		if(last_key_id==2 && key_id==1){
 			    			// On a reversal, the start is shifted by the percent travelled so far
@@ -166,6 +166,10 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
 			            	temp_offset += temp_offset_action2;
 			            	temp_offset = (temp_offset>100)?100:temp_offset;
 			            	moveCurtain(temp_offset, 0); 
+			            }else if(key_id==3 && last_key_id==1){
+			            	moveCurtain(temp_offset, 100);
+			            }else if(key_id==3 && last_key_id==2){
+			            	moveCurtain(temp_offset, 0);
 			            }else if(last_key_id==3){
 			            	if(key_id == 2)
 			            		moveCurtain(temp_offset, 0);
@@ -185,6 +189,10 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
 			}
 		}
 	};
+	// Milliseconds per percent of travel; an unreported travel time uses the 5000 ms animation fallback.
+	private int msPerPercent(){
+		return (open_all_time > 0 ? open_all_time : 5) * 10;
+	}
 	protected void moveCurtain(int temp_index,int cur_index){
 		float start_offset = (float)temp_index/100;//临时的起始位移比例
 		float cur_offset = (float)cur_index/100;
@@ -254,7 +262,7 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
         		if(isFirstShowAnim)//第一次进入时，始末位置的标志值只得直接赋成dur_offset的值
 		        		temp_offset = dur_offset;
         		else
-        			temp_offset = (int) ((anim_end_time - anim_start_time)/(open_all_time*10));
+        			temp_offset = (int) ((anim_end_time - anim_start_time)/msPerPercent());
             	System.out.println("-----------temp_offset: "+temp_offset);
             	// For stop, the position is the start fraction plus or minus the travelled
             	// fraction, depending on direction, then held with a 20 ms static animation.
@@ -262,7 +270,7 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
             		float start_offset = 0;
             		if(temp_index < cur_index){
             			start_offset = (ftemp_last_offset+((float)temp_offset/100));//临时的起始位移比例
-            			start_offset = (start_offset>100)?100:start_offset;
+            			start_offset = (start_offset>1)?1:start_offset;
             		}else{
             			start_offset = (ftemp_last_offset-((float)temp_offset/100));
             			start_offset = (start_offset<0)?0:start_offset;
@@ -293,6 +301,7 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
                     // Stored back as a percent so the next command starts from the stopped
                     // position.
                     temp_offset = (int) (start_offset*100);
+                    last_key_id = 3;
             	}
             	isFirstShowAnim = false;
             }
