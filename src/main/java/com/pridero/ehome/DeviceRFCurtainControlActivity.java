@@ -207,12 +207,14 @@ public class DeviceRFCurtainControlActivity extends MyActivity {
 					}
 				}
 				// Once the follow-up query has run, replies only check whether the curtain moved
-				// from first_offset; if it did not, the view snaps to 0, and last_offset and
-				// status stay as they were.
+				// from first_offset; if it did not, the view snaps to the reported position, and
+				// last_offset and status follow it.
 				if (start_control_timer) {
 					if (first_offset == dur_offset) {
 						AlertToast.showAlert(context, "窗帘控制失败!设置到当前窗帘位置!");
-						moveCurtain(0, 0,true);
+						moveCurtain(dur_offset, dur_offset,true);
+						last_offset = dur_offset;
+						status = STOP;
 					}
 					return;
 
