@@ -107,6 +107,18 @@ public class DeviceSecurityActivity extends SlaveListActivity{
     
     }
 	@Override
+	public void onDestroy()
+	{
+		if (TimeOutPreLearn != null) {
+			TimeOutPreLearn.setStop(true);
+		}
+		if (TimeOutLearn != null) {
+			TimeOutLearn.setStop(true);
+		}
+		myMessageHandler.removeMessages(257);
+		super.onDestroy();
+	}
+	@Override
 	public void onClickBk(View v)
 	{
 		finish();
@@ -837,7 +849,7 @@ public class DeviceSecurityActivity extends SlaveListActivity{
 			}
 		}
 		public class TimeOutThread extends Thread {
-			private boolean stop=false;
+			private volatile boolean stop=false;
 			private int time;
 			
 			public void setStop(boolean stop) {
