@@ -150,7 +150,7 @@ public class EducationListActivity extends MyActivity {
 
 	// CmdGnet sends times as "H:00" or "H:30".
 	private boolean isPermitTime(String time) {
-		return time.matches("([01]?[0-9]|2[0-4]):(00|30)");
+		return time.matches("([01]?[0-9]|2[0-3]):(00|30)|24:00");
 	}
 
 	private int parseInt(EditText edt) {
