@@ -142,7 +142,7 @@ public class FunctionOperateActivity extends SlaveListActivity {
 		adapter.notifyDataSetChanged();
 	}
 
-	// As in the area list, the highest way's bit of state 12 tells whether an RF light is on.
+	// As in the area list, any way's bit of state 12 tells that an RF light is on.
 	private boolean isRFLightOn(RemoteAttri remote) {
 		int lamp = 0, ways = 1;
 		for (int j = 0; j < remote.States.size(); j++) {
@@ -151,7 +151,7 @@ public class FunctionOperateActivity extends SlaveListActivity {
 			else if (remote.States.get(j).state_id == 16)
 				ways = remote.States.get(j).state_value;
 		}
-		return ways > 0 && (lamp & (1 << (ways - 1))) != 0;
+		return ways > 0 && (lamp & ((1 << ways) - 1)) != 0;
 	}
 
 	private void openDevice(SubDevice ij_dev) {
