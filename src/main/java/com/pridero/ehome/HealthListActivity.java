@@ -217,6 +217,9 @@ public class HealthListActivity extends MyActivity {
 	        	 // A null result leaves belterFamilyMember null, and the adapter then reports 0
 	        	 // rows.
 	        	 belterFamilyMember = (ArrayList<BelterFamilyMember>) rData.getSerializable("belterMember");
+	        	 if(belterFamilyMember == null || belterFamilyMember.size() == 0) {
+	        		 List.setAdapter(new MyListAdapter(HealthListActivity.this));
+	        	 }
 	        	 
 	        	 if(belterFamilyMember != null) {
 	        		 if(belterFamilyMember.size() != 0) {
@@ -486,7 +489,7 @@ public class HealthListActivity extends MyActivity {
 		        				
 		        			}).show();
 	        			}
-		        		return false;
+		        		return true;
 	        		} 		
 	        	});
 	        } 
