@@ -128,11 +128,12 @@ public class ImageCache {
     public void releaseAll() {
 		new HashSet<String>();
 		
-		// Entries stay in the map with their bitmaps released.
+		// Each entry's cache reference is released, then the map is emptied.
 		for (String key : mMemoryCache.keySet()) {
 			BitmapRefenceObject temp_bitmap = (BitmapRefenceObject)mMemoryCache.get(key);
 			this.releaseBitmapFromMem(temp_bitmap);
 		}
+		mMemoryCache.clear();
 		
 		}	
         // 引用对象
