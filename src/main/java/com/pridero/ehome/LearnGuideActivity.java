@@ -1079,7 +1079,7 @@ public class LearnGuideActivity extends MyActivity {
 		View view2 = mLi.inflate(R.layout.learnguide_item03, null);
 		View view3 = mLi.inflate(R.layout.learnguide_item03, null);
 
-		View view1_wifi = mLi.inflate(R.layout.learnguide_item05, null);
+		View view1_wifi = view0;
 		ImageView img_view0_host1 = (ImageView) view1_wifi
 				.findViewById(R.id.img0_step5_img1);
 		ImageView img_view0_host3 = (ImageView) view1_wifi
@@ -1186,7 +1186,7 @@ public class LearnGuideActivity extends MyActivity {
 			img_wifi_step2.setImageResource(R.drawable.device_diy);
 			img_wifi_step3.setImageResource(R.drawable.device_diy);
 			view1_desp.setText(learn_wfi_ele_desp[0].replace(
-					name_wifi_array[0], name_wifi_array[2]));
+					name_wifi_array[0], name_wifi_array[3]));
 			break;
 		}
 
@@ -1237,6 +1237,18 @@ public class LearnGuideActivity extends MyActivity {
 			}
 		});
 
+		view0.findViewById(R.id.RelativeLayout_way_1).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				initWifiHostViews();
+			}
+		});
+		view0.findViewById(R.id.RelativeLayout_way_2).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				initWifiEletricViews();
+			}
+		});
 		views.add(view0);
 		views.add(view1);
 		views.add(view2);
@@ -1493,6 +1505,8 @@ public class LearnGuideActivity extends MyActivity {
 				if (offset >= 0 - max) {
 					RemoteCode(9, key_id, code_type,
 							tuningCode, offset);
+				} else {
+					offset = 0 - max;
 				}
 			}
 		});
@@ -1504,6 +1518,8 @@ public class LearnGuideActivity extends MyActivity {
 				if (offset <= max) {
 					RemoteCode(9, key_id, code_type,
 							tuningCode, offset);
+				} else {
+					offset = max;
 				}
 			}
 		});
@@ -1930,7 +1946,7 @@ public class LearnGuideActivity extends MyActivity {
 						break;
 					}
 				}
-				if (isLampAVC && mod != 0) {
+				if ((isLampAVC || isPlugAVC) && mod != 0) {
 					ShowAVCLampSaveDialog();
 					break;
 				}
@@ -2294,9 +2310,9 @@ public class LearnGuideActivity extends MyActivity {
 	private String[] learn_alarm_desp;
 
 	protected void ShowAVCCurtainSaveDialog() {
-		// replaceAll swaps every lowercase "x" in the message for name. Because replaceAll is
-		// regex based, a "$" or "\" in name is read as replacement syntax, and a null name throws.
-		String desp_msg = getString(R.string.learnguide_key_learning_is_done_successfully).replaceAll("x", name);
+		// replace swaps every lowercase "x" in the message for name, taken literally, and a null
+		// name throws.
+		String desp_msg = getString(R.string.learnguide_key_learning_is_done_successfully).replace("x", name);
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.tips)
 				.setIcon(android.R.drawable.ic_dialog_info)
@@ -2313,7 +2329,7 @@ public class LearnGuideActivity extends MyActivity {
 	}
 
 	protected void ShowAVCLampSaveDialog() {
-		String desp_msg = getString(R.string.learnguide_key_learning_is_done_successfully).replaceAll("x", name);
+		String desp_msg = getString(R.string.learnguide_key_learning_is_done_successfully).replace("x", name);
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.tips)
 				.setIcon(android.R.drawable.ic_dialog_info)
