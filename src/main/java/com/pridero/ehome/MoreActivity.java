@@ -285,7 +285,7 @@ public class MoreActivity extends SlaveListActivity {
 						sqlite.update_user(context, new_user);
 					}
 
-					gcfg.put("user", nickname.toString().replace(" ", ""));
+					gcfg.put("user", newName.replace(" ", ""));
 					nickname = newName.replace(" ", "");
 
 				}
