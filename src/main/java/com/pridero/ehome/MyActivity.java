@@ -151,8 +151,8 @@ public class MyActivity extends Activity {
 		gcfg = ObjectMap.getInstance();
 		random = new Random();
 		rsThread = TcpSendQueue.getInstance(); // 获取收发队列
-		// The send queue is shared, so each new activity's onCreate points its errors at that
-		// activity's generalHandler.
+		// The send queue is shared, so each new activity's onCreate, and every onStart, points its
+		// errors at that activity's generalHandler.
 		rsThread.setErrHandler(generalHandler);
 
 		ScanThread = ScanProtocol.getInstance();
@@ -336,6 +336,7 @@ public class MyActivity extends Activity {
 		 src_sn=ScanThread.getSrcSN();
 		 }
 		 ScanThread.setErrHandler(generalHandler);
+		 rsThread.setErrHandler(generalHandler);
 	}
 
 	protected void onStop() {
@@ -406,7 +407,8 @@ public class MyActivity extends Activity {
 		// getAction() is compared unmasked, so each branch matches only the pointer index built
 		// into its constant. Debug builds only: two fingers each dragged down at least 200 dp
 		// toggle the log dialog.
-		if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN
+				|| event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
 			x1_down = event.getX(0);
 			y1_down = event.getY(0);
 		} else if (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN) {
