@@ -21,6 +21,10 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Boolean> {
      * Static, so it is shared by every instance; the latest showProgress call sets it.
      */
     private static MyProgressDialog dialog = null;
+    /**
+     * The dialog this task showed, so it dismisses its own dialog and no other.
+     */
+    private MyProgressDialog ownDialog = null;
 
     public MyAsyncTask(Activity c) {
         context = c;
@@ -77,6 +81,7 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
     private void showProgress(Context c, String m) {
         dialog = new MyProgressDialog(c, this);
+        ownDialog = dialog;
         dialog.setMsg(m);
         dialog.setCancelable(false);
         if (dialog.isShowing()) {
@@ -88,8 +93,8 @@ public class MyAsyncTask extends AsyncTask<String, Integer, Boolean> {
     protected void cancelProgress() {
         // Uses the same precedence as onPreExecute: a message wins over a bar.
         if (msg != null) {
-            if (dialog.isShowing()) {
-                dialog.dismiss();
+            if (ownDialog != null && ownDialog.isShowing()) {
+                ownDialog.dismiss();
             }
         } else if (bar != null) {
             bar.setVisibility(View.INVISIBLE);
