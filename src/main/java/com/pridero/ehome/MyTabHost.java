@@ -196,6 +196,15 @@ public class MyTabHost extends TabActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        SecurityLogHandler.removeCallbacksAndMessages(null);
+        if (ObjectMap.getInstance().get("SecurityLog") == SecurityLogHandler) {
+            ObjectMap.getInstance().put("SecurityLog", null);
+        }
+        super.onDestroy();
+    }
+
     /**
      * Switches to its tab, gives the clicked button the selected background and sets all five
      * icons.
