@@ -19,10 +19,10 @@ public class NameTextWatcher implements TextWatcher {
 
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        if (count == 0) {
+        if (this.count == 0) {
             before = s.toString();
         }
-        count++;
+        this.count++;
 
     }
 
@@ -45,5 +45,6 @@ public class NameTextWatcher implements TextWatcher {
             }
         } catch (Exception e) {
         }
+        this.count = 0;
     }
 }
