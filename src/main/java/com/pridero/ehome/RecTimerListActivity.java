@@ -262,8 +262,10 @@ public class RecTimerListActivity extends MyActivity {
 			holder.checkbox.setChecked(t.stat != 0);
 			holder.checkbox.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					if (!checkLoginType())
+					if (!checkLoginType()) {
+						((CheckBox) v).setChecked(t.stat != 0);
 						return;
+					}
 					RecTimer c = copy(t);
 					c.stat = ((CheckBox) v).isChecked() ? 1 : 0;
 					RecTimerQ(2, c);
