@@ -335,16 +335,16 @@ public class SceneActivity extends SlaveListActivity {
 														Scences.get(position).scene_id,
 														0, null);
 												// Taken out of the shared list at once, before the
-												// device replies; the grid is redrawn when the reply
-												// arrives.
+												// device replies; the grid is redrawn at once.
 												newScences.remove(position);
+												scenceAdapter.notifyDataSetChanged();
 											}
 											dialog.dismiss();
 										}
 									}).show();
-					// Returning false leaves the press unconsumed, so the click listener also runs
+					// Returning true consumes the press, so the click listener does not run
 					// when the finger lifts.
-					return false;
+					return true;
 				}
 			});
 		}
@@ -397,7 +397,7 @@ public class SceneActivity extends SlaveListActivity {
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}
-					return false;
+					return true;
 				}
 			});
 		}
