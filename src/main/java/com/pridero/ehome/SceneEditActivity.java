@@ -78,15 +78,15 @@ public class SceneEditActivity extends SlaveListActivity{
 	 */
 	private boolean isNoEvent = true;
 	/**
-	 * Set when a child screen returns resultCode 0. onResume then neither reloads the scene nor
-	 * applies a stale choice.
+	 * Set when a child screen returns resultCode 0, and once a returned choice has been applied.
+	 * onResume then neither reloads the scene nor applies a stale choice.
 	 */
 	private boolean isBack = false;
 	private TaskAdapter taskAdapter;
 	private boolean isAlarmType = false;
 	private boolean hasDelay = false;
 	/**
-	 * Guards against double submission. It is reset on a failed reply or an empty name; after a
+	 * Guards against double submission. It is reset on a failed reply, an unsent save request or an empty name; after a
 	 * successful save the screen finishes.
 	 */
 	private boolean allowSave = true; 
@@ -225,6 +225,7 @@ public class SceneEditActivity extends SlaveListActivity{
 					// AC_action 2 overwrites the row at AC_position with the returned device. Any
 					// other action appends a new event with event_id 0.
 					if(AC_action == 2 ){
+						item_event = ScenceEvents.get(AC_position);
 						ScenceEvents.get(AC_position).event_id = item_event.event_id;
 						ScenceEvents.get(AC_position).obj_type = item_event.obj_type;
 						if(deviceType == 1){
@@ -267,6 +268,7 @@ public class SceneEditActivity extends SlaveListActivity{
 						ScenceEvents.add(scenceEvent);
 					}
 					isNoEvent = false;
+					isBack = true;
 				}
 			}
 		}
@@ -484,10 +486,15 @@ public class SceneEditActivity extends SlaveListActivity{
 			sData.putInt("create_time", create_time);
 			sData.putString("scence_name", scence_name);
 			sData.putSerializable("ScenceEvents", ScenceEvents);
-			if (pkt.makeSendBuffer(sData) != 0)
+			if (pkt.makeSendBuffer(sData) != 0) {
+				if(action == 1){
+					allowSave = true;
+				}
 				AlertToast.showAlert(SceneEditActivity.this, getErrStr(pkt.getErrNo(), getString(R.string.info_getdataerr)));
-			else
+			} else
 				rsThread.add(pkt);
+		}else if(action == 1){
+			allowSave = true;
 		}
 	}
 
@@ -524,16 +531,16 @@ public class SceneEditActivity extends SlaveListActivity{
 	        	ArrayList<ScenceEvent> ChoosedScenceEvents = new ArrayList<ScenceEvent>();
 	        	// For scenes 3 and 4, only events whose first key id matches are sent: 0 for scene
 	        	// 3 and 1 for scene 4. item_num is the filtered count, not the full list size.
-	        	// Every event here needs a non-empty array_key_id.
+	        	// Events without key ids are skipped.
 	        	if(scence_id == 3){
 	        		for(int i = 0;i<ScenceEvents.size();i++){
-	        			if(ScenceEvents.get(i).scenceCodeDevice.array_key_id[0] == 0){
+	        			if(ScenceEvents.get(i).scenceCodeDevice.array_key_id != null && ScenceEvents.get(i).scenceCodeDevice.array_key_id[0] == 0){
 	        				ChoosedScenceEvents.add(ScenceEvents.get(i));
 	        			}
 	        		}
 	        	}else if(scence_id == 4){
 	        		for(int i = 0;i<ScenceEvents.size();i++){
-	        			if(ScenceEvents.get(i).scenceCodeDevice.array_key_id[0] == 1){
+	        			if(ScenceEvents.get(i).scenceCodeDevice.array_key_id != null && ScenceEvents.get(i).scenceCodeDevice.array_key_id[0] == 1){
 	        				ChoosedScenceEvents.add(ScenceEvents.get(i));
 	        			}
 	        		}
@@ -646,7 +653,7 @@ public class SceneEditActivity extends SlaveListActivity{
 													Intent intent1 = new Intent(
 															Intent.ACTION_PICK);
 													intent1.setDataAndType(
-															MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+															MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 															"image/*");
 													intent1.putExtra(
 															MediaStore.EXTRA_OUTPUT,
@@ -717,7 +724,9 @@ public class SceneEditActivity extends SlaveListActivity{
 				image_icon.setImageBitmap(bmp);
 			}
 		} else if (requestCode == TAKE_PHOTO) {
-			startPhotoZoom(Uri.fromFile(tempFile));
+			if (resultCode == RESULT_OK) {
+				startPhotoZoom(Uri.fromFile(tempFile));
+			}
 		}else if(requestCode == PHOTO_RESULT){
 			if (data != null) {
 				sentPicToNext(data);
@@ -807,9 +816,12 @@ public class SceneEditActivity extends SlaveListActivity{
 			if (fileHelper.hasSD()) {
 				File file = fileHelper.createSDFile(fname);
 				FileOutputStream outStream = new FileOutputStream(file);
-				outStream.write(jpgdata);
-				outStream.flush();
-				outStream.close();
+				try {
+					outStream.write(jpgdata);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.v(e.getMessage());
@@ -884,7 +896,8 @@ public class SceneEditActivity extends SlaveListActivity{
         	int factory_id = 0;
         	String event_desp = "";
         	// item_event is reassigned on every bind, so it ends up as the most recently drawn
-        	// row. onResume copies its event_id and obj_type.
+        	// row. onResume points it at the edited row for an in-place edit, and copies its
+        	// obj_type for an append.
         	item_event = ScenceEvents.get(position);
         	// For obj_type 1, the icon comes from the devList entry with the same serial. mode_id
         	// 11..50 uses the plug texts. In 121..140, flag bit 0x04 overrides bit 0x01 when both
@@ -1044,8 +1057,8 @@ public class SceneEditActivity extends SlaveListActivity{
                                 					KeyAttriList.get(j).name = "停";
                                 				}
                                 			}
+                                			event_desp += " "+ KeyAttriList.get(j).name;
                                 		}
-                                				event_desp += " "+ KeyAttriList.get(j).name;
                                 	}
                     			}
                 			}
@@ -1065,6 +1078,7 @@ public class SceneEditActivity extends SlaveListActivity{
             	}
         	}
         	holder.img.setImageResource(img_ret);
+        	holder.title.setText(ScenceEvents.get(position).name);
         	if(ScenceEvents.get(position).name.contains("\t") && ScenceEvents.get(position).name.split("\t").length == 2){
         		if(language.equals("zh")){
         			holder.title.setText(ScenceEvents.get(position).name.split("\t")[1]);
@@ -1075,7 +1089,6 @@ public class SceneEditActivity extends SlaveListActivity{
         	}else{
             	holder.title.setText(ScenceEvents.get(position).name);
         	}
-        	holder.title.setText(ScenceEvents.get(position).name);    	
         	holder.desp.setText(event_desp.trim());
         	// Scenes 3 and 4 show a checkbox per row instead of an arrow and add bar. A row
         	// without key ids shows the no-device toast.
@@ -1158,7 +1171,7 @@ public class SceneEditActivity extends SlaveListActivity{
 						holder.desp.setText(holder.desp.getText().toString().replace("忽略", "布防"));
 					}else{
 						ScenceEvents.get(position).scenceCodeDevice.array_key_id[0] = 1;
-						holder.desp.setText(holder.desp.getText().toString().replace(":布防", "忽略"));
+						holder.desp.setText(holder.desp.getText().toString().replace(":布防", ":忽略"));
 					}
 				}else if(scence_id == 4){
 					if( holder.checkbox.isChecked()){
@@ -1166,7 +1179,7 @@ public class SceneEditActivity extends SlaveListActivity{
 						holder.desp.setText(holder.desp.getText().toString().replace("忽略", "撤防"));
 					}else{
 						ScenceEvents.get(position).scenceCodeDevice.array_key_id[0] = 0;
-						holder.desp.setText(holder.desp.getText().toString().replace(":撤防", "忽略"));
+						holder.desp.setText(holder.desp.getText().toString().replace(":撤防", ":忽略"));
 					}
 				}
 			}
@@ -1194,7 +1207,15 @@ public class SceneEditActivity extends SlaveListActivity{
                     	bundle.putInt("ij_flag", ScenceEvents.get(position).scenceSwitchDevice.flag);
                     	bundle.putBoolean("ij_action", ScenceEvents.get(position).scenceSwitchDevice.action);
                 	}else if(ScenceEvents.get(position).obj_type == 2){
-                		bundle.putInt("dev_type", dev_type);
+                		int row_dev_type = 0;
+                		if(RemoteList != null){
+                			for(int i = 0;i<RemoteList.size();i++){
+                				if(RemoteList.get(i).local_id == ScenceEvents.get(position).scenceCodeDevice.local_id){
+                					row_dev_type = RemoteList.get(i).dev_type;
+                				}
+                			}
+                		}
+                		bundle.putInt("dev_type", row_dev_type);
                 		bundle.putInt("deviceType", 2);
                 		bundle.putString("name", ScenceEvents.get(position).name);
                 		bundle.putInt("local_id", ScenceEvents.get(position).scenceCodeDevice.local_id);
@@ -1257,9 +1278,9 @@ public class SceneEditActivity extends SlaveListActivity{
                                 }
                             }).show();
                     	   
-                    // Returning false leaves the long press unconsumed, so the row's click
-                    // listener may also run on release.
-                    return false;
+                    // Returning true consumes the long press, so the row's click listener does
+                    // not run on release.
+                    return true;
                 }
             });
         }
