@@ -53,6 +53,7 @@ public class SceneTimerActivity extends MyActivity {
 	int data = 0;//传给时间段的值
 	PlugTimer timer = null;
 	private Long devicesn;
+	private boolean fieldsFilled = false;
 	private int mod_index; 
 	
 
@@ -86,9 +87,10 @@ public class SceneTimerActivity extends MyActivity {
 	public void onStart(){
 		super.onStart();
 		
-		// Because this runs on every onStart, the fields are refilled from the extras or the
-		// defaults each time the activity becomes visible again.
-		if(params != null){
+		// The fields are filled from the extras or the defaults only the first time the activity
+		// becomes visible, so the user's edits are kept when it becomes visible again.
+		if(params != null && !fieldsFilled){
+			fieldsFilled = true;
 			if(action == 2){
 				init();//修改定时，需要显示该定时信息在屏幕
 			}else if(action == 1){
@@ -138,7 +140,7 @@ public class SceneTimerActivity extends MyActivity {
 		// The day text is trimmed here, so the screen text can differ from the raw "despWeek"
 		// extra.
 		text_timer_week.setText(params.getString("despWeek").trim());
-		if(text_timer_week.getTextSize() > 23){
+		if(text_timer_week.getText().length() > 23){
 			text_timer_week.setTextSize(13);
 		}else{
 			text_timer_week.setTextSize(14);
@@ -169,16 +171,19 @@ public class SceneTimerActivity extends MyActivity {
 	 */
 	public void onClickSave(View v){
 		if(action == 1){
-			// Clicks stay off from here on, because nothing in this activity turns them back on.
+			// Clicks stay off while this save is in progress.
 			btn_timer_save.setClickable(false);
+			timer = null;
 			getInfo();
 			
 			ArrayList<PlugTimer> newTimer = new ArrayList<PlugTimer>();
-			// timer is null only if no earlier getInfo call ever passed the checks. In that case
-			// nothing is stored or sent.
+			// timer is null only if this getInfo call did not pass the checks. In that case
+			// nothing is stored or sent and clicks are turned back on.
 			if(timer != null){
 				newTimer.add(timer);
 				getSceneTimer(action, newTimer);
+			}else{
+				btn_timer_save.setClickable(true);
 			}
 		}else if(action == 2){//ModifyTimer
 			//先判断有没有进行修改，如果进行了，再save
@@ -192,9 +197,9 @@ public class SceneTimerActivity extends MyActivity {
 						replace(getString(R.string.timer_name), getString(R.string.scene_timer_name)));
 			}else{
 				getInfo();
-				timer.id = id;
 				ArrayList<PlugTimer> newTimer = new ArrayList<PlugTimer>();
 				if(timer != null){
+					timer.id = id;
 					newTimer.add(timer);
 					getSceneTimer(action,newTimer); 
 				}
@@ -250,6 +255,7 @@ public class SceneTimerActivity extends MyActivity {
 		    			// The text is split on the space string resource and each token is matched
 		    			// against the short day names. Tokens that match no day add no bit.
 		    			String[] despWeek = text_timer_week.getText().toString().split(this.getString(R.string.space));
+		    			data = 0;
 		    			for(int i=0; i<despWeek.length;i++){
 		    				if(despWeek[i].trim().equals(getString(R.string.timer_week_sun1))){
 		    					data |= 1;
@@ -392,9 +398,10 @@ public class SceneTimerActivity extends MyActivity {
  						sData.putSerializable("Timer", timerList);
  					}
  					// A non-zero result means the buffer could not be built. The packet is then
- 					// not queued and only an error toast is shown.
+ 					// not queued, an error toast is shown and clicks are turned back on.
  					if (pkt.makeSendBuffer(sData) != 0) {
  						AlertToast.showAlert(this,getErrStr(pkt.getErrNo(),getString(R.string.info_getdataerr)));
+ 						btn_timer_save.setClickable(true);
  					}else
  						rsThread.add(pkt);
  				}
