@@ -157,12 +157,12 @@ public class ShareDeviceActivity extends MyActivity{
         	dev.town_id = town_id;
         	dev.category_id = category_id;
         	SharedDevice.add(dev);
-        	// Action 1 shares or updates the device, with region and category.
-        	SharedDevice(1,SharedDevice);
-        	// Both buttons stay disabled until the reply handler runs, so only one request is in
-        	// flight.
+        	// Both buttons stay disabled until the reply handler runs or the send buffer cannot be
+        	// built, so only one request is in flight.
         	btn_save.setClickable(false);
         	btn_cancle.setClickable(false);
+        	// Action 1 shares or updates the device, with region and category.
+        	SharedDevice(1,SharedDevice);
 		}
     }
     
@@ -175,10 +175,10 @@ public class ShareDeviceActivity extends MyActivity{
     	dev.name = edt_name.getText().toString().trim();
     	dev.desc = edt_desc.getText().toString().trim();
     	SharedDevice.add(dev);
-    	// Action 2 cancels sharing; no region or category is sent.
-    	SharedDevice(2,SharedDevice);
     	btn_save.setClickable(false);
     	btn_cancle.setClickable(false);
+    	// Action 2 cancels sharing; no region or category is sent.
+    	SharedDevice(2,SharedDevice);
     }
     
     
@@ -269,6 +269,8 @@ public class ShareDeviceActivity extends MyActivity{
 			// A nonzero result means the buffer could not be built; the packet is then not queued.
 			if(pkt.makeSendBuffer(sData)!=0){
 				AlertToast.showAlert(ShareDeviceActivity.this,getString(R.string.info_getusrerr));
+				btn_save.setClickable(true);
+				btn_cancle.setClickable(true);
 			}
 			else{
 				rsThread.add(pkt);
