@@ -493,7 +493,12 @@ public class SlaveListActivity extends MyActivity {
 								gcfg.put("isSupportArea", "true");
 							}
 							if(moduleid == 286){
-								devList.get(i).area_id = SlaveList.get(i).modules.get(j).flag;
+								for(int k = 0; k < position; k++){
+									if(devList.get(k).sn == SlaveList.get(i).sn){
+										devList.get(k).area_id = SlaveList.get(i).modules.get(j).flag;
+										break;
+									}
+								}
 							}
 							
 							module.area_id = SlaveList.get(i).area_id;
@@ -746,8 +751,8 @@ public class SlaveListActivity extends MyActivity {
 
 							// spport_001E is also set when any sibling 281 module has bit 0 or bit
 							// 1 set.
+							module.supportE = false;
 							for(int m = 0; m < module.module_count; m++){
-								module.supportE = false;
 								int flag = module.modules.get(m).flag;
 								if(module.modules.get(m).id == 281){
 									if((flag&1) != 0 || (flag&2) != 0){
