@@ -116,6 +116,8 @@ public class SmartEyesTypeActivity extends MyActivity {
 				mdata = (ArrayList<Map<String, Object>>) rData
 						.getSerializable("CategoryList");
 				mySimpleAdapter.notifyDataSetChanged();
+			} else {
+				AlertToast.showAlert(SmartEyesTypeActivity.this, errMsgInner);
 			}
 		}
 	};
