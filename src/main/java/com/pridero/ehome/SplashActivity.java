@@ -69,10 +69,12 @@ public class SplashActivity extends MyActivity {
 					} else if (ihomePref.getFloat("localVersion", 0) > Float
 							.parseFloat(localVersion + "")) {
 						// The stored version is higher than the running one, so it is overwritten
-						// with the running value. This branch starts no activity.
+						// with the running value. Login follows.
 						ihomePref.edit()
 								.putFloat("localVersion", Float.parseFloat(localVersion+ ""))
 								.commit();
+						startActivity(new Intent(SplashActivity.this, LoginActivity.class));
+						finish();
 					} else {
 						Intent intent = new Intent(SplashActivity.this,
 								LoginActivity.class);
