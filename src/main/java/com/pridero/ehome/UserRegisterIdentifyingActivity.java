@@ -50,6 +50,17 @@ public class UserRegisterIdentifyingActivity extends MyActivity {
         timeout = new TimeOutThread(60);
         timeout.start();
 	}
+	@Override
+	protected void onDestroy()
+	{
+		if (timeout != null)
+		{
+			timeout.setStop(true);
+			timeout.interrupt();
+		}
+		myMessageHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 	private void getViews()
 	{
 		text_phone = (TextView)findViewById(R.id.TextViewt_user_register_identifying_phone);
@@ -172,6 +183,8 @@ public class UserRegisterIdentifyingActivity extends MyActivity {
 				getHttpError(getError(msg));
 			else
 			{
+				if (timeout != null)
+					timeout.setStop(true);
 				timeout = new TimeOutThread(60);
 	        	timeout.start();
 				
@@ -309,7 +322,7 @@ public class UserRegisterIdentifyingActivity extends MyActivity {
 	};
 	public class TimeOutThread extends Thread
     {
-    	private boolean stop = false;
+    	private volatile boolean stop = false;
     	private int time = 0;
     	public void setStop(boolean st)
     	{
