@@ -446,7 +446,7 @@ public class DeviceManageActivity extends MyActivity {
 	@Override
 	public void onClickBk(View v) {
 		this.finish();
-		if(isRegisterIndlogin){
+		if(isRegisterIndlogin && UserRegisterPhoneActivity.instance != null){
 			UserRegisterPhoneActivity.instance.finish();
 		}
 	}
@@ -455,7 +455,7 @@ public class DeviceManageActivity extends MyActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
-			if(isRegisterIndlogin){
+			if(isRegisterIndlogin && UserRegisterPhoneActivity.instance != null){
 				UserRegisterPhoneActivity.instance.finish();
 			}
 		}

@@ -62,6 +62,14 @@ public class UserRegisterPhoneActivity extends MyActivity {
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		if (instance == this)
+			instance = null;
+		super.onDestroy();
+	}
+
+	@Override
     protected void doTaskError(int ErrNo)
     {
     	AlertToast.showAlert(getBaseContext(), "获取验证码超时");
