@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -515,6 +516,7 @@ public class VideoActivity extends SlaveListActivity {
 				// one is decoded.
 				if ((bitmap_backup != null)) {
 					if (!bitmap_backup.isRecycled()) {
+						cameraView.setImageBitmap(null);
 						bitmap_backup.recycle();
 						bitmap_backup = null;
 					}
@@ -709,11 +711,14 @@ public class VideoActivity extends SlaveListActivity {
 			if (fileHelper.hasSD()) {
 				File file = fileHelper.createSDFile(fname);
 				FileOutputStream outStream = new FileOutputStream(file);
-				// Only the first data_size bytes are written, so data_size must not exceed this
-				// buffer's length.
-				outStream.write(jpgdata, 0, data_size);
-				outStream.flush();
-				outStream.close();
+				try {
+					// Only the first data_size bytes are written, so data_size must not exceed this
+					// buffer's length.
+					outStream.write(jpgdata, 0, data_size);
+					outStream.flush();
+				} finally {
+					outStream.close();
+				}
 			}
 		} catch (IOException e) {
 			Log.v(e.getMessage());
@@ -1201,17 +1206,19 @@ public class VideoActivity extends SlaveListActivity {
 			String path = "ihome/" + getCalendar();
 			fileHelper.createSDDir(path);
 			path = path + "/" + fName;
+			File capFile = null;
 			try {
-				fileHelper.createSDFile(path);
+				capFile = fileHelper.createSDFile(path);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			writeToFile(jpgdata, path);
 
-			// This broadcast announces the storage root so that the new file is picked up by media
-			// scanners.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
-					.parse("file://" + fileHelper.getSDPATH())));
+			// The new file is handed to the media scanner so that it is picked up by galleries.
+			if (capFile != null) {
+				MediaScannerConnection.scanFile(VideoActivity.this,
+						new String[] { capFile.getAbsolutePath() }, null, null);
+			}
 			AlertToast.showAlert(VideoActivity.this,
 					getString(R.string.cap_complete));
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -2130,9 +2137,11 @@ public class VideoActivity extends SlaveListActivity {
 					int type = 0;
 					int local_id = 0;
 
-					// local_id is still 0 at this point, so the reply is always stored under "0",
-					// not per device.
-					GKeyList.put("" + local_id, Key);
+					// The reply is stored under the appliance's local id as text, the key that
+					// showSecondPop and the other screens look up.
+					if (Key.size() > 0) {
+						GKeyList.put("" + Key.get(0).local_id, Key);
+					}
 					gcfg.put("KeyList", GKeyList);
 
 					ArrayList<RemoteState> States = null;
@@ -2484,7 +2493,7 @@ public class VideoActivity extends SlaveListActivity {
 				sData.putBoolean("sensit_enable", sensit_enable);
 				sData.putBoolean("vcr", vcr);
 				sData.putBoolean("message", message);
-				sData.putBoolean("sms", false);
+				sData.putBoolean("sms", sms);
 				sData.putBoolean("warning", warning);
 			}
 
@@ -2933,9 +2942,8 @@ public class VideoActivity extends SlaveListActivity {
 			if (mDataSecond != null) {
 				mDataSecond.clear();
 			}
-			// The cache key is the two numbers joined as text. For example, local_id 5 and
-			// time_stamp_id 12 give "512".
-			ArrayList<RemoteKeyAttri> Key = GKeyList.get("" + local_id + time_stamp_id);
+			// The cache key is local_id as text, as every screen stores it.
+			ArrayList<RemoteKeyAttri> Key = GKeyList.get("" + local_id);
 			ArrayList<RemoteState> States = null;
 			for (int i = 0; i < RemoteList.size(); i++) {
 				if (RemoteList.get(i).local_id == local_id) {
@@ -3313,15 +3321,19 @@ public class VideoActivity extends SlaveListActivity {
 	}
 
 	public void showArrow(HorizontialListView horizontialList) {
+		ImageButton arrow_left = (horizontialList == SecondHorizontialList) ? imgbtn_Second_arrow_left
+				: imgbtn_controll_arrow_left;
+		ImageButton arrow_right = (horizontialList == SecondHorizontialList) ? imgbtn_Second_arrow_right
+				: imgbtn_controll_arrow_right;
 		if (horizontialList.showLeftArrow()) {
-			imgbtn_controll_arrow_left.setVisibility(View.VISIBLE);
+			arrow_left.setVisibility(View.VISIBLE);
 		} else {
-			imgbtn_controll_arrow_left.setVisibility(View.GONE);
+			arrow_left.setVisibility(View.GONE);
 		}
 		if (horizontialList.showRightArrow()) {
-			imgbtn_controll_arrow_right.setVisibility(View.VISIBLE);
+			arrow_right.setVisibility(View.VISIBLE);
 		} else {
-			imgbtn_controll_arrow_right.setVisibility(View.GONE);
+			arrow_right.setVisibility(View.GONE);
 		}
 	}
 
@@ -3588,14 +3600,10 @@ public class VideoActivity extends SlaveListActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			// Once the frame-rate popup has been created, back either closes it or finishes the
-			// activity, without checking mPop.
-			if (pop_frame_rate != null) {
-				if (pop_frame_rate.isShowing()) {
-					pop_frame_rate.dismiss();
-				} else {
-					finish();
-				}
+			// Back closes the frame-rate popup if it is showing, otherwise the controller popup,
+			// otherwise it finishes the activity.
+			if (pop_frame_rate != null && pop_frame_rate.isShowing()) {
+				pop_frame_rate.dismiss();
 			} else if (mPop != null) {
 				if (mPop.isShowing()) {
 					toolbar.setVisibility(View.VISIBLE);
