@@ -97,6 +97,8 @@ public class GetPublicDevice extends HttpPacket {
 				throw new DsProtocolException(json_main.getString("errordesc"));
 			}
 			Log.v("PROTO:(GetPublicDevice) OK");
+		} catch (DsProtocolException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DsProtocolException("Internal error");
