@@ -67,6 +67,8 @@ public class GetUserDevice extends HttpPacket {
 				throw new DsProtocolException(json_main.getString("errordesc"));
 			}
 			Log.v("PROTO:(GetUserDevice) OK");
+		} catch (DsProtocolException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new DsProtocolException("Internal error");
