@@ -68,8 +68,10 @@ public class CmdAreaConfig extends Packet {
             	dataOut.writeByte(image_id);//防区图标
             	dataOut.writeShort(0);//flag
             	dataOut.writeInt(create_time);//创建时间
-            	dataOut.write(area_name.getBytes("UTF-8"));
-                int buf_space = 64 - area_name.getBytes("UTF-8").length;
+            	byte[] name_bytes = area_name.getBytes("UTF-8");
+            	int name_len = Math.min(name_bytes.length, 64);
+            	dataOut.write(name_bytes, 0, name_len);
+                int buf_space = 64 - name_len;
                 for(int j = 0; j < buf_space; j++) {//防区名字
             		dataOut.writeByte(0);
             	}               	
