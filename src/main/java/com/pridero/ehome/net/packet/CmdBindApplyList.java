@@ -24,6 +24,12 @@ public class CmdBindApplyList extends Packet{
 		return errNo;
 	}
 
+	private static String cstr(byte[] b, int max) throws IOException {
+		int n = 0;
+		while (n < max && b[n] != 0) n++;
+		return new String(b, 0, n, "UTF-8");
+	}
+
 	@Override
 	protected void processResult(byte roleType, short cmd, int flag, int paramlen, int handle, long sn, DataInputStream dataIn) throws IOException, DsProtocolException {
 		if(cmd != 217)
@@ -45,18 +51,18 @@ public class CmdBindApplyList extends Packet{
 			DsProtocol.BindPhoneInfor bindData ;
 			bindData = proto.newBindPhoneInfor();
 			
-			dataIn.read(sbuf2,0, 16);
-			bindData.phone_number=new String(sbuf2,0,15, "UTF-8");//手机号码
-			dataIn.read(sbuf2,0, 32);
-			bindData.modle=new String(sbuf2,0,31, "UTF-8");//手机型号
-			dataIn.read(sbuf2,0, 16);
-			bindData.name=new String(sbuf2,0,15, "UTF-8");//用户姓名
-			dataIn.read(sbuf2,0, 40);
-			bindData.uuid=new String(sbuf2,0,39, "UTF-8");//UUID
-			dataIn.read(sbuf2,0, 40);
-			bindData.mesg=new String(sbuf2,0,39, "UTF-8");//留言
-			dataIn.read(sbuf2,0, 20);
-			bindData.time=new String(sbuf2,0,19, "UTF-8");//时间
+			dataIn.readFully(sbuf2,0, 16);
+			bindData.phone_number=cstr(sbuf2,15);//手机号码
+			dataIn.readFully(sbuf2,0, 32);
+			bindData.modle=cstr(sbuf2,31);//手机型号
+			dataIn.readFully(sbuf2,0, 16);
+			bindData.name=cstr(sbuf2,15);//用户姓名
+			dataIn.readFully(sbuf2,0, 40);
+			bindData.uuid=cstr(sbuf2,39);//UUID
+			dataIn.readFully(sbuf2,0, 40);
+			bindData.mesg=cstr(sbuf2,39);//留言
+			dataIn.readFully(sbuf2,0, 20);
+			bindData.time=cstr(sbuf2,19);//时间
 			
 			bindDataList.add(bindData);
 			System.out.println("num:"+bindDataList.size());
