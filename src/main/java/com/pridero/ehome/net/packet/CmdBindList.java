@@ -45,7 +45,7 @@ public class CmdBindList extends Packet{
 			bindData = proto.newBindPhoneInfor();
 			
 			dataIn.read(sbuf2,0, 16);
-			bindData.phone_number=new String(sbuf2,0,15, "UTF-8");//手机号码
+			bindData.phone_number=new String(sbuf2,0,15, "UTF-8").trim();//手机号码
 			dataIn.read(sbuf2,0, 32);
 			bindData.modle=new String(sbuf2,0,31, "UTF-8");//手机型号
 			dataIn.read(sbuf2,0, 16);
