@@ -35,7 +35,7 @@ public class CmdConfigRemoteSoundlight extends Packet {
 			dataOut.writeByte(count);
 			dataOut.writeByte(0);
 			dataOut.writeShort(local_id);
-			dataOut.writeShort((timeout != 0) ? 0 : 0);
+			dataOut.writeShort(timeout);
 			
 				for (int i = 0; i < count; i++) {
 					dataOut.writeShort(SoundlighID[i]);
