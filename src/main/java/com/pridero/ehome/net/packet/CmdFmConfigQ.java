@@ -47,10 +47,13 @@ public class CmdFmConfigQ extends Packet {
 			for(int i=0;i<4;i++) {
 				dataOut.writeByte(0);// reserved
 			}
-			dataOut.write(name.getBytes("UTF-8"));
+			byte[] nameBytes = name.getBytes("UTF-8");
+			int nameLen = Math.min(nameBytes.length, 16);
+			while (nameLen < nameBytes.length && (nameBytes[nameLen] & 0xC0) == 0x80) nameLen--;
+			dataOut.write(nameBytes, 0, nameLen);
 			// Zero padding is written only while the UTF-8 name is under 16 bytes. A 5-byte name
 			// gets 11 zeros.
-			for(int i = name.getBytes("UTF-8").length;i<16;i++) {
+			for(int i = nameLen;i<16;i++) {
 				dataOut.writeByte(0);// 名字补齐到16字节
 			}
 
