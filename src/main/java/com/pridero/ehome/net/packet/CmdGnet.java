@@ -178,16 +178,6 @@ public class CmdGnet extends Packet {
                                         .split(" ")[5].equals("00")) ? "00" : "30");
                         data.putString("permit_time_start", permit_time_start);
                         data.putString("permit_time_end", permit_time_end);
-                        if (k + 1<split.length)
-                        {                          
-                            if(split[k+1].trim().split(" ")[0].equals("host"))
-                            {
-                                continue;
-                            }else 
-                            {
-                                break;
-                            }
-                        }else break;
                     } else if (split[k].trim().split(" ")[0].equals("host")) {
                         for (int i= k;i<split.length;i++) {
 
