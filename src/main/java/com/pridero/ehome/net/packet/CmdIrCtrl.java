@@ -27,7 +27,7 @@ public class CmdIrCtrl extends Packet {
 			dataOut.writeInt(0);
 			dataOut.writeInt(version);
 			dataOut.writeInt(ir_id);
-			dataOut.write(name.getBytes("UTF-8"));
+			dataOut.write(name.getBytes("UTF-8"), 0, Math.min(name.getBytes("UTF-8").length, 128));
 			
 			// pad the name field to 128 bytes
 			for(int i = name.getBytes("UTF-8").length; i < 128; i++) {
