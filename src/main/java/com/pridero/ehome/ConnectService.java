@@ -293,17 +293,22 @@ public class ConnectService extends Service {
 				}
 			}
 			else if (msg.what == 206){
-				// Message 206 carries notices: the center's next expected id is kept, and the
-				// notices are stored and shown.
+				// Message 206 carries notices and alarm logs: the center's next expected id is
+				// kept, the notices are stored and shown, and the alarm logs go the way of 146.
 				ArrayList<NotifyLog> notify_logs = (ArrayList<NotifyLog>) rData.getSerializable("NotifyLog");
-				if (notify_logs != null) {
+				if (notify_logs != null || rData.containsKey("Logs")) {
 					CenterSN center = proto.newCenterSN();
 					center.sn = rData.getLong("center_sn");
 					center.m_sn = dispatchServer.serialNumber;
 					center.expect_id = rData.getInt("expect_id");
 					sqlite.insert_center_sn(getApplicationContext(), center);
 					sqlite.update_center_sn(getApplicationContext(), center);
-					showNotifyLog(notify_logs);
+					if (notify_logs != null)
+						showNotifyLog(notify_logs);
+				}
+				if (rData.containsKey("Logs")) {
+					msg.what = 146;
+					handleMessage(msg);
 				}
 			}
 		}

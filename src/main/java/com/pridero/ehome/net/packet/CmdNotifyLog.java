@@ -170,11 +170,11 @@ public class CmdNotifyLog extends Packet {
 		}
 		data.putInt("expect_id", expect_id);
 		data.putLong("center_sn", sn);
-		// Only one list is stored. Notify entries take priority, and alarm logs are put only when
-		// no notify entry was parsed.
+		// Each non-empty list is stored under its own key, so a batch may carry both.
 		if (notify_logs.size() > 0) {
 			data.putSerializable("NotifyLog", notify_logs);
-		}else if(Logs.size()>0) {
+		}
+		if(Logs.size()>0) {
 			data.putSerializable("Logs", Logs);
 		}
 		Log.v("PROTO:(CMD_NOTIFY) OK");
