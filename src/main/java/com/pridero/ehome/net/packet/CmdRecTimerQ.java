@@ -59,8 +59,9 @@ public class CmdRecTimerQ extends Packet {
 					dataOut.writeShort(TimerList.get(i).duration);
 					dataOut.writeInt(TimerList.get(i).location_time);
 					// The name is followed by zero bytes until it reaches 64 bytes.
-					dataOut.write(TimerList.get(i).name.getBytes("UTF-8"));
-					for (int n = TimerList.get(i).name.getBytes("UTF-8").length; n < 64; n++) {
+					byte[] nameBytes = TimerList.get(i).name.getBytes("UTF-8");
+					dataOut.write(nameBytes, 0, Math.min(nameBytes.length, 64));
+					for (int n = nameBytes.length; n < 64; n++) {
 						dataOut.writeByte(0);
 						count++;
 					}
