@@ -71,7 +71,7 @@ public class CmdRemoteConfig extends Packet {
 				dataOut.writeInt(time_stamp_id);
 				// For a nonzero action, name must be non-null. With version 1, model_name must be
 				// too. They are padded with zeros to 64 and 32 bytes.
-				dataOut.write(name.getBytes("UTF-8"));
+				dataOut.write(name.getBytes("UTF-8"), 0, Math.min(name.getBytes("UTF-8").length, 64));
 				for (int n = name.getBytes("UTF-8").length; n < 64; n++) {
 					dataOut.writeByte(0);
 				}
@@ -84,7 +84,7 @@ public class CmdRemoteConfig extends Packet {
 
 				if (version == 1) {
 					dataOut.writeLong(bind_sn);
-					dataOut.write(model_name.getBytes("UTF-8"));
+					dataOut.write(model_name.getBytes("UTF-8"), 0, Math.min(model_name.getBytes("UTF-8").length, 32));
 					for (int n = model_name.getBytes("UTF-8").length; n < 32; n++) {
 						dataOut.writeByte(0);
 					}
