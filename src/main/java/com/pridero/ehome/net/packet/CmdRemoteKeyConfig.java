@@ -53,8 +53,10 @@ public class CmdRemoteKeyConfig extends Packet {
 				dataOut.writeShort(0);
 				// The name is zero-padded up to 64 bytes so that every key record keeps the same
 				// size.
-				dataOut.write(name.getBytes("UTF-8"));
-				for (int i = name.getBytes("UTF-8").length; i < 64; i++) {
+				byte[] nameBytes = name.getBytes("UTF-8");
+				int nameLen = Math.min(nameBytes.length, 64);
+				dataOut.write(nameBytes, 0, nameLen);
+				for (int i = nameLen; i < 64; i++) {
 					dataOut.writeByte(0);
 				}
 			}
