@@ -74,7 +74,7 @@ public class CmdScenceConfig extends Packet {
 				dataOut.writeByte(image_id);
 				dataOut.writeShort(0);
 				dataOut.writeInt(create_time);
-				dataOut.write(scence_name.getBytes("UTF-8"));
+				dataOut.write(scence_name.getBytes("UTF-8"), 0, Math.min(scence_name.getBytes("UTF-8").length, 64));
 				for (int i = scence_name.getBytes("UTF-8").length; i < 64; i++) {
 					dataOut.writeByte(0);
 				}//名称
@@ -84,7 +84,7 @@ public class CmdScenceConfig extends Packet {
 		
 					dataOut.writeShort(item_event.event_id);
 					dataOut.writeShort(0);
-					dataOut.write(item_event.name.getBytes("UTF-8"));
+					dataOut.write(item_event.name.getBytes("UTF-8"), 0, Math.min(item_event.name.getBytes("UTF-8").length, 64));
 					for (int j = item_event.name.getBytes("UTF-8").length; j < 64; j++) {
 						dataOut.writeByte(0);
 					}//名称
