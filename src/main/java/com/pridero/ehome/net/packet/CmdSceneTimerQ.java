@@ -51,7 +51,7 @@ public class CmdSceneTimerQ extends Packet {
 						dataOut.writeByte(0);
 					dataOut.writeByte(0);
 					dataOut.writeShort(0);
-					dataOut.write(TimerList.get(i).name.getBytes("UTF-8"));
+					dataOut.write(TimerList.get(i).name.getBytes("UTF-8"), 0, Math.min(TimerList.get(i).name.getBytes("UTF-8").length, 64));
 
 					for (int j = TimerList.get(i).name.getBytes("UTF-8").length; j < 64; j++) {
 						dataOut.writeByte(0x00);
