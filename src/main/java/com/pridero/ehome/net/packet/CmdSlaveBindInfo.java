@@ -49,7 +49,7 @@ public class CmdSlaveBindInfo extends Packet {
 			DsProtocol.slaveDev dev = proto.new_slaveDev();
 			dev.sn = dataInputStream.readLong();
 			int ip_int = dataInputStream.readInt();
-			if (ip_int > (long)0) {
+			if (ip_int != 0) {
 				dev.ip = IpTools.getInstance().intToIp(ip_int);
 			}
 			dataInputStream.skip(6);
