@@ -53,6 +53,8 @@ public class CmdStaticPicQ extends Packet {
 			throw new DsProtocolException("response error.");
 		try {
 			int err_no = dataInputStream.readUnsignedShort();
+			if (err_no != 0)
+				throw new DsProtocolException("response err_no " + err_no);
 			int offset = dataInputStream.readUnsignedShort();
 			int pad_len = dataInputStream.readUnsignedByte();
 			int crc = dataInputStream.readUnsignedByte();
@@ -79,8 +81,14 @@ public class CmdStaticPicQ extends Packet {
 			
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			throw new DsProtocolException("md5 error.");
 		}catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof IOException)
+				throw (IOException) e;
+			if (e instanceof DsProtocolException)
+				throw (DsProtocolException) e;
+			throw new DsProtocolException("decrypt error.");
 		}
 		
 		Log.v("PROTO:(CMD_STATIC_PIC_Q) OK");
