@@ -28,7 +28,7 @@ public class CmdVideoControlAlarmCfg extends Packet {
 			this.dataOut.writeByte(action);
 			this.dataOut.writeByte(count);
 			this.dataOut.writeShort(0);
-			this.dataOut.write(alarm_msg.getBytes("UTF-8"));
+			this.dataOut.write(alarm_msg.getBytes("UTF-8"), 0, Math.min(alarm_msg.getBytes("UTF-8").length, 64));
 			for (int j = alarm_msg.getBytes("UTF-8").length; j < 64; j++)
 				this.dataOut.writeByte(0x00);
 			for (int i = 0; i < count; i++) {
