@@ -188,7 +188,7 @@ public class AudioRecieve {
 		}
 		Fragment fg = new Fragment(index, data);
 		int offset = u16_offset(first, serial);
-		if(offset >= 0){
+		if(offset >= 0 && offset < 0x10000 - WINDOWSIZE){
 			if(offset >= WINDOWSIZE){
 				first = serial;
 				pos = 0;
@@ -257,7 +257,7 @@ public class AudioRecieve {
 
 		@Override
 		public int compareTo(Frame frame) {
-			return 0;
+			return (short)(serial - frame.serial);
 		}
 
 		private Fragment[] frags;
