@@ -45,10 +45,11 @@ public class CameraProtocol {
 	public class CameraPaacket implements Comparable<CameraPaacket> {
 		byte realData[];
 		int size;
+		long order;
 
 		@Override
 		public int compareTo(CameraPaacket another) {
-			return 0;
+			return order < another.order ? -1 : (order == another.order ? 0 : 1);
 		}
 
 		public int getSize() {
@@ -120,6 +121,7 @@ public class CameraProtocol {
 	private String tcpPeerip;
 	private int tcpPeerport;
 	private PriorityBlockingQueue<CameraPaacket> sendQ;
+	private long sendOrder = 0;
 	private volatile boolean stopHello;
 	private volatile boolean stopEcho;
 	private volatile boolean stopRun;
@@ -200,7 +202,7 @@ public class CameraProtocol {
 		}
 
 		// Start tcp connect.
-		if (selector == null && !isTcpTimeOut) {
+		if ((selector == null || !selector.isOpen()) && !isTcpTimeOut) {
 			try {
 				connect(tcpPeerip, tcpPeerport + clientId - 1, 3000);
 			} catch (IOException timeout) {
@@ -322,12 +324,17 @@ public class CameraProtocol {
 			cur_time = System.currentTimeMillis();
 		}
 		if (!isisConnect) {
+			socket_channel.close();
+			socket_channel = null;
+			selector.close();
+			selector = null;
 			throw new IOException("Tcp connect time out.");
 		}
 	}
 
 	public void addToSendQ(CameraPaacket packet) {
 		synchronized (sendQ) {
+			packet.order = sendOrder++;
 			sendQ.add(packet);
 		}
 	}
@@ -623,11 +630,11 @@ public class CameraProtocol {
 			((Buffer) sendBuffer).clear();
 			sendBuffer.put(pkt.getRealData());
 			((Buffer) sendBuffer).flip();
-			int len = pkt.getSize(), send_count=0;
-			while(sendBuffer.position()<len-1 && send_count++ < 3){
+			int len = pkt.getSize();
+			while(sendBuffer.position()<len && !stopRun){
 				client.write(sendBuffer);
 			}
-			if(send_count >= 3){
+			if(sendBuffer.position()<len){
 				Log.e("send packet error.");
 			}
 			if(sendQ.isEmpty())	
@@ -871,6 +878,7 @@ public class CameraProtocol {
 					Log.e(e.getMessage());
 					e.printStackTrace();
 					sendError();
+					break;
 				} catch (DsProtocolException e) {
 					Log.e(e.getMessage());
 					e.printStackTrace();
