@@ -94,7 +94,7 @@ public class DispatchServer extends UdpSocket
 						InetAddress[] address = InetAddress.getAllByName(serverName);
 						String addrs=new String();
 						if(address.length>0) {
-							synchronized(this) {
+							synchronized(DispatchServer.this) {
 								NewDispatchAddrs = new String[address.length];						
 								for(int i=0;i<address.length;i++) {
 									NewDispatchAddrs[i] = address[i].getHostAddress();
