@@ -19,7 +19,7 @@ import java.util.Date;
  */
 public class LogCatListener 
 {
-	private boolean stop=true;
+	private volatile boolean stop=true;
 	private ListenerThread Listener;
 	private Context context;
 	private String FileName;
@@ -97,13 +97,14 @@ public class LogCatListener
 				fileHelper.createSDDir(path);
 				path=path+"/"+fName;
 				
-				FileOutputStream outStream;
+				FileOutputStream outStream = null;
+				Process mLogcatProc = null;
 				try {
 					File logfile = fileHelper.createSDFile(path);
 					// Stays null until the log file has been created.
 					FileName=path;
 					outStream = new FileOutputStream(logfile);
-					Process mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-s", "i+Home"});
+					mLogcatProc = Runtime.getRuntime().exec(new String[] {"logcat", "-s", "i+Home"});
 					BufferedReader reader = new BufferedReader(new InputStreamReader( mLogcatProc.getInputStream()));
 					String line;
 					// stop is tested only after readLine() returns. A stop request therefore takes
@@ -120,6 +121,22 @@ public class LogCatListener
 				catch (Exception e) 
 				{
 					e.printStackTrace();
+				}
+				finally
+				{
+					if(mLogcatProc!=null)
+						mLogcatProc.destroy();
+					if(outStream!=null)
+					{
+						try
+						{
+							outStream.close();
+						}
+						catch (Exception e)
+						{
+							e.printStackTrace();
+						}
+					}
 				}
 			
 				
