@@ -97,6 +97,10 @@ public class ScanProtocol
 				udpSocket.init(8819);
 			} catch (SocketException e) {
 				e.printStackTrace();
+				if(udpSocket != null)
+					udpSocket.close();
+				udpSocket = null;
+				return false;
 			}
 		}
 		// Threads are created only while null. Repeated calls leave running threads alone until
@@ -306,6 +310,7 @@ public class ScanProtocol
 							
 							Log.e( "recieve device scan header. dest_sn = "+dest_sn+", src_sn = "+ sn +", cmd = "+cmd+", paramlen = "+paramlen+", req_id = "+req_id+", flag = "+flag);
 							
+							data = new DataInputStream(new ByteArrayInputStream(new byte[0]));
 							if(paramlen>0)
 							{
 								// Caps the buffer allocation, since paramlen can reach 65535.
