@@ -678,13 +678,13 @@ public class DeviceActivity extends SlaveListActivity{
 								tag_repeater = Attri.States.get(j).state_value;
 							}
 						}
-						// Each pass overwrites the result, so only bit ways-1 decides. For
-						// example, ways=3 and mask 0b011 gives off. With ways=0 the loop never
-						// runs, so img stays 0 and isOn stays 0.
+						// The tile shows on as soon as any way's bit is set. With ways=0 the loop
+						// never runs, so img stays 0 and isOn stays 0.
 						for(int s =0; s<ways; s++){
 							if(((every_lamp_state)&(1<<s))!=0){
 								img_ret=R.drawable.device_rf_light_on;
 								rf_is_on =1;
+								break;
 							}else{
 								img_ret=R.drawable.device_rf_light_off;
 								rf_is_on =0;
