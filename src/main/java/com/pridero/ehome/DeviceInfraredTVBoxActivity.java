@@ -640,8 +640,7 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 	
 	/**
 	 * Its handle is cached under "remote_control", separate from RemoteCtrl's entry, although both
-	 * clone CmdRemoteCtrl and report to RemoteCtrlHandler. This request carries no mastersn or
-	 * RemoteState.
+	 * clone CmdRemoteCtrl and report to RemoteCtrlHandler.
 	 */
 	public void remoteControl(int local_id, int key_id,
 			int repeat,long masterSn,Map<Integer, Integer> state){
@@ -652,9 +651,16 @@ public class DeviceInfraredTVBoxActivity extends MyActivity {
 				getHandle("remote_control"), RemoteCtrlHandler);
 		if (pkt != null) {
 			sData = new Bundle();
+			sData.putLong("mastersn", masterSn);
 			sData.putInt("local_id", local_id);
 			sData.putInt("key_id", key_id);
 			sData.putInt("repeat", repeat);
+			if (state != null) {
+				ArrayList<DsProtocol.RemoteState> states = new ArrayList<DsProtocol.RemoteState>();
+				for (Map.Entry<Integer, Integer> e : state.entrySet())
+					states.add(proto.newRemoteState(e.getKey(), e.getValue()));
+				sData.putSerializable("RemoteState", states);
+			}
 			if (0 != pkt.makeSendBuffer(sData))
 				AlertToast
 						.showAlert(
