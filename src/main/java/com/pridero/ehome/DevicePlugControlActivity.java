@@ -326,7 +326,7 @@ public class DevicePlugControlActivity extends MyActivity {
 									}
 								})
 						.show();
-				return false;
+				return true;
 			}
 		});
 
@@ -349,7 +349,7 @@ public class DevicePlugControlActivity extends MyActivity {
 									}
 								})
 						.show();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -851,7 +851,7 @@ public class DevicePlugControlActivity extends MyActivity {
 									}
 								})
 								.show();
-						return false;
+						return true;
 					} else
 						return true;
 				}
