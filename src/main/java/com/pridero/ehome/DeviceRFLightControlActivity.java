@@ -741,7 +741,7 @@ public class DeviceRFLightControlActivity extends MyActivity {
 											}
 										}
 									}).show();
-					return false;
+					return true;
 				}
 			});
 		}
