@@ -103,9 +103,8 @@ public class DeviceInfraredAir2Activity extends MyActivity{
 								
 							}
 						}).show();
-				// Returning false leaves the long press unconsumed, so a click listener on this
-				// button can also fire when the finger lifts.
-				return false;
+				// Returning true consumes the long press, so the button's click does not also fire.
+				return true;
 			}
 		});
 		btn_warm.setOnLongClickListener(new View.OnLongClickListener() {
@@ -134,7 +133,7 @@ public class DeviceInfraredAir2Activity extends MyActivity{
 								
 							}
 						}).show();
-				return false;
+				return true;
 			}
 		});
 		btn_close.setOnLongClickListener(new View.OnLongClickListener() {
@@ -163,7 +162,7 @@ public class DeviceInfraredAir2Activity extends MyActivity{
 								
 							}
 						}).show();
-				return false;
+				return true;
 			}
 		});
 	}
