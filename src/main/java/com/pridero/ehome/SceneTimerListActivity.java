@@ -591,9 +591,9 @@ public class SceneTimerListActivity extends MyActivity {
 											dialog.dismiss();
 										}
 									}).show();
-					// Returning false leaves the long press unconsumed, so the row's click
-					// listener also runs on release.
-					return false;
+					// Returning true consumes the long press, so the row's click listener does
+					// not also run on release.
+					return true;
 				}
 
 			});
