@@ -2101,12 +2101,20 @@ public class LearnGuideActivity extends MyActivity {
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		if (TimeOutLearn != null)
+			TimeOutLearn.setStop(true);
+		myMessageHandler.removeMessages(257);
+		super.onDestroy();
+	}
+
 	/**
 	 * Worker thread behind the on-screen learning countdown. It never touches views itself; every
 	 * update goes through myMessageHandler so the digits change on the UI thread.
 	 */
 	public class TimeOutThread extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void setStop(boolean stop) {
 			this.stop = stop;
