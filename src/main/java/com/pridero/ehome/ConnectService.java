@@ -897,7 +897,7 @@ private void createNotification(AlarmLog log) {
 	   * checked only between sleeps, so setStop(true) takes effect within up to a minute.
 	   */
 	  public class TimeOutThread extends Thread{
-	  		private boolean stop = false;
+	  		private volatile boolean stop = false;
 			private int time;
 
 			public void setStop(boolean stop) {

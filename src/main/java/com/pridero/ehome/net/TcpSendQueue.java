@@ -45,7 +45,7 @@ public class TcpSendQueue {
 	private Selector selector = null;
 	private SocketChannel channel = null;
 	private static TcpSendQueue _instance = null;
-	private boolean stop;
+	private volatile boolean stop;
 	private boolean socketError  = false;
 	private Thread socketThread;
 	private Handler errHandler;
