@@ -13,11 +13,11 @@ public class ShareEditTextWatcher  implements TextWatcher {
 	}
 	
     public void beforeTextChanged(CharSequence s, int start,int count, int after) {
-    	// The snapshot is taken only when an edit replaces no characters.
-    	if(count == 0){
+    	// The snapshot is taken before the first of the nested edits that one change makes.
+    	if(this.count == 0){
         	before = s.toString();
-        	count++;
     	}
+    	this.count++;
     }
 	
     public void afterTextChanged(Editable s) {
@@ -41,6 +41,7 @@ public class ShareEditTextWatcher  implements TextWatcher {
         catch(Exception e){
             
         }
+        this.count = 0;
     }
 
 }
