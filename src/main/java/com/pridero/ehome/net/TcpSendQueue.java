@@ -56,6 +56,7 @@ public class TcpSendQueue {
 	private int param_size = 0;
 	private int read_size = 0;
 	private PriorityBlockingQueue<Packet> sendQ = new PriorityBlockingQueue<Packet>(1024);
+	private long sendOrder;
 	private PriorityBlockingQueue<CameraDetection> UdpSendQ = new PriorityBlockingQueue<CameraDetection>(1024);
 	private LinkedList<Packet> recvList = new LinkedList<Packet>();
 	private LinkedList<CameraDetection> UdpRecvList = new LinkedList<CameraDetection>();
@@ -137,12 +138,14 @@ public class TcpSendQueue {
 
 	public void add(Packet packet) {
 		synchronized (sendQ) {
+			packet.order = sendOrder++;
 			sendQ.add(packet);
 		}
 	}
 
 	public void addUdp(CameraDetection packet) {
 		synchronized (UdpSendQ) {
+			packet.order = sendOrder++;
 			UdpSendQ.add(packet);
 		}
 	}
@@ -784,14 +787,13 @@ public class TcpSendQueue {
 			sendBuffer.put(sen_buff);
 			sendBuffer.flip();
 			int len = sen_buff.length;
-			int send_count = 0;
-			// At most three write calls are made per packet. Anything left after that is only
+			// Writes until the whole packet is out or the thread stops; anything left then is only
 			// logged.
-			while (sendBuffer.position() < len-1 && (send_count++)<3) {
+			while (sendBuffer.position() < len && !stop) {
 				client.write(sendBuffer);
 			}
 
-			if (send_count>=3) {
+			if (sendBuffer.position() < len) {
 				Log.e("send packet error.");
 			}
 		}

@@ -30,6 +30,7 @@ public class ScanProtocol
 	private boolean socketError=false;
 	private UdpSocket udpSocket=null;
 	private PriorityBlockingQueue<Packet> sendQ = null;
+	private long sendOrder;
 	private LinkedList<Packet> recvList;
 	
 	public int errNo;
@@ -51,6 +52,7 @@ public class ScanProtocol
 	{
 		// Shares this lock with clear(), so an add cannot interleave with a clear.
 		synchronized(sendQ) {
+			pkt.order = sendOrder++;
 			sendQ.add(pkt);
 		}
 	}

@@ -58,11 +58,11 @@ public abstract class Packet implements Comparable<Packet> {
 		start_time = 0;
 	}
 
-	/**
-	 * Every packet compares equal to every other, so this ordering prefers none.
-	 */
+	/** Given as the packet is queued, so packets leave a send queue in the order they were added. */
+	public long order;
+
 	public int compareTo(Packet packet) {
-		return 0;
+		return order < packet.order ? -1 : (order == packet.order ? 0 : 1);
 	}
 
 	/**
