@@ -278,12 +278,15 @@ public class SplashActivity extends MyActivity {
                     byte[] buf = new byte[1024];
                     int len;
                     // read() returns -1 at end of stream, which ends the loop.
-                    while ((len = in.read(buf)) > 0)
-                    {
-                        out.write(buf, 0, len);
+                    try {
+                        while ((len = in.read(buf)) > 0)
+                        {
+                            out.write(buf, 0, len);
+                        }
+                    } finally {
+                        in.close();
+                        out.close();
                     }
-                    in.close();
-                    out.close();
                 }
                 else
                 {
