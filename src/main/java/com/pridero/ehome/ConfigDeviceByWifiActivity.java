@@ -169,7 +169,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                             {
                                 if (cnt >= 15)
                                 {
-                                    AuthDeviceHandler.sendEmptyMessage(3);
+                                    AuthDeviceHandler.sendEmptyMessage(WifiConnectTimeOut);
                                     return;
                                 }
                                 ScanDevice();
@@ -322,7 +322,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                     {
                         if (mHandler != null)
                         {
-                            mHandler.sendEmptyMessage(3);
+                            mHandler.sendEmptyMessage(WifiConnectTimeOut);
                         }
                         return;
                     }
@@ -330,14 +330,14 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                     ConnectCount++;
                     if (mHandler != null)
                     {
-                        mHandler.sendEmptyMessage(2);
+                        mHandler.sendEmptyMessage(WifiConnecting);
                     }
                     sleep(1000);
                 }
 
                 if (mHandler != null)
                 {
-                    mHandler.sendEmptyMessage(1);
+                    mHandler.sendEmptyMessage(WifiConnectSuccess);
                 }
             }
             catch (InterruptedException e)
@@ -490,7 +490,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                                     {
                                         if (cnt >= 10)
                                         {
-                                            AuthDeviceHandler.sendEmptyMessage(3);
+                                            AuthDeviceHandler.sendEmptyMessage(WifiConnectTimeOut);
                                             return;
                                         }
                                         DeviceAuth("123456");
@@ -688,7 +688,7 @@ public class ConfigDeviceByWifiActivity extends MyActivity
                             {
                                 if (cnt >= 10)
                                 {
-                                    AuthDeviceHandler.sendEmptyMessage(3);
+                                    AuthDeviceHandler.sendEmptyMessage(WifiConnectTimeOut);
                                     return;
                                 }
                                 DeviceAuth(edt_nickname.getText().toString());

@@ -366,7 +366,7 @@ public class VideoActivity extends SlaveListActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case CameraProtocol.JPG_DATA: {
 				// arg1 is the stream encoding; the listed values are the non-H264 ones
 				switch (msg.arg2) {
 				// arg2 is the quality level, using the same index as the quality dialog items and
@@ -535,7 +535,7 @@ public class VideoActivity extends SlaveListActivity {
 
 				break;
 			}
-			case 2: {
+			case CameraProtocol.JPG_FPS: {
 				// This is arg1 / arg2 / 1000 * 8 in double arithmetic. For example, arg1 250000
 				// and arg2 2 give 1000.0, shown as "1000.0 Kbps", while 2048.0 is shown as "2.00
 				// Mbps". Because the maths is in double, an arg2 of 0 gives Infinity or NaN
@@ -561,7 +561,7 @@ public class VideoActivity extends SlaveListActivity {
 				System.currentTimeMillis();
 				break;
 			}
-			case 3: {
+			case CameraProtocol.ERR_INFO: {
 				// tryCount is bumped before the retry check. From the 2 that runCamera leaves
 				// after the direct attempt, this becomes 3 and goes straight to the error path.
 				tryCount++;
@@ -601,7 +601,7 @@ public class VideoActivity extends SlaveListActivity {
 				}
 				break;
 			}
-			case 5: {
+			case CameraProtocol.ERR_WAIT: {
 				// The buffering text shows only while no frame has been displayed yet.
 				if (bitmap_backup == null) {
 					errLabel.setText(getString(R.string.videobuf) + "...");
@@ -1614,7 +1614,7 @@ public class VideoActivity extends SlaveListActivity {
 				if (camera.encrypt != -126 && camera.encrypt != -127
 						&& camera.encrypt != -128 && camera.encrypt != 2
 						&& camera.encrypt != 1 && camera.encrypt != 0) {
-					camera.setVideoRoll((byte) 2, true);
+					camera.setVideoRoll(CameraProtocol.RIGHT, true);
 				} else {
 					VideoRoll(RIGHT, CENTER);
 				}
@@ -1623,7 +1623,7 @@ public class VideoActivity extends SlaveListActivity {
 				if (camera.encrypt != -126 && camera.encrypt != -127
 						&& camera.encrypt != -128 && camera.encrypt != 2
 						&& camera.encrypt != 1 && camera.encrypt != 0) {
-					camera.setVideoRoll((byte) 1, true);
+					camera.setVideoRoll(CameraProtocol.LEFT, true);
 				} else {
 					VideoRoll(LEFT, CENTER);
 				}
@@ -1632,7 +1632,7 @@ public class VideoActivity extends SlaveListActivity {
 				if (camera.encrypt != -126 && camera.encrypt != -127
 						&& camera.encrypt != -128 && camera.encrypt != 2
 						&& camera.encrypt != 1 && camera.encrypt != 0) {
-					camera.setVideoRoll((byte) 4, false);
+					camera.setVideoRoll(CameraProtocol.BOTTOM, false);
 				} else {
 					VideoRoll(CENTER, BOTTOM);
 				}
@@ -1641,7 +1641,7 @@ public class VideoActivity extends SlaveListActivity {
 				if (camera.encrypt != -126 && camera.encrypt != -127
 						&& camera.encrypt != -128 && camera.encrypt != 2
 						&& camera.encrypt != 1 && camera.encrypt != 0) {
-					camera.setVideoRoll((byte) 3, false);
+					camera.setVideoRoll(CameraProtocol.TOP, false);
 				} else {
 					VideoRoll(CENTER, TOP);
 				}
@@ -1656,7 +1656,7 @@ public class VideoActivity extends SlaveListActivity {
 						if (camera.encrypt != -126 && camera.encrypt != -127
 								&& camera.encrypt != -128 && camera.encrypt != 2
 								&& camera.encrypt != 1 && camera.encrypt != 0) {
-							camera.setVideoRoll((byte) 5, false);
+							camera.setVideoRoll(CameraProtocol.CENTER, false);
 						} else {
 							VideoRoll(CENTER, CENTER);
 						}
@@ -1951,7 +1951,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 1, true);
+									camera.setVideoRoll(CameraProtocol.LEFT, true);
 								} else {
 									VideoRoll(LEFT, CENTER);
 								}
@@ -1959,7 +1959,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 5, true);
+									camera.setVideoRoll(CameraProtocol.CENTER, true);
 								} else {
 									VideoRoll(CENTER, CENTER);
 								}
@@ -1977,7 +1977,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 2, true);
+									camera.setVideoRoll(CameraProtocol.RIGHT, true);
 								} else {
 									VideoRoll(RIGHT, CENTER);
 								}
@@ -1985,7 +1985,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 5, true);
+									camera.setVideoRoll(CameraProtocol.CENTER, true);
 								} else {
 									VideoRoll(CENTER, CENTER);
 								}
@@ -2003,7 +2003,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 3, true);
+									camera.setVideoRoll(CameraProtocol.TOP, true);
 								} else {
 									VideoRoll(CENTER, TOP);
 								}
@@ -2011,7 +2011,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 5, true);
+									camera.setVideoRoll(CameraProtocol.CENTER, true);
 								} else {
 									VideoRoll(CENTER, CENTER);
 								}
@@ -2029,7 +2029,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 4, true);
+									camera.setVideoRoll(CameraProtocol.BOTTOM, true);
 								} else {
 									VideoRoll(CENTER, BOTTOM);
 								}
@@ -2037,7 +2037,7 @@ public class VideoActivity extends SlaveListActivity {
 								if (camera.encrypt != -126 && camera.encrypt != -127
 										&& camera.encrypt != -128 && camera.encrypt != 2
 										&& camera.encrypt != 1 && camera.encrypt != 0) {
-									camera.setVideoRoll((byte) 5, true);
+									camera.setVideoRoll(CameraProtocol.CENTER, true);
 								} else {
 									VideoRoll(CENTER, CENTER);
 								}

@@ -78,7 +78,7 @@ public class CameraProtocol {
 	public boolean init_H264 = false;
 	private byte[] key = null;
 
-	private byte video_roll = (byte) 5;
+	private byte video_roll = CENTER;
 	private ByteArrayOutputStream bytesOutRoll = new ByteArrayOutputStream();
 	private DataOutputStream dataOutRoll = new DataOutputStream(bytesOutRoll);
 	private boolean support_sensit = false;
@@ -168,7 +168,7 @@ public class CameraProtocol {
 		this.random = new Random();
 		bytesOutRoll = new ByteArrayOutputStream();
 		dataOutRoll = new DataOutputStream(bytesOutRoll);
-		this.video_roll = (byte) 5;
+		this.video_roll = CENTER;
 		this.mute = false;
 		this.isSynA = false;
 		this.sendQ = new PriorityBlockingQueue<CameraPaacket>(1024);
@@ -674,7 +674,7 @@ public class CameraProtocol {
 						quality_conut = 50;
 
 						// send the current video roll direction
-						if (video_roll != 5) {
+						if (video_roll != CENTER) {
 							bytesOut.reset();
 							proto.setHeader2(dataOut, (short) 115, 4, handle, 1,
 									devSn);
