@@ -142,8 +142,7 @@ public class ApplyBindPhoneActivity extends MyActivity {
 		// The time is cut to whole seconds and then turned back into milliseconds. The format only
 		// shows minutes, so the seconds are lost anyway. For example, 1700000000123 ms becomes
 		// 1700000000 s, which is printed as yyyy-MM-dd HH:mm.
-		final long mow_utc = System.currentTimeMillis()/1000;
-		final int time = (int)mow_utc;
+		final int time = (int)(System.currentTimeMillis()/1000);
 		final String time_str = sdf.format(new Date(((long)time)*1000));
 		// Repeated sends from this screen reuse the handle stored under "BindPhone" instead of
 		// creating a new one each time.

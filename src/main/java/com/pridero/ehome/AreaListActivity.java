@@ -54,11 +54,11 @@ public class AreaListActivity extends SlaveListActivity{
 		if(params != null){
 			// Without extras every field keeps its default: zero, false or null. An area_id of 0
 			// means the object has no current area.
-			type = (int)params.getInt("type",0);
-			ways = (int)params.getInt("ways",0);
-			name = (String)params.getString("name");
-			MultiMode = (boolean)params.getBoolean("MultiMode",false);
-			max = (int)params.getInt("max",1);
+			type = params.getInt("type",0);
+			ways = params.getInt("ways",0);
+			name = params.getString("name");
+			MultiMode = params.getBoolean("MultiMode",false);
+			max = params.getInt("max",1);
 			alarm_type=params.getInt("alarm_type",0);
 			main_type=params.getInt("main_type", 0);
 			factory_id=params.getInt("factory_id", 0);

@@ -42,7 +42,7 @@ public class ConfigSoundlightActivity extends MyActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.config_soundlight);
 		Intent intent = this.getIntent();
-		params = (Bundle) intent.getExtras();
+		params = intent.getExtras();
 		if (params != null) {
 			// If masterSn is absent, dispatchServer.serialNumber is used. With no extras at all,
 			// every field keeps its default: 0, null or false.

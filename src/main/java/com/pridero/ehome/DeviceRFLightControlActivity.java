@@ -502,7 +502,7 @@ public class DeviceRFLightControlActivity extends MyActivity {
 	 */
 	private void showChangeKeyName(final DsProtocol.RemoteKeyAttri key,final int position,final int key_id){//修改按键名字
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View layout = (View) inflater.inflate(R.layout.changenick, null);
+		final View layout = inflater.inflate(R.layout.changenick, null);
 		TextView text = (TextView) layout.findViewById(R.id.text_device_chgnick);
 		final EditText edt_nickname = (EditText) layout.findViewById(R.id.edt_device_nickname);
 		text.setText(getString(R.string.changenick_input_title));

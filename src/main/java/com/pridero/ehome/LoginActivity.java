@@ -1337,8 +1337,7 @@ public class LoginActivity extends MyActivity {
  
   public static int getCurrentUtcTime() {
     Date date = new Date();
-    int sec = (int) (date.getTime() / 1000);
-    return sec;
+    return (int) (date.getTime() / 1000);
   }
 
   private void SendCurrentUtcTime() {

@@ -1032,8 +1032,8 @@ public class CameraProtocol {
 
 						last_sequence = sequence;
 						sequence = dataIn.readUnsignedShort();
-						byte padlen = (byte) dataIn.readByte();
-						byte ver_qty = (byte) dataIn.readByte();
+						byte padlen = dataIn.readByte();
+						byte ver_qty = dataIn.readByte();
 
 						version = ver_qty >> 4;
 						quality = ver_qty & 0x0f;
@@ -1083,8 +1083,8 @@ public class CameraProtocol {
 
 					case 197: { // audio data
 						sequence = dataIn.readUnsignedShort();
-						padlen = (byte) dataIn.readByte();
-						ver_qty = (byte) dataIn.readByte();
+						padlen = dataIn.readByte();
+						ver_qty = dataIn.readByte();
 
 						version = ver_qty >> 4;
 						rate = ver_qty & 0x0f;

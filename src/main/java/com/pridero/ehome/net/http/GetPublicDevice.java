@@ -63,8 +63,7 @@ public class GetPublicDevice extends HttpPacket {
 		try {
 			byte[] key = new byte[16];
 			H264Decode.GetKey(seed, seed.length, key);
-			byte[] aa = MyCrypt.aes_ecb_decrypt(key, MyCrypt.hex2byte(json));
-			String response_decrypt = new String(aa);
+			String response_decrypt = new String(MyCrypt.aes_ecb_decrypt(key, MyCrypt.hex2byte(json)));
 			JSONObject json_main = new JSONObject(response_decrypt);
 			errNo = json_main.getInt("result");
 			data.putInt("errNo", errNo);

@@ -201,7 +201,7 @@ public class CmdAreaConfig extends Packet {
 
     		for(int i = 0 ; i < item_num; i++){
     			AreaEvent1 = proto.newAreaEvent();
-        		AreaEvent1.obj_type = (byte)dataIn.readByte();
+        		AreaEvent1.obj_type = dataIn.readByte();
     			dataIn.skip(1);
     			AreaEvent1.obj_data_size = dataIn.readShort();
     			if(AreaEvent1.obj_type == 1){

@@ -213,7 +213,7 @@ public class CmdScenceConfig extends Packet {
 			
 			for(int i = 0; i < item_num; i++) {
 				DsProtocol.ScenceEvent scenceEvent = proto.newScenceEvent();
-				scenceEvent.event_id = (short) in.readShort();
+				scenceEvent.event_id = in.readShort();
 				in.skip(2);
 					
 				byte sbuf_event[] = new byte[64];
@@ -234,7 +234,7 @@ public class CmdScenceConfig extends Packet {
 					if(scenceEvent.obj_data_size > 12){
 						DsProtocol.ScenceSwitchDevice switchDevice = proto.newScenceSwitchDevice();
 						switchDevice.device_sn = in.readLong();
-						switchDevice.mode_id = (short) in.readShort();
+						switchDevice.mode_id = in.readShort();
 						switchDevice.flag = in.readByte();
 						int event_action = in.readByte();
 						if(event_action==1){
@@ -250,7 +250,7 @@ public class CmdScenceConfig extends Packet {
 				}
 				else if(scenceEvent.obj_type == TYPE_SCENCE_EVENT) {
 					DsProtocol.ScenceCodeDevice codeDevice = proto.newScenceCodeDevice();
-					codeDevice.local_id = (short) in.readShort();
+					codeDevice.local_id = in.readShort();
 					codeDevice.key_num = in.readByte();
 					// Masking turns the signed byte into a 0–255 count, so 0xFF yields 255 keys
 					// instead of -1.

@@ -28,14 +28,14 @@ public class UserAuthK extends Packet {
         try {
             byte password_digest[];
             if (isMd5 == true) {
-                password_digest = (byte[]) MyCrypt.encodeByMd5( password.getBytes(), password.getBytes().length );
+                password_digest = MyCrypt.encodeByMd5( password.getBytes(), password.getBytes().length );
             } else {
             	password_digest = MyCrypt.hex2byte(password);
             }
             ByteArrayOutputStream bufferOut = new ByteArrayOutputStream();
             bufferOut.write( password_digest );
             bufferOut.write( random );
-            byte auth_digest[] = (byte[]) MyCrypt.encodeByMd5( bufferOut.toByteArray(), bufferOut.toByteArray().length );
+            byte auth_digest[] = MyCrypt.encodeByMd5( bufferOut.toByteArray(), bufferOut.toByteArray().length );
       
             Log.v( "random=" + MyUtils.hexToStr(random) );
 
