@@ -997,14 +997,14 @@ public class SQLiteHelper
 		
 		String str_master_sn = DsProtocol.getInstance().formatSn(master_sn);
 		String str_slave_sn = DsProtocol.getInstance().formatSn(slave_sn);
-		String patch = null;
+		String filename = null;
 		Cursor cursor = db_ihome.rawQuery("SELECT * FROM " + table_camera_img + " WHERE " 
 				+ table_camera_master_sn + " = '" + str_master_sn  + "'" 
 				+ " and " + table_camera_slave_sn + " = '" + str_slave_sn + "';", null);
 		
 		while(cursor.moveToNext())
 		{
-			patch = cursor.getString(4);
+			filename = cursor.getString(4);
 		}
 		if(!cursor.isClosed())
 		{
@@ -1013,7 +1013,7 @@ public class SQLiteHelper
 		
 		close_db();
 		
-		return patch;
+		return filename;
 	}
 	
 	/**
@@ -1024,14 +1024,14 @@ public class SQLiteHelper
 		open_db(context);
 		
 		String str_sn = DsProtocol.getInstance().formatSn(sn);
-		String patch = null;
+		String filename = null;
 		Cursor cursor = db_ihome.rawQuery("SELECT * FROM " + table_scence_img + " WHERE " 
 				+ table_scence_img_create_time + " = " + create_time 
 				+ " and " + table_scence_img_sn + " = '" + str_sn + "';", null);
 		
 		while(cursor.moveToNext())
 		{
-			patch = cursor.getString(3);
+			filename = cursor.getString(3);
 		}
 		if(!cursor.isClosed())
 		{
@@ -1040,7 +1040,7 @@ public class SQLiteHelper
 		
 		close_db();
 		
-		return patch;
+		return filename;
 	}
 	
 	/**

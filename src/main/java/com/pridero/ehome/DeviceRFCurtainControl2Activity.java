@@ -54,8 +54,8 @@ public class DeviceRFCurtainControl2Activity extends MyActivity {
         }
         getViews();
         // State 16 defaults to 1 when the passed state map has no entry for it.
-        int R0 = (States.get(16)==null)?1:States.get(16);
-        RemoteState.add(proto.newRemoteState(16, R0));
+        int s16 = (States.get(16)==null)?1:States.get(16);
+        RemoteState.add(proto.newRemoteState(16, s16));
     }
 	
 	@Override

@@ -67,11 +67,11 @@ public class DeviceRFCurtainControlActivity extends MyActivity {
 		getViews();
 
 		// 状态16，缺省为1
-		int s1 = States.get(16) == null ? 1 : States
+		int s16 = States.get(16) == null ? 1 : States
 				.get(16);
 
 		// State 16 defaults to 1 and this list is sent with every query and control request.
-		RemoteState.add(proto.newRemoteState(16, s1));
+		RemoteState.add(proto.newRemoteState(16, s16));
 
 	}
 

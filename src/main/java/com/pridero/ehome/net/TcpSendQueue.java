@@ -100,7 +100,7 @@ public class TcpSendQueue {
 
 		long start_time=System.currentTimeMillis();
 		long cur_time=start_time;
-		boolean isisConnect = false;
+		boolean connected = false;
 		while (cur_time - start_time < timeout) {
 			if (selector.select(1000) < 1) {
 				cur_time = System.currentTimeMillis();
@@ -110,18 +110,18 @@ public class TcpSendQueue {
 			for (SelectionKey key1 : keys) {
 				if (key1.isConnectable() && channel.finishConnect()) {
 					Log.i("tcp finish connect!");
-					isisConnect = true;
+					connected = true;
 					key1.interestOps(SelectionKey.OP_READ | SelectionKey.OP_WRITE);
 					break;
 				}
 				keys.remove(key1);
 			}
-			if (isisConnect){
+			if (connected){
 				break;
 			}
 			cur_time = System.currentTimeMillis();
 		}
-		if (!isisConnect){
+		if (!connected){
 			throw new IOException("Tcp connect time out.");
 		}
 		// Kept for cmd 11, whose payload is rebuilt from this address on every send.

@@ -303,7 +303,7 @@ public class CameraProtocol {
 		socket_channel.register(selector, SelectionKey.OP_CONNECT);
 		long start_time = System.currentTimeMillis();
 		long cur_time = start_time;
-		boolean isisConnect = false;
+		boolean connected = false;
 		while (cur_time - start_time < timeout) {
 			if (selector.select(1000) < 1) {
 				cur_time = System.currentTimeMillis();
@@ -323,7 +323,7 @@ public class CameraProtocol {
 			}
 			cur_time = System.currentTimeMillis();
 		}
-		if (!isisConnect) {
+		if (!connected) {
 			socket_channel.close();
 			socket_channel = null;
 			selector.close();
