@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.DatagramSocket;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
@@ -244,5 +245,14 @@ public class ConfigDeviceTest extends AppHost {
 		long end = System.currentTimeMillis() + 3000;
 		run(() -> System.currentTimeMillis() > end, 5000);
 		assertTrue(dialog() == prompt);
+	}
+
+	/** The LAN scan's port is held by another program: the scan must not start, and the next try once it is free must. */
+	@Test
+	public void theScanStartsOnceItsPortIsFree() throws Exception {
+		try (DatagramSocket other = new DatagramSocket(8819)) {
+			assertFalse(ScanProtocol.getInstance().startThread());
+		}
+		assertTrue(ScanProtocol.getInstance().startThread());
 	}
 }

@@ -82,4 +82,32 @@ public class EducationTest extends FreshHost {
 		assertEquals(rules, si.device(GW).gnet);
 		assertEquals(0, si.device(GW).remain);
 	}
+
+	/** The user sets the permitted time to 8:00-24:30: it is refused and the device keeps its rules. */
+	@Test
+	public void permitTimeEndingPastMidnightIsRefused() {
+		String rules = si.device(GW).gnet;
+		EducationListActivity edu = openEducation();
+		edu.onClickNetSet(null);
+		waitFor(() -> dialog() != null && dialog().isShowing(), 10000);
+		edit(dialog(), R.id.edt_edu_start, "8:00");
+		edit(dialog(), R.id.edt_edu_end, "24:30");
+		DeviceControlsTest.yes();
+		assertEquals(edu.getString(R.string.edu_time_err), lastToast());
+		DeviceControlsTest.pause(1000);
+		assertEquals(rules, si.device(GW).gnet);
+	}
+
+	/** The user saves the rules of a device that has further settings after its permitted time: the device keeps them. */
+	@Test
+	public void savingRulesKeepsTheDevicesOtherSettings() {
+		si.device(GW).gnet = "green-net\nlast-modify 5\nno enable\npermit-time 8 0 to 20 30\nurl-filter on\n";
+		EducationListActivity edu = openEducation();
+		edu.onClickNetSet(null);
+		waitFor(() -> dialog() != null && dialog().isShowing(), 10000);
+		DeviceControlsTest.yes();
+		waitFor(() -> si.device(GW).gnet.contains("last-modify 6"), 10000);
+		String g = si.device(GW).gnet;
+		assertTrue(g, g.contains("permit-time 8 0 to 20 30\n") && g.contains("\nurl-filter on\n"));
+	}
 }

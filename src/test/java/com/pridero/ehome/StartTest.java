@@ -2,6 +2,7 @@ package com.pridero.ehome;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,5 +61,15 @@ public class StartTest extends AppHost {
 
 		// the next start goes straight to the login screen
 		assertEquals(LoginActivity.class.getName(), splash().getComponent().getClassName());
+	}
+
+	/** The user starts an app older than the one last run (a downgrade): the splash must still go on to the login screen. */
+	@Test
+	public void splashGoesToLoginWhenStoredVersionIsHigher() {
+		app.getSharedPreferences(MyActivity.PREF_LOGIN, 0).edit().putFloat("localVersion", 999f).commit();
+
+		Intent next = splash();
+		assertNotNull(next);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 }
