@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -350,6 +351,46 @@ public class AreasTest extends AppHost {
 		ActivityController<AreaDeviceListActivity> dl = open(at, AreaDeviceListActivity.class);
 		waitFor(() -> app.getString(R.string.area_no_device).equals(lastToast()), 15000);
 		assertEquals(0, list(dl).getAdapter().getCount());
+	}
+
+	/** Deleting an area the device no longer has is refused; deleting the next area from its tile then deletes that one. */
+	@Test
+	public void refusedDeleteLeavesTheNextTileOnItsArea() {
+		area(6, "Attic");
+		area(7, "Cellar");
+		area(8, "Garage");
+		ActivityController<AreaActivity> at = areaTab();
+		tile(grid(at), "Garage");
+		synchronized (si) {
+			si.device(GW).areas.remove(6);
+		}
+		int toasts = ShadowToast.shownToastCount();
+		tile(grid(at), "Attic").performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor(() -> ShadowToast.shownToastCount() > toasts, 15000);
+		tile(grid(at), "Cellar").performLongClick();
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor(() -> !si.device(GW).areas.containsKey(7), 15000);
+		assertTrue(si.device(GW).areas.containsKey(8));
+	}
+
+	/** An area's list refreshes empty, then with a device, then empty again: the device's row goes from the screen. */
+	@Test
+	public void areaDeviceListDropsTheRowWhenItsLastDeviceLeaves() {
+		area(7, "Empty");
+		ActivityController<AreaActivity> at = areaTab();
+		tile(grid(at), "Empty").performClick();
+		ActivityController<AreaDeviceListActivity> dl = open(at, AreaDeviceListActivity.class);
+		waitFor(() -> app.getString(R.string.area_no_device).equals(lastToast()), 15000);
+		synchronized (si) {
+			si.device(CAMERA).module(286).flag = 7;
+		}
+		waitFor(() -> list(dl).getAdapter().getCount() == 1, 30000);
+		line(list(dl), "Hall camera");
+		synchronized (si) {
+			si.device(CAMERA).module(286).flag = 1;
+		}
+		waitFor(() -> list(dl).getChildCount() == 0, 30000);
 	}
 
 	/** F6 without areas: the area list says so and the add goes on with area 0 a second later. */

@@ -184,4 +184,16 @@ public class HealthTest extends FreshHost {
 		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_info_addmember)), 12000);
 		assertTrue(gw.members.isEmpty());
 	}
+
+	/** The scale loses its members while the list shows them: after the reload the list shows no rows. */
+	@Test
+	public void listEmptiesWhenTheScaleLosesItsMembers() {
+		HealthListActivity h = openHealth();
+		waitFor(() -> list(h).getChildCount() == 2, 10000);
+		synchronized (si) {
+			si.device(GW).members.clear();
+		}
+		waitFor(() -> ShadowToast.showedToast(h.getString(R.string.belter_info_addmember)), 12000);
+		waitFor(() -> list(h).getChildCount() == 0, 10000);
+	}
 }
