@@ -737,4 +737,23 @@ public class ScenesTest extends AppHost {
 			}
 		}
 	}
+
+	/** Editing a timer the device keeps without a name: a new start time, save; the "no name" toast shows and the screen stays. */
+	@Test
+	public void editNamelessTimerAsksForAName() {
+		StandIn.Scene x = scene(32, "Wake", plug(true));
+		x.timers.put(1, timer(1, 6, 0, 127, true, ""));
+		ActivityController<SceneTimerListActivity> tl = timers("Wake");
+		row(tl.get().findViewById(R.id.listview_pagestyle2list_list), 0).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
+		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
+		te.get().onClickStart(null);
+		AlertDialog d = dialog();
+		WheelView h = d.findViewById(R.id.hour);
+		h.setCurrentItem((h.getCurrentItems() + 1) % 24);
+		ok(d);
+		te.get().onClickSave(null);
+		assertEquals(app.getString(R.string.info_008_timer_no_name).replace(app.getString(R.string.timer_name),
+				app.getString(R.string.scene_timer_name)), lastToast());
+		assertFalse(te.get().isFinishing());
+	}
 }

@@ -44,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -575,5 +577,47 @@ public class SecurityTest extends AppHost {
 		press(dialog(app.getString(R.string.suer_del), 3000), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, rows(l));
 		assertEquals(app.getString(R.string.null_notice), text(page, R.id.button_pagestyle3_tip_text));
+	}
+
+	/** The user unlinks a sound-light row, then taps it again once it is drawn anew: the sensor is linked to it again. */
+	@Test
+	public void soundLightRowTappedTwiceIsLinkedAgain() {
+		si.device(GW).module(281).flag |= 0x80;
+		remote(si, 3, 135, "Siren");
+		StandIn.Remote door = si.device(GW).remotes.get(2);
+		door.soundSwitch = true;
+		door.soundIds = new int[] { 3 };
+		MyTabHost main = main();
+		waitFor(() -> ObjectMap.getInstance().get("spport_qrcode") != null, 10000);
+		DeviceSecurityActivity ds = sensor(main, "Door sensor");
+		waitFor(() -> app.getString(R.string.soundlight_tatol).replace("X", "1")
+				.equals(text(ds, R.id.text_pagestylesafe_soundlight_total)), 10000);
+		remotesHeld();
+		ds.onClickSoundlightEdit(null);
+		ConfigSoundlightActivity cs = next(ConfigSoundlightActivity.class, 5000);
+		ListView l = cs.findViewById(R.id.listview_config_soundlight_list);
+		l.getAdapter().getView(0, null, l).findViewById(R.id.RelativeLayout_liststyle_device).performClick();
+		waitFor(() -> door.soundIds.length == 0, 10000);
+		l.getAdapter().getView(0, null, l).findViewById(R.id.RelativeLayout_liststyle_device).performClick();
+		waitFor(() -> Arrays.equals(new int[] { 3 }, door.soundIds), 10000);
+	}
+
+	/** A pushed notice batch carries a notice and an alarm record while the app is in front: both are shown. */
+	@Test
+	public void noticeBatchWithAnAlarmShowsTheAlarmToo() {
+		main();
+		byte[] h = "<html><title>公告 Gas</title><body>No gas</body></html>".getBytes(StandardCharsets.UTF_8),
+				name = "Door sensor\0".getBytes(StandardCharsets.UTF_8), msg = "Door opened".getBytes(StandardCharsets.UTF_8);
+		ByteBuffer b = ByteBuffer.allocate(60 + h.length + name.length + msg.length).putInt(1).put((byte) 2).put(new byte[3])
+				.putShort((short) 1).putInt(0).putInt(0).putInt(h.length).put(h)
+				.putShort((short) 3).putInt(0).putShort((short) 0).putShort((short) 1).putInt(0)
+				.putInt(1).putInt(0).putInt(0).putShort((short) 0).putShort((short) 0).putShort((short) 4).putShort((short) 2)
+				.put((byte) 0).put((byte) name.length).put((byte) msg.length).put((byte) 0).put(name).put(msg);
+		si.push(GW, 206, b.array());
+		AlertDialog d = dialog(app.getString(R.string.safe_detail_log_title), 10000);
+		assertEquals("Door opened",
+				((TextView) shadowOf(d).getView().findViewById(R.id.text_safepush_sms)).getText().toString());
+		dialog(app.getString(R.string.resave), 10000);
+		assertEquals("the next notice expected", 3, SQLiteHelper.getInstance().get_expect_id(app, 1, GW));
 	}
 }
