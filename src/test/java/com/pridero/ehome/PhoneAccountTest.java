@@ -335,6 +335,24 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
+	/** Change the account's password twice in one session: the second change takes the first one's password as the old one. */
+	@Test
+	public void changingTheAccountPasswordTwiceInOneSession() throws Exception {
+		byte[] old = si.account(EMPTY).md5;
+		String kept = md5hex("xyz777");
+		try {
+			DeviceManageActivity dm = phoneLogin(EMPTY, "123456");
+			changePwd(dm, "123456", "abc999", "abc999");
+			waitFor(() -> dm.getString(R.string.info_chgok).equals(lastToast()), 15000);
+			assertEquals(md5hex("abc999"), MyCrypt.byte2hex(si.account(EMPTY).md5));
+			changePwd(dm, "abc999", "xyz777", "xyz777");
+			assertNotEquals(dm.getString(R.string.info_oldpwderr), lastToast());
+			waitFor(() -> kept.equals(MyCrypt.byte2hex(si.account(EMPTY).md5)), 15000);
+		} finally {
+			si.account(EMPTY).md5 = old;
+		}
+	}
+
 	static void changePwd(DeviceManageActivity dm, String old, String pwd, String again) {
 		dm.onClickSet(null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

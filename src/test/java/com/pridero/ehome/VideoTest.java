@@ -2,6 +2,7 @@ package com.pridero.ehome;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixnezo.ds007.utils.AudioCodec;
+import com.pridero.ehome.proto.CameraProtocol;
 import com.pridero.ehome.wheel.WheelView;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIn;
@@ -312,6 +315,21 @@ public class VideoTest extends AppHost {
 		assertEquals(30, d.sonix[7]);
 	}
 
+	/** With SMS alerts on in the camera, switching motion detection off from the tool menu leaves SMS alerts on. */
+	@Test
+	public void motionDetectionSwitchKeepsTheCamerasSmsAlert() {
+		StandIn.Dev d = si.device(CAM);
+		d.sonix[3] = 1;
+		d.sonix[10] = 1;
+		VideoActivity v = watch();
+		frame(v);
+		tool(v, 3);
+		assertEquals(v.getString(R.string.camera_close_motion_detection), shadowOf(dialog()).getItems()[1]);
+		shadowOf(dialog()).clickOnItem(1);
+		waitFor(() -> d.sonix[3] == 0, 5000);
+		assertEquals(1, d.sonix[10]);
+	}
+
 	@Test
 	public void plugAndLampAreSwitchedFromTheVideoScreen() {
 		StandIn.Remote lamp = new StandIn.Remote();
@@ -360,6 +378,24 @@ public class VideoTest extends AppHost {
 		pause(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(opened + 1, si.device(CAM).opened);
+	}
+
+	/** A frame that does not decode arrives after a good one: the picture holds no recycled bitmap, which would crash its next draw. */
+	@Test
+	public void undecodableFrameAfterAGoodOneLeavesNoRecycledPicture() {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone, bytes that don't decode give no bitmap
+		VideoActivity v = watch();
+		frame(v);
+		synchronized (si) {
+			si.device(CAM).status = 0;
+		}
+		pause(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		byte[] bad = "not a picture".getBytes();
+		((CameraProtocol) ObjectMap.getInstance().get("camera")).sendJpgMsg(1, bad, bad.length);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap b = shown(v);
+		assertFalse(b != null && b.isRecycled());
 	}
 
 	@Test
