@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import standin.StandIn;
 
@@ -307,6 +312,99 @@ public class IrRemotesTest extends RemotesHost {
 			assertEquals(1, ((ListView) c.findViewById(R.id.listview_pagestyle2list_list)).getAdapter().getCount());
 		} finally {
 			cam.status = 2;
+		}
+	}
+
+	/** The user long-presses a learned key on each remote page: its menu opens and no key code goes to the device. */
+	@Test
+	public void longPressOnARemoteKeyOpensItsMenuWithoutSendingTheKey() {
+		StandIn.Remote tv = remote(64, 10, 0, "Attic TV", "38:Power", "36:Mute");
+		remote(65, 254, 2, "Attic box", "41:OK");
+		remote(66, 12, 0, "Attic air", "33:Cool");
+		remote(67, 13, 0, "Attic fan", "300:Speed");
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		openTile(d, "Attic TV");
+		DeviceInfraredTV2Activity a = next(DeviceInfraredTV2Activity.class, 5000);
+		waitKeys(a);
+		View power = a.findViewById(R.id.button_power);
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		power.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.device_btn_longtitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		click(a, R.id.button_mute);
+		waitFor(() -> tv.sent.contains(0x24), 5000);
+		assertEquals(Arrays.asList(0x24), tv.sent);
+
+		openTile(d, "Attic box");
+		DeviceInfraredTVBoxActivity box = next(DeviceInfraredTVBoxActivity.class, 5000);
+		waitKeys(box);
+		assertTrue(box.findViewById(R.id.button_ok).performLongClick());
+		openTile(d, "Attic air");
+		DeviceInfraredAir2Activity air = next(DeviceInfraredAir2Activity.class, 5000);
+		waitKeys(air);
+		assertTrue(air.findViewById(R.id.imageButton2).performLongClick());
+		openTile(d, "Attic fan");
+		DeviceDIY2ControlActivity diy = next(DeviceDIY2ControlActivity.class, 5000);
+		waitKeys(diy);
+		assertTrue(diyKey(diy, 0).performLongClick());
+	}
+
+	/** From the add tile, through the gateway and the brand Example, to the add screen of this TV model. */
+	private AddDeviceActivity addTvScreen(String model) {
+		modules(GW, l -> l.removeIf(m -> m.id == 285));
+		modules(100000000002L, l -> l.removeIf(m -> m.id == 285)); // no device with areas
+		DeviceActivity d = deviceTab(login("100000000001", "123456"));
+		tile(d, app.getString(R.string.add)).performClick();
+		answerYes();
+		answerYes();
+		clickRepeater(next(DeviceIrRepeaterListActivity.class, 5000), "Home gateway");
+		ListView lv = next(SelectManufacturerActivity.class, 5000).findViewById(R.id.listview_selectmanufacturer);
+		waitFor(() -> lv.getAdapter().getCount() == 1, 10000);
+		clickRow(lv, "Example");
+		clickRow(lv, model);
+		return next(AddDeviceActivity.class, 5000);
+	}
+
+	/** The user's first try to add a TV gets an error reply; pressing Next and the button again adds the TV. */
+	@Test
+	public void tvIsAddedOnASecondTryAfterAnErrorReply() {
+		AddDeviceActivity add = addTvScreen("EX-1");
+		StandIn.Dev gw;
+		synchronized (si) {
+			gw = si.devices.remove(GW); // meanwhile the stand-in answers "unknown device"
+		}
+		try {
+			add.onClickNext(null);
+			answerYes();
+			waitFor(() -> app.getString(R.string.info_getusrerr).equals(lastToast()), 5000);
+		} finally {
+			synchronized (si) {
+				si.devices.put(GW, gw);
+			}
+		}
+		add.onClickNext(null);
+		answerYes();
+		next(DeviceInfraredTV2Activity.class, 5000);
+		assertEquals(remotesBefore.size() + 1, si.device(GW).remotes.size());
+	}
+
+	/** The user adds a TV whose cloud model name is longer than its 32-byte field: the TV is added and the link stays up. */
+	@Test
+	public void tvWithALongCloudModelNameIsAddedAndTheLinkStays() {
+		String model = "EX-1 Smart LED Television 55in UHD"; // 34 bytes
+		si.cfg.setProperty("ircode.1.1.1002", model);
+		try {
+			AddDeviceActivity add = addTvScreen(model);
+			add.onClickNext(null);
+			answerYes();
+			DeviceInfraredTV2Activity tv = next(DeviceInfraredTV2Activity.class, 5000);
+			waitKeys(tv);
+			assertEquals(remotesBefore.size() + 1, si.device(GW).remotes.size());
+			assertFalse(tv.isFinishing());
+			assertEquals(1, si.sessions(GW));
+		} finally {
+			si.cfg.remove("ircode.1.1.1002");
 		}
 	}
 }
