@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TabHost;
 
 import com.ixnezo.sqllite.SQLiteHelper;
+import com.pridero.ehome.net.TcpSendQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,6 +53,11 @@ public class ConnectionTest extends AppHost {
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Whether a worker thread of cls (the send queue's socket threads) still runs. */
+	static boolean running(Class<?> cls) {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass().getEnclosingClass() == cls);
 	}
 
 	@After
@@ -127,5 +133,29 @@ public class ConnectionTest extends AppHost {
 		network(null);
 		assertEquals(login.getString(R.string.net_listener_no), lastToast());
 		assertEquals("", app.getSharedPreferences(MyActivity.PREF_LOGIN, 0).getString("net_type", null));
+	}
+
+	/** The user logs out back to the login screen, then the link drops: the login screen stays, with no log-in-again alert. */
+	@Test
+	public void lostLinkAfterLogOutLeavesTheLoginScreenAlone() {
+		LoginActivity login = start();
+		type(login, R.id.editText_login_nameEdit, "100000000001");
+		type(login, R.id.editText_login_pwdEdit, "123456");
+		login.onClickLogin(null);
+		MyTabHost main = next(MyTabHost.class, 15000);
+		Instrumentation in = new Instrumentation();
+		in.callActivityOnPause(login);
+		in.callActivityOnStop(login);
+		MainTabsTest.tab(main, R.id.FrameLayout_tab_device);
+		MoreActivity more = MainTabsTest.tab(main, R.id.FrameLayout_tab_more);
+		MainTabsTest.tile(more, more.getString(R.string.user_modify_deactivate)).performClick();
+		in.callActivityOnRestart(login);
+		in.callActivityOnStart(login);
+		in.callActivityOnResume(login);
+		ShadowAlertDialog.reset();
+		assertEquals(1, si.drop(GW));
+		waitFor(() -> !running(TcpSendQueue.class), 10000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -246,4 +246,27 @@ public class LearnGuideTest extends RemotesHost {
 		int key = plug.keys.firstKey();
 		assertArrayEquals(CODE, plug.keys.get(key).code);
 	}
+
+	/** Learning a plug key whose name holds a "$" shows the confirmation naming that key, and the screen stays up. */
+	@Test
+	public void avcPlugKeyNamedWithADollarIsConfirmed() {
+		StandIn.Remote plug = remote(59, 132, 10000, "Study plug", "51:Lamp $1:-");
+		plug.states.put(16, 1);
+		plug.states.put(15, 2);
+		openTile(login("100000000001", "123456"), "Study plug");
+		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
+		waitKeys(p);
+		GridView gv = p.findViewById(R.id.GridView_controllight_ways);
+		gv.getAdapter().getView(0, null, gv).findViewById(R.id.relativeLayout_controllerlight_lightstyle).performClick();
+		answerYes();
+		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
+		press(g, R.id.button_learnguide_next);
+		press(g, R.id.button_learnguide_next3);
+		waitFor(() -> si.learn(GW, 1, CODE) == 1, 5000);
+		waitFor(() -> pageIndex(g) == 2, 5000);
+		press(g, R.id.button_learnguide_next3);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Lamp $1"));
+		assertTrue(!g.isFinishing());
+	}
 }
