@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
 
-/** C15: add an appliance from the device tab's add tile. */
+/** Add an appliance from the device tab's add tile. */
 @RunWith(RobolectricTestRunner.class)
 public class AddApplianceTest extends FreshHost {
 	/** Picks the item labelled label in the shown choice dialog and confirms it. */

@@ -42,7 +42,7 @@ import java.util.TreeMap;
 
 import standin.StandIn;
 
-/** Areas (F1-F6): the area tab, AreaEditActivity, AreaDeviceListActivity and AreaListActivity against the stand-in. */
+/** Areas: the area tab, AreaEditActivity, AreaDeviceListActivity and AreaListActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AreasTest extends AppHost {
 	static final long CAMERA = 100000000002L;
@@ -151,7 +151,7 @@ public class AreasTest extends AppHost {
 
 	// ---- jobs ----
 
-	/** F1: the area tab lists the device's areas and ends with the add tile. */
+	/** The area tab lists the device's areas and ends with the add tile. */
 	@Test
 	public void seeAreas() {
 		ActivityController<AreaActivity> at = areaTab();
@@ -161,7 +161,7 @@ public class AreasTest extends AppHost {
 				((TextView) row(grid(at), n - 1).findViewById(R.id.textView_menustyle_img)).getText().toString());
 	}
 
-	/** F2, create: the add tile opens the editor; name, picture and a member; saved, the tab shows it. */
+	/** Create: the add tile opens the editor; name, picture and a member; saved, the tab shows it. */
 	@Test
 	public void createArea() {
 		ActivityController<AreaActivity> at = areaTab();
@@ -183,7 +183,7 @@ public class AreasTest extends AppHost {
 		tile(grid(at), "Kitchen");
 	}
 
-	/** F2, edit: long-press, modify: the editor shows the name and members; a new name and one member less are saved. */
+	/** Edit: long-press, modify: the editor shows the name and members; a new name and one member less are saved. */
 	@Test
 	public void editArea() {
 		area(5, "Study");
@@ -208,7 +208,7 @@ public class AreasTest extends AppHost {
 		return ((CheckBox) line(members, title).findViewById(R.id.checkbox_deviceOperate_checkbox)).isChecked();
 	}
 
-	/** F2, edit: the editor ticks the area's members as the device has them, also right after an edit; a swap of members is kept, an unchanged save keeps them. */
+	/** Edit: the editor ticks the area's members as the device has them, also right after an edit; a swap of members is kept, an unchanged save keeps them. */
 	@Test
 	public void editorTicksAndKeepsTheCurrentMembers() {
 		ActivityController<AreaActivity> at = areaTab();
@@ -235,7 +235,7 @@ public class AreasTest extends AppHost {
 		}
 	}
 
-	/** F3: long-press, delete: the device drops the area, its picture file and record go too. */
+	/** Long-press, delete: the device drops the area, its picture file and record go too. */
 	@Test
 	public void deleteArea() {
 		StandIn.Area a = area(6, "Attic");
@@ -255,7 +255,7 @@ public class AreasTest extends AppHost {
 		assertNull(SQLiteHelper.getInstance().get_scence_img(app, GW, a.created));
 	}
 
-	/** F4: an area's devices (sub-devices and remotes); a row opens the page the device tab opens. */
+	/** An area's devices (sub-devices and remotes); a row opens the page the device tab opens. */
 	@Test
 	public void areaDevices() {
 		ActivityController<AreaActivity> at = areaTab();
@@ -269,7 +269,7 @@ public class AreasTest extends AppHost {
 		assertEquals(133, page.getIntent().getIntExtra("type", 0));
 	}
 
-	/** F5: a remote's long-press menu, "area", pick one: the device moves it there. */
+	/** A remote's long-press menu, "area", pick one: the device moves it there. */
 	@Test
 	public void moveRemoteToArea() {
 		main();
@@ -283,7 +283,7 @@ public class AreasTest extends AppHost {
 		assertEquals(1, lamp.areaId);
 	}
 
-	/** F5: the camera's long-press menu, "area", pick one: the device moves the camera there. */
+	/** The camera's long-press menu, "area", pick one: the device moves the camera there. */
 	@Test
 	public void moveDeviceToArea() {
 		area(5, "Study");
@@ -297,7 +297,7 @@ public class AreasTest extends AppHost {
 		assertEquals(5, si.device(CAMERA).area());
 	}
 
-	/** F6: adding an appliance, the area list comes first; the picked area goes on to the next screen. */
+	/** Adding an appliance, the area list comes first; the picked area goes on to the next screen. */
 	@Test
 	public void pickAreaForNewAppliance() {
 		main();
@@ -393,7 +393,7 @@ public class AreasTest extends AppHost {
 		waitFor(() -> list(dl).getChildCount() == 0, 30000);
 	}
 
-	/** F6 without areas: the area list says so and the add goes on with area 0 a second later. */
+	/** Without areas: the area list says so and the add goes on with area 0 a second later. */
 	@Test
 	public void newApplianceWithoutAreas() {
 		synchronized (si) {

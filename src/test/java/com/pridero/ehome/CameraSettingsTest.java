@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** C19, C20: a camera's recording timers and motion settings, from its long-press menu on the device tab. */
+/** A camera's recording timers and motion settings, from its long-press menu on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest extends FreshHost {
 	static final long CAM = 100000000002L;

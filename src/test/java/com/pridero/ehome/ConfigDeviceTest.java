@@ -39,7 +39,7 @@ import com.pridero.ehome.proto.ScanProtocol;
 
 import standin.StandIn;
 
-/** Device configuration (L1-L3): a LAN device's or a camera's Wi-Fi, from the login screen, against the LAN-device stand-in. */
+/** Device configuration: a LAN device's or a camera's Wi-Fi, from the login screen, against the LAN-device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigDeviceTest extends AppHost {
 	static final long NEW = 100000000009L;
@@ -137,7 +137,7 @@ public class ConfigDeviceTest extends AppHost {
 		answer(R.id.EditText_dialog_find_unconfig_dev_config_set_pwd, "secret");
 	}
 
-	/** L1: the LAN scan lists the unconfigured device; the default password opens it and it gets the phone's Wi-Fi. */
+	/** The LAN scan lists the unconfigured device; the default password opens it and it gets the phone's Wi-Fi. */
 	@Test
 	public void aLanDeviceGetsThePhonesWifi() {
 		ListView l = lanList();
@@ -151,7 +151,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertEquals(1, dev.lan);
 	}
 
-	/** L1: a device without the default password asks for its password; a wrong one is refused, the right one goes on. */
+	/** A device without the default password asks for its password; a wrong one is refused, the right one goes on. */
 	@Test
 	public void refusedPasswordsAskForTheDevicePassword() throws Exception {
 		dev.md5 = md5("654321");
@@ -169,7 +169,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertEquals(1, dev.lan);
 	}
 
-	/** L1: without Wi-Fi there is no scan; a device that stops answering ends in the timeout, unconfigured. */
+	/** Without Wi-Fi there is no scan; a device that stops answering ends in the timeout, unconfigured. */
 	@Test
 	public void noWifiOrNoAnswerEndsTheSetup() {
 		start().onClickConfigDevice(null);
@@ -183,7 +183,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertEquals("", dev.lanConfig);
 	}
 
-	/** L2: the camera's hotspot is joined, the camera gets the home Wi-Fi, the phone rejoins it and finds the camera. */
+	/** The camera's hotspot is joined, the camera gets the home Wi-Fi, the phone rejoins it and finds the camera. */
 	@Test
 	public void aCameraGetsTheHomeWifiThroughItsHotspot() {
 		LoginActivity login = start();
@@ -203,7 +203,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertEquals("\"Home\"", app.getSystemService(WifiManager.class).getConnectionInfo().getSSID());
 	}
 
-	/** L2: a hotspot whose camera never answers ends in the authentication timeout, and the phone goes back to the home Wi-Fi. */
+	/** A hotspot whose camera never answers ends in the authentication timeout, and the phone goes back to the home Wi-Fi. */
 	@Test
 	public void aSilentCameraTimesOutAndThePhoneRejoinsHome() {
 		dev.lan = -1;
@@ -219,7 +219,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertFalse(dialog().isShowing());
 	}
 
-	/** L3: on Wi-Fi the login screen's LAN scan finds the unconfigured device and offers to configure it now. */
+	/** On Wi-Fi the login screen's LAN scan finds the unconfigured device and offers to configure it now. */
 	@Test
 	public void theLoginScreenOffersToConfigureANewDevice() {
 		wifi("Home");
@@ -231,7 +231,7 @@ public class ConfigDeviceTest extends AppHost {
 		assertTrue(dev.lanConfig.contains(" ssid1 Home\n") && dev.lanConfig.contains(" password1 secret\n"));
 	}
 
-	/** L3: "remind later" keeps the device in the skip list, and the next visit of the login screen does not ask again. */
+	/** "remind later" keeps the device in the skip list, and the next visit of the login screen does not ask again. */
 	@Test
 	public void remindLaterIsNotAskedAgain() {
 		wifi("Home");

@@ -65,7 +65,7 @@ public class ConnectionTest extends AppHost {
 		MyActivity.myStop = false;
 	}
 
-	/** M6: the dispatch server resolves a device's login name to its serial, which the saved account keeps. */
+	/** The dispatch server resolves a device's login name to its serial, which the saved account keeps. */
 	@Test
 	public void dispatchLookupResolvesTheLoginName() {
 		LoginActivity login = start();
@@ -88,7 +88,7 @@ public class ConnectionTest extends AppHost {
 		assertEquals("home", SQLiteHelper.getInstance().get_curuser(app).username);
 	}
 
-	/** A22: while the app is in front, a lost link closes its screens and asks the user to log in again. */
+	/** While the app is in front, a lost link closes its screens and asks the user to log in again. */
 	@Test
 	public void lostLinkClosesTheScreensAndAsksToLogInAgain() {
 		MyTabHost main = login("100000000001", "123456");
@@ -99,7 +99,7 @@ public class ConnectionTest extends AppHost {
 		assertEquals(tab.getString(R.string.err_net_loginagain), shadowOf(d).getMessage().toString());
 	}
 
-	/** M1: with the app in the background, ConnectService logs in again after the link drops. */
+	/** With the app in the background, ConnectService logs in again after the link drops. */
 	@Test
 	public void serviceLogsInAgainAfterALostLink() {
 		// screens of earlier tests, which the host never stopped
@@ -112,7 +112,7 @@ public class ConnectionTest extends AppHost {
 		waitFor(() -> si.sessions(GW) == 1, 30000);
 	}
 
-	/** M2: a visitor alert the server pushes on the link reaches ConnectService, which posts its notification. */
+	/** A visitor alert the server pushes on the link reaches ConnectService, which posts its notification. */
 	@Test
 	public void pushedVisitorAlertIsNotified() {
 		MyTabHost main = login("100000000001", "123456");
@@ -122,7 +122,7 @@ public class ConnectionTest extends AppHost {
 		waitFor(() -> shadowOf(nm).getNotification(100) != null, 5000);
 	}
 
-	/** A22: a change of network is announced while the app is in front. */
+	/** A change of network is announced while the app is in front. */
 	@Test
 	public void networkChangesAreAnnounced() {
 		LoginActivity login = start();

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
 
-/** C6-C13: the device controls, each opened from its tile on the device tab. */
+/** The device controls, each opened from its tile on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceControlsTest extends FreshHost {
 	/** The stand-in outlives a test, and these tests change its data: each starts it afresh from the data file. */

@@ -40,7 +40,7 @@ import java.util.Map;
 
 import standin.StandIn;
 
-/** The device tab (B2-B4) and what its tiles and long-press menus reach (C1-C5, C9, C16-C18, C21, C22). */
+/** The device tab and what its tiles and long-press menus reach. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabTest extends FreshHost {
 	static final long CAM = 100000000002L, PLUG = 100000000003L, OTHER = 100000000009L;

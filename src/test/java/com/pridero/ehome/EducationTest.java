@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandIn;
 
-/** C14: the early-education module's child internet: today's use, the rules and a temporary opening. */
+/** The early-education module's child internet: today's use, the rules and a temporary opening. */
 @RunWith(RobolectricTestRunner.class)
 public class EducationTest extends FreshHost {
 	EducationListActivity openEducation() {

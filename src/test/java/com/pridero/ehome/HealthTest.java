@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandIn;
 
-/** K1-K5: family members and their measurements, from the health module on the device tab. */
+/** Family members and their measurements, from the health module on the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest extends FreshHost {
 	/** A member as the scale keeps it (the CmdFmQ record). */

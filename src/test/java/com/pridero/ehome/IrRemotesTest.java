@@ -23,7 +23,7 @@ import java.util.Arrays;
 
 import standin.StandIn;
 
-/** D1-D8: the remotes opened from the device tab, the cloud-code pages, brand choice and repeaters. */
+/** The remotes opened from the device tab, the cloud-code pages, brand choice and repeaters. */
 @RunWith(RobolectricTestRunner.class)
 public class IrRemotesTest extends RemotesHost {
 	static void renameKey(DeviceDIY2ControlActivity a, int pos, String name) {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.StandIn;
 
-/** D9: learning a key code through LearnGuideActivity, opened from a remote's unlearned key. */
+/** Learning a key code through LearnGuideActivity, opened from a remote's unlearned key. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnGuideTest extends RemotesHost {
 	static final byte[] CODE = { 9, 8, 7, 6, 5, 4, 3, 2 };

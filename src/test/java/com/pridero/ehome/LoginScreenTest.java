@@ -55,7 +55,7 @@ public class LoginScreenTest extends AppHost {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
-	/** A5: the drop-down lists the account a login saved; a row fills it in, the delete icon forgets it. */
+	/** The drop-down lists the account a login saved; a row fills it in, the delete icon forgets it. */
 	@Test
 	public void savedAccountIsPickedAndDeleted() {
 		login("100000000001", "123456");
@@ -84,7 +84,7 @@ public class LoginScreenTest extends AppHost {
 		assertEquals("", text(login, R.id.editText_login_pwdEdit));
 	}
 
-	/** A9: English and Chinese buttons relaunch the login screen in that language; the toggle switches in place. */
+	/** English and Chinese buttons relaunch the login screen in that language; the toggle switches in place. */
 	@Test
 	public void languageSwitchesBetweenEnglishAndChinese() {
 		LoginActivity login = start();
@@ -105,7 +105,7 @@ public class LoginScreenTest extends AppHost {
 		assertEquals("zh", app.getSharedPreferences(MyActivity.PREF_LOGIN, 0).getString("language", ""));
 	}
 
-	/** A10: the service codes open the change-server dialog and turn on debugging; a name-less login clears the server. */
+	/** The service codes open the change-server dialog and turn on debugging; a name-less login clears the server. */
 	@Test
 	public void serviceCodesChangeTheServerAndTurnOnDebugging() {
 		LoginActivity login = start();
@@ -143,7 +143,7 @@ public class LoginScreenTest extends AppHost {
 		assertNotNull(next(MyTabHost.class, 15000));
 	}
 
-	/** A19: Back on the login screen and the menu's exit ask first; Cancel keeps the screen, OK closes the app's screens and goes home. */
+	/** Back on the login screen and the menu's exit ask first; Cancel keeps the screen, OK closes the app's screens and goes home. */
 	@Test
 	public void exitAsksAndClosesTheApp() {
 		LoginActivity login = start();
@@ -165,7 +165,7 @@ public class LoginScreenTest extends AppHost {
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	/** A21: Help opens the login help page; its back button closes it. */
+	/** Help opens the login help page; its back button closes it. */
 	@Test
 	public void helpPageExplainsTheLogin() {
 		LoginActivity login = start();

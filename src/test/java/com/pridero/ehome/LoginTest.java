@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A2: serial-number login through the dispatch lookup, ConnectService, UserAuth and UserAuthK to the main screen. */
+/** Serial-number login through the dispatch lookup, ConnectService, UserAuth and UserAuthK to the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHost {
 	@Test
@@ -56,7 +56,7 @@ public class LoginTest extends AppHost {
 		assertEquals(0, si.sessions(GW));
 	}
 
-	/** A3: VIP login lets a VIP device in and turns a device without VIP service away. */
+	/** VIP login lets a VIP device in and turns a device without VIP service away. */
 	@Test
 	public void vipLoginNeedsAVipDevice() {
 		LoginActivity login = start();

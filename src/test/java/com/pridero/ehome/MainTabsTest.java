@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 
-/** B1 main screen, B5 More tab, A16 nickname, A17 password, A18 log out, A20 About, B6 function categories. */
+/** The main screen, the More tab with nickname, password, log out and About, and the function categories. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends FreshHost {
 
@@ -219,7 +219,7 @@ public class MainTabsTest extends FreshHost {
 		assertEquals(str(R.string.info_samechg), toast(5000));
 	}
 
-	/** A18, then A2 again: log out leaves the main screen; the saved account logs in again on the login screen in front. */
+	/** Log out leaves the main screen; the saved account logs in again on the login screen in front. */
 	@Test
 	public void logOutLeavesTheMainScreen() {
 		LoginActivity login = start();

@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 
-/** Phone account over HTTP: A4, A6, A7, A8, A11-A15 and M7, against the stand-ins. */
+/** Phone account over HTTP, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAccountTest extends AppHost {
 	static final String PHONE = "13800000000", EMPTY = "13800000001";
@@ -132,7 +132,7 @@ public class PhoneAccountTest extends AppHost {
 		return f;
 	}
 
-	/** A4: a phone number and password log in over HTTP, the account is saved, and its device list opens. */
+	/** A phone number and password log in over HTTP, the account is saved, and its device list opens. */
 	@Test
 	public void phoneLoginOpensTheDeviceList() {
 		DeviceManageActivity dm = phoneLogin(PHONE, "123456");
@@ -143,7 +143,7 @@ public class PhoneAccountTest extends AppHost {
 		rows(dm, 1);
 	}
 
-	/** A11: the list shows the account's devices, refreshes every 10 s, and a tapped device is logged in to over TCP. */
+	/** The list shows the account's devices, refreshes every 10 s, and a tapped device is logged in to over TCP. */
 	@Test
 	public void listingAndEnteringTheAccountsDevices() {
 		DeviceManageActivity dm = phoneLogin(PHONE, "123456");
@@ -163,7 +163,7 @@ public class PhoneAccountTest extends AppHost {
 		assertEquals(DsProtocol.getInstance().formatSn(GW), ObjectMap.getInstance().getString("user"));
 	}
 
-	/** A6: the login screen's scanner decodes the serial number from a camera frame into the name field. */
+	/** The login screen's scanner decodes the serial number from a camera frame into the name field. */
 	@Test
 	public void scanningAQrCodeFillsTheSerialNumber() throws Exception {
 		LoginActivity login = start();
@@ -174,7 +174,7 @@ public class PhoneAccountTest extends AppHost {
 		assertEquals("", ((EditText) login.findViewById(R.id.editText_login_pwdEdit)).getText().toString());
 	}
 
-	/** A7: register a phone with the SMS code, which logs in and opens the (empty) device list; the terms page opens. */
+	/** Register a phone with the SMS code, which logs in and opens the (empty) device list; the terms page opens. */
 	@Test
 	public void registeringAPhoneLogsIn() throws Exception {
 		String phone = "13900000007";
@@ -196,7 +196,7 @@ public class PhoneAccountTest extends AppHost {
 		waitFor(() -> dm.getString(R.string.no_query_device).equals(lastToast()), 15000);
 	}
 
-	/** A8: "forgot password" sends a code to a registered phone and sets the new password, then logs in with it. */
+	/** "forgot password" sends a code to a registered phone and sets the new password, then logs in with it. */
 	@Test
 	public void resettingAForgottenPassword() throws Exception {
 		byte[] old = si.account(EMPTY).md5;
@@ -219,7 +219,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A12: add a device (serial number scanned) to the account: TCP auth with its password, then UserBindDevice. */
+	/** Add a device (serial number scanned) to the account: TCP auth with its password, then UserBindDevice. */
 	@Test
 	public void addingADeviceBindsItToTheAccount() throws Exception {
 		try {
@@ -242,7 +242,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A13: the row's menu, opened by open, then "Delete device": the device leaves the account. */
+	/** The row's menu, opened by open, then "Delete device": the device leaves the account. */
 	void deleteFromRowMenu(java.util.function.Consumer<DeviceManageActivity> open) {
 		String pwd = si.account(PHONE).devices.get(GW);
 		try {
@@ -257,13 +257,13 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A13: remove a device from the account from its row's menu. */
+	/** Remove a device from the account from its row's menu. */
 	@Test
 	public void removingADeviceUnbindsIt() {
 		deleteFromRowMenu(dm -> row(rows(dm, 1), 0).findViewById(R.id.liststyle_public_img_arrow).performClick());
 	}
 
-	/** A13: a long press on a row only opens its menu, with no login into the device; "Delete device" unbinds it. */
+	/** A long press on a row only opens its menu, with no login into the device; "Delete device" unbinds it. */
 	@Test
 	public void longPressOpensTheRowMenuOnly() {
 		deleteFromRowMenu(dm -> {
@@ -278,7 +278,7 @@ public class PhoneAccountTest extends AppHost {
 		});
 	}
 
-	/** A17 in phone mode: from the account's device list, the More tab checks the old password and sets the new one on the device and the account. */
+	/** The password in phone mode: from the account's device list, the More tab checks the old password and sets the new one on the device and the account. */
 	@Test
 	public void changingTheDevicePasswordFromTheAccount() throws Exception {
 		String pwd = si.account(PHONE).devices.get(GW);
@@ -302,7 +302,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A14: a device password kept in the account that no longer matches asks for the new one, which is stored. */
+	/** A device password kept in the account that no longer matches asks for the new one, which is stored. */
 	@Test
 	public void updatingAStaleDevicePassword() throws Exception {
 		String pwd = si.account(PHONE).devices.get(GW);
@@ -321,7 +321,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A15: change the account's login password from the settings menu. */
+	/** Change the account's login password from the settings menu. */
 	@Test
 	public void changingTheAccountPassword() throws Exception {
 		byte[] old = si.account(EMPTY).md5;
@@ -364,7 +364,7 @@ public class PhoneAccountTest extends AppHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** M7: a newer app version offers the update when entering a device; "update now" downloads it with a notification. */
+	/** A newer app version offers the update when entering a device; "update now" downloads it with a notification. */
 	@Test
 	public void updatingTheAppDownloadsTheNewVersion() throws Exception {
 		File apk = File.createTempFile("ehome", ".apk");
@@ -398,7 +398,7 @@ public class PhoneAccountTest extends AppHost {
 
 	// ---- error paths ----
 
-	/** A4: an unknown phone and a wrong password are told apart, and the login screen stays. */
+	/** An unknown phone and a wrong password are told apart, and the login screen stays. */
 	@Test
 	public void phoneLoginRejectsUnknownPhoneAndWrongPassword() {
 		LoginActivity login = start();
@@ -413,7 +413,7 @@ public class PhoneAccountTest extends AppHost {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** A7/A8: the code is only asked for a well-formed phone, not registered (register) or registered (forgot password). */
+	/** The code is only asked for a well-formed phone, not registered (register) or registered (forgot password). */
 	@Test
 	public void verificationCodeNeedsAFittingPhone() {
 		LoginActivity login = start();
@@ -433,7 +433,7 @@ public class PhoneAccountTest extends AppHost {
 		assertNull(si.smsCode("13700000001"));
 	}
 
-	/** A7: the code and both passwords are checked before sending; a wrong or expired code registers nothing; Back asks before leaving. */
+	/** The code and both passwords are checked before sending; a wrong or expired code registers nothing; Back asks before leaving. */
 	@Test
 	public void registerFormChecksCodeAndPasswords() {
 		String phone = "13900000008";
@@ -476,7 +476,7 @@ public class PhoneAccountTest extends AppHost {
 		assertTrue(idf.isFinishing());
 	}
 
-	/** A11-A13: an expired session key (errNo 2) closes the device list and fails adding a device. */
+	/** An expired session key (errNo 2) closes the device list and fails adding a device. */
 	@Test
 	public void expiredKeyClosesTheListAndFailsTheBinding() {
 		DeviceManageActivity dm = phoneLogin(EMPTY, "123456");
@@ -492,7 +492,7 @@ public class PhoneAccountTest extends AppHost {
 		assertTrue(ShadowToast.showedToast(dm.getString(R.string.not_used_login_again)));
 	}
 
-	/** A12: the add screen wants a serial number and password, refuses a listed device, a wrong password and a foreign code. */
+	/** The add screen wants a serial number and password, refuses a listed device, a wrong password and a foreign code. */
 	@Test
 	public void addDeviceChecksItsInput() throws Exception {
 		DeviceManageActivity dm = phoneLogin(PHONE, "123456");
@@ -520,7 +520,7 @@ public class PhoneAccountTest extends AppHost {
 		assertEquals(add.getString(R.string.scan_our_bar_code), lastToast());
 	}
 
-	/** A14/A15: the device-password and account-password dialogs check their fields before sending. */
+	/** The device-password and account-password dialogs check their fields before sending. */
 	@Test
 	public void passwordDialogsCheckTheirFields() throws Exception {
 		String pwd = si.account(PHONE).devices.get(GW);
@@ -552,7 +552,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** M7: once "no remind" was chosen for a version, entering a device goes on without the update dialog. */
+	/** Once "no remind" was chosen for a version, entering a device goes on without the update dialog. */
 	@Test
 	public void noRemindSkipsTheUpdateDialog() {
 		String ver = si.cfg.getProperty("latest.version");
@@ -571,7 +571,7 @@ public class PhoneAccountTest extends AppHost {
 	}
 
 	/**
-	 * M7: serial-number login, when a newer version exists, starts its download and stays on the login screen; once
+	 * Serial-number login, when a newer version exists, starts its download and stays on the login screen; once
 	 * the download has finished, Log in goes on to the main screen.
 	 */
 	@Test
@@ -605,7 +605,7 @@ public class PhoneAccountTest extends AppHost {
 		}
 	}
 
-	/** A11: an app older than the dispatch server serves (error 12) is sent to the update page. */
+	/** An app older than the dispatch server serves (error 12) is sent to the update page. */
 	@Test
 	public void tooOldAppIsSentToTheUpdatePage() {
 		String min = si.cfg.getProperty("client.min");

@@ -91,7 +91,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h1BindEntryOfADeviceWithoutBoundPhonesLeadsToApplying() {
+	public void bindEntryOfADeviceWithoutBoundPhonesLeadsToApplying() {
 		bindEntry(login(false));
 		NoBindPhoneActivity page = next(NoBindPhoneActivity.class, 5000);
 		page.applyBind(null);
@@ -100,7 +100,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h2ApplyingBindsTheFirstPhone() {
+	public void applyingBindsTheFirstPhone() {
 		bindEntry(login(false));
 		next(NoBindPhoneActivity.class, 5000).applyBind(null);
 		apply("Tom", "Tom's phone");
@@ -113,7 +113,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h2ApplicationChecksNameAndMessage() {
+	public void applicationChecksNameAndMessage() {
 		bindEntry(login(false));
 		next(NoBindPhoneActivity.class, 5000).applyBind(null);
 		ApplyBindPhoneActivity ap = apply("", "");
@@ -130,7 +130,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h2ADeviceWithAllPhonesBoundRefuses() {
+	public void aDeviceWithAllPhonesBoundRefuses() {
 		si.cfg.setProperty("phones.max", "1");
 		si.device(GW).phones.add(phone("ann-uuid", "Ann"));
 		si.device(GW).allowNew = true;
@@ -145,7 +145,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h2ApplyingFromTheLoginRefusedToAnUnboundPhone() {
+	public void applyingFromTheLoginRefusedToAnUnboundPhone() {
 		si.device(GW).phones.add(phone("ann-uuid", "Ann"));
 		LoginActivity login = start();
 		type(login, R.id.editText_login_nameEdit, "100000000001");
@@ -159,7 +159,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h3AllowingBoundPhonesToLetNewPhonesLogIn() {
+	public void allowingBoundPhonesToLetNewPhonesLogIn() {
 		si.device(GW).allowNew = true;
 		bindEntry(login(true));
 		BindTabHost tabs = next(BindTabHost.class, 5000);
@@ -173,7 +173,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h4ApprovingAnApplication() {
+	public void approvingAnApplication() {
 		si.device(GW).applies.add(phone("bob-uuid", "Bob"));
 		bindEntry(login(true));
 		BindPhoneApplyListActivity list = tab(next(BindTabHost.class, 5000), R.id.FrameLayout_tab_category,
@@ -192,7 +192,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h4RejectedAlreadyHandledAndFull() {
+	public void rejectedAlreadyHandledAndFull() {
 		si.cfg.setProperty("phones.max", "2");
 		si.device(GW).applies.add(phone("bob-uuid", "Bob"));
 		si.device(GW).applies.add(phone("cat-uuid", "Cat"));
@@ -230,7 +230,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h5BoundPhonesAreListed() {
+	public void boundPhonesAreListed() {
 		si.device(GW).phones.add(phone("ann-uuid", "Ann"));
 		bindEntry(login(true));
 		BindPhoneListActivity list = tab(next(BindTabHost.class, 5000), R.id.FrameLayout_tab_scene,
@@ -242,7 +242,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h6ApprovingAPushedApplication() {
+	public void approvingAPushedApplication() {
 		login(true);
 		si.device(GW).applies.add(phone("cat-uuid", "Cat"));
 		si.push(GW, 217);
@@ -254,7 +254,7 @@ public class PhoneBindTest extends AppHost {
 	}
 
 	@Test
-	public void h7UnboundPhoneOfADeviceWithBoundPhonesAppliesForApproval() {
+	public void unboundPhoneOfADeviceWithBoundPhonesAppliesForApproval() {
 		si.device(GW).phones.add(phone("ann-uuid", "Ann"));
 		si.device(GW).allowNew = true;
 		bindEntry(login(false));

@@ -29,7 +29,7 @@ import java.util.Map;
 
 import standin.StandIn;
 
-/** Public devices (I1-I6): from the login screen's public entry or the device menus, against the stand-in. */
+/** Public devices: from the login screen's public entry or the device menus, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicDevicesTest extends AppHost {
 	static final long CAMERA = 100000000002L;
@@ -88,7 +88,7 @@ public class PublicDevicesTest extends AppHost {
 		return next(SmartEyesTabHost.class, 5000);
 	}
 
-	/** I2: the category tab lists the categories with their online counts; a category opens its shared devices. */
+	/** The category tab lists the categories with their online counts; a category opens its shared devices. */
 	@Test
 	public void categoryListOpensItsSharedDevices() {
 		ListView cats = list(tab(publicEntry(), R.id.FrameLayout_tab_device));
@@ -102,7 +102,7 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(app.getString(R.string.description) + "Hallway", text(row(l, 0), R.id.liststyle_public_device_desc));
 	}
 
-	/** I3: the region tab lists the provinces; a province opens its towns, a town its shared devices. */
+	/** The region tab lists the provinces; a province opens its towns, a town its shared devices. */
 	@Test
 	public void regionListOpensTownsAndTheirDevices() {
 		ListView provinces = list(tab(publicEntry(), R.id.FrameLayout_tab_category));
@@ -117,7 +117,7 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(List.of("Hall camera", "Desk plug"), titles(list(next(SmartEyesDeviceActivity.class, 5000))));
 	}
 
-	/** I4: the search screen filters by province, town and category; a town needs a province first. */
+	/** The search screen filters by province, town and category; a town needs a province first. */
 	@Test
 	public void searchFiltersByProvinceTownAndCategory() {
 		list(tab(publicEntry(), R.id.FrameLayout_tab_device)).getRootView().findViewById(R.id.button_pagestyle3_save).performClick();
@@ -139,7 +139,7 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(View.GONE, result.findViewById(R.id.button_pagestyle3_save).getVisibility());
 	}
 
-	/** I5: a shared device opens through a login to its gateway, in public mode: only that device is shown. */
+	/** A shared device opens through a login to its gateway, in public mode: only that device is shown. */
 	@Test
 	public void openingASharedDeviceLogsInToItsGatewayInPublicMode() {
 		ListView cats = list(tab(publicEntry(), R.id.FrameLayout_tab_device));
@@ -157,7 +157,7 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(List.of("Hall camera"), shown);
 	}
 
-	/** I5: a share withdrawn after the list was shown is reported, and no login starts. */
+	/** A share withdrawn after the list was shown is reported, and no login starts. */
 	@Test
 	public void aWithdrawnShareIsReported() {
 		ListView cats = list(tab(publicEntry(), R.id.FrameLayout_tab_device));
@@ -178,7 +178,7 @@ public class PublicDevicesTest extends AppHost {
 		}
 	}
 
-	/** I6: a listed device is collected, listed in the favourites tab, marked as collected in later lists, and removed. */
+	/** A listed device is collected, listed in the favourites tab, marked as collected in later lists, and removed. */
 	@Test
 	public void favouritesAreAddedListedAndRemoved() {
 		SmartEyesTabHost tabs = publicEntry();
@@ -203,7 +203,7 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(View.VISIBLE, favs.findViewById(R.id.button_pagestyle3_tip).getVisibility());
 	}
 
-	/** I1: sharing a camera from its long-press menu opens the share screen, which shows the "new features" notice and closes. */
+	/** Sharing a camera from its long-press menu opens the share screen, which shows the "new features" notice and closes. */
 	@Test
 	public void sharingADeviceShowsTheNewFeaturesNotice() {
 		DeviceActivity dev = (DeviceActivity) tab(login("100000000001", "123456"), R.id.FrameLayout_tab_device);

@@ -51,7 +51,7 @@ import java.util.TimeZone;
 import standin.StandIn;
 
 /**
- * Scenes (E1-E10): the scene tab, SceneEditActivity, DeviceListActivity, ChooseKeyActivity, the timer screens and
+ * Scenes: the scene tab, SceneEditActivity, DeviceListActivity, ChooseKeyActivity, the timer screens and
  * ConectSceneActivity against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -302,7 +302,7 @@ public class ScenesTest extends AppHost {
 
 	// ---- jobs ----
 
-	/** E1: the scene tab lists the device's scenes and ends with the add tile. */
+	/** The scene tab lists the device's scenes and ends with the add tile. */
 	@Test
 	public void seeScenes() {
 		scene(20, "Evening", plug(true));
@@ -315,7 +315,7 @@ public class ScenesTest extends AppHost {
 				((TextView) row(g, n - 1).findViewById(R.id.textView_menustyle_img)).getText().toString());
 	}
 
-	/** E2: tapping a runnable scene and confirming runs it; the grid marks it as the last one run. */
+	/** Tapping a runnable scene and confirming runs it; the grid marks it as the last one run. */
 	@Test
 	public void runScene() {
 		scene(21, "All on", plug(true));
@@ -334,7 +334,7 @@ public class ScenesTest extends AppHost {
 		}
 	}
 
-	/** E3: the add tile opens the editor; name, one event picked through the device list, save. */
+	/** The add tile opens the editor; name, one event picked through the device list, save. */
 	@Test
 	public void createScene() {
 		ActivityController<SceneActivity> sc = sceneTab();
@@ -375,7 +375,7 @@ public class ScenesTest extends AppHost {
 		tile(g, "Movie");
 	}
 
-	/** E4: long-press, modify: the editor loads the scene's events; a new name is saved with them. */
+	/** Long-press, modify: the editor loads the scene's events; a new name is saved with them. */
 	@Test
 	public void editScene() {
 		scene(22, "Reading", plug(false));
@@ -395,7 +395,7 @@ public class ScenesTest extends AppHost {
 		assertEquals(1, x.body[83]); // the plug event still switches off
 	}
 
-	/** E4, arm scene 3: fixed name, the alarm sensors as check boxes; a checked sensor is saved as armed. */
+	/** Arm scene 3: fixed name, the alarm sensors as check boxes; a checked sensor is saved as armed. */
 	@Test
 	public void editArmScene() {
 		StandIn.Scene arm = si.device(GW).scenes.get(3);
@@ -420,7 +420,7 @@ public class ScenesTest extends AppHost {
 		assertEquals(2, saved.body[72 + 1]); // local id of the door sensor
 	}
 
-	/** E6: long-press, delete: the device drops the scene, its picture file and record go too. */
+	/** Long-press, delete: the device drops the scene, its picture file and record go too. */
 	@Test
 	public void deleteScene() {
 		StandIn.Scene x = scene(23, "Old", plug(true));
@@ -441,7 +441,7 @@ public class ScenesTest extends AppHost {
 		assertNull(SQLiteHelper.getInstance().get_scence_img(app, GW, x.created));
 	}
 
-	/** E5: a remote's keys and a delay chosen in order; the event row shows them. */
+	/** A remote's keys and a delay chosen in order; the event row shows them. */
 	@Test
 	public void chooseKeys() {
 		learnedLight(true);
@@ -468,7 +468,7 @@ public class ScenesTest extends AppHost {
 		}
 	}
 
-	/** E5 from an event row: the keys open with the saved one chosen; another one replaces it in the row. */
+	/** From an event row: the keys open with the saved one chosen; another one replaces it in the row. */
 	@Test
 	public void changeEventKeys() {
 		scene(32, "Leave", plug(true));
@@ -552,7 +552,7 @@ public class ScenesTest extends AppHost {
 		}
 	}
 
-	/** E7: a scene's timers, shown in local time (here UTC+8: 23:30 Sunday UTC is 07:30 Monday). */
+	/** A scene's timers, shown in local time (here UTC+8: 23:30 Sunday UTC is 07:30 Monday). */
 	@Test
 	public void seeTimers() {
 		TimeZone tz = TimeZone.getDefault();
@@ -571,7 +571,7 @@ public class ScenesTest extends AppHost {
 		}
 	}
 
-	/** E8: add a timer (name, start wheel, days); the device keeps it in UTC with the days moved along. */
+	/** Add a timer (name, start wheel, days); the device keeps it in UTC with the days moved along. */
 	@Test
 	public void scheduleTimer() {
 		TimeZone tz = TimeZone.getDefault();
@@ -607,7 +607,7 @@ public class ScenesTest extends AppHost {
 		}
 	}
 
-	/** E9: the check box disables one timer (the others keep theirs); long-press, delete removes one. */
+	/** The check box disables one timer (the others keep theirs); long-press, delete removes one. */
 	@Test
 	public void switchAndDeleteTimers() {
 		StandIn.Scene x = scene(28, "Wake", plug(true));
@@ -695,7 +695,7 @@ public class ScenesTest extends AppHost {
 		assertEquals(app.getString(R.string.timer_desp_least_1min), lastToast());
 	}
 
-	/** E10: the door sensor's page, "link a scene", tick a scene: the device links the sensor's alarm to it. */
+	/** The door sensor's page, "link a scene", tick a scene: the device links the sensor's alarm to it. */
 	@Test
 	public void linkAlarmToScene() {
 		scene(30, "Lights up", plug(true));

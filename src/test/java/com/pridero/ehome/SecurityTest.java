@@ -254,7 +254,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g1SecurityTabListsTheAlarmSensorsAndLeadsToTheirPagesAndTheLog() {
+	public void securityTabListsTheAlarmSensorsAndLeadsToTheirPagesAndTheLog() {
 		MyTabHost main = main();
 		SecurityActivity sec = tab(main, R.id.FrameLayout_tab_safe, SecurityActivity.class);
 		View door = tile(sec, "Door sensor");
@@ -270,7 +270,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g1RfAlarmIsListedWithoutLearningAndSavedAsRf() {
+	public void rfAlarmIsListedWithoutLearningAndSavedAsRf() {
 		remote(si, 4, 153, "RF smoke");
 		MyTabHost main = main();
 		DeviceSecurityActivity ds = sensor(main, "RF smoke");
@@ -281,7 +281,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g2SensorSettingsAreSaved() {
+	public void sensorSettingsAreSaved() {
 		MyTabHost main = main();
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
 		type(ds, R.id.editText_pagestylesafe_content, "Front door opened");
@@ -296,7 +296,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g2SmsNeedsNumbersAndPush() {
+	public void smsNeedsNumbersAndPush() {
 		StandIn.Key k = new StandIn.Key();
 		k.id = MESSAGE_KEY;
 		k.name = "Door!";
@@ -323,7 +323,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g3ALearnedSensorShowsItAndRelearningAsksFirst() {
+	public void aLearnedSensorShowsItAndRelearningAsksFirst() {
 		StandIn.Key k = new StandIn.Key();
 		k.id = MESSAGE_KEY;
 		k.valid = true;
@@ -343,7 +343,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g4SmsNumbersFromTheListAndThePhoneBook() {
+	public void smsNumbersFromTheListAndThePhoneBook() {
 		Robolectric.setupContentProvider(PhoneBook.class, "com.android.contacts");
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
 		MyTabHost main = main();
@@ -366,7 +366,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g4BadNumbersAreRefusedAndDeletedOnesNotSaved() {
+	public void badNumbersAreRefusedAndDeletedOnesNotSaved() {
 		si.device(GW).remotes.get(2).alarmPhones = new String[] { "13800001234", "13900002222" };
 		MyTabHost main = main();
 		DeviceSecurityActivity ds = sensor(main, "Door sensor");
@@ -385,7 +385,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g5SoundLightAlarmLinkedToTheSensor() {
+	public void soundLightAlarmLinkedToTheSensor() {
 		si.device(GW).module(281).flag |= 0x80;
 		remote(si, 3, 135, "Siren");
 		MyTabHost main = main();
@@ -407,7 +407,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g5UnlinkingAndNoSoundLightDevice() {
+	public void unlinkingAndNoSoundLightDevice() {
 		si.device(GW).module(281).flag |= 0x80;
 		StandIn.Remote door = si.device(GW).remotes.get(2);
 		MyTabHost main = main();
@@ -437,7 +437,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g6ReadingTheAlarmLogMarksItReadAndClearsTheBadge() {
+	public void readingTheAlarmLogMarksItReadAndClearsTheBadge() {
 		si.alarm(GW, 4, 2, "Door sensor", "Door opened");
 		si.alarm(GW, 4, 2, "Door sensor", "Door opened again");
 		MyTabHost main = main();
@@ -458,7 +458,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g6TheLogComesAPageAtATime() {
+	public void theLogComesAPageAtATime() {
 		for (int i = 1; i <= 21; i++)
 			si.alarm(GW, 4, 2, "Door sensor", "Opened " + i);
 		MyTabHost main = main();
@@ -475,7 +475,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g7AlarmWhileTheAppIsInFront() {
+	public void alarmWhileTheAppIsInFront() {
 		MyTabHost main = main();
 		tab(main, R.id.FrameLayout_tab_safe, SecurityActivity.class);
 		StandIn.Alarm a = si.alarm(GW, 4, 2, "Door sensor", "Door opened");
@@ -489,7 +489,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g7HelpAlarmSoundsTheSirenAndAlarmsInBackgroundNotify() {
+	public void helpAlarmSoundsTheSirenAndAlarmsInBackgroundNotify() {
 		MyTabHost main = main();
 		si.alarm(GW, 7, 2, "Help button", "Help!");
 		AlertDialog d = dialog(app.getString(R.string.safe_detail_log_title), 10000);
@@ -509,7 +509,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g8VisitorAlertOpensLiveVideoOfTheDoorCamera() {
+	public void visitorAlertOpensLiveVideoOfTheDoorCamera() {
 		main();
 		home();
 		si.alarm(CAMERA, 200, 0, "Doorbell", "Visitor");
@@ -522,7 +522,7 @@ public class SecurityTest extends AppHost {
 		assertEquals(121, video.getIntExtra("moduleid", 0));
 	}
 
-	/** G7 after G8: a visitor, then an alarm in the background; each notification opens its own screen. */
+	/** A visitor, then an alarm in the background; each notification opens its own screen. */
 	@Test
 	public void visitorThenAlarmNotificationsOpenTheirOwnScreens() throws Exception {
 		main();
@@ -543,7 +543,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g9PushedNoticeIsStoredAndShown() {
+	public void pushedNoticeIsStoredAndShown() {
 		main();
 		si.notice(GW, 1, "<html><head><title>公告 Water</title></head><body>No water on Monday</body></html>");
 		si.push(GW, 209);
@@ -557,7 +557,7 @@ public class SecurityTest extends AppHost {
 	}
 
 	@Test
-	public void g9NoticesAreCountedAndDeleted() {
+	public void noticesAreCountedAndDeleted() {
 		main();
 		si.notice(GW, 1, "<html><title>公告 One</title><body>1</body></html>");
 		AlertDialog d = dialog(app.getString(R.string.resave), 10000);

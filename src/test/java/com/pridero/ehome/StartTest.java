@@ -22,7 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** A1: the start from the launcher through the splash, the guide on a first run, to the login screen. */
+/** The start from the launcher through the splash, the guide on a first run, to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHost {
 

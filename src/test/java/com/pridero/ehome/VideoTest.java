@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import standin.StandIn;
 
-/** J1-J8: the camera's video screen, opened from the camera's tile on the device tab, against the stand-in camera. */
+/** The camera's video screen, opened from the camera's tile on the device tab, against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest extends AppHost {
 	static final long CAM = 100000000002L, PLUG = 100000000003L;
