@@ -163,20 +163,7 @@ public class IrRemotesTest extends RemotesHost {
 
 	@Test
 	public void newTvIsBoundToTheChosenRepeaterWithItsCloudModel() {
-		modules(GW, l -> l.removeIf(m -> m.id == 285));
-		modules(100000000002L, l -> l.removeIf(m -> m.id == 285)); // no device with areas
-		DeviceActivity d = deviceTab(login("100000000001", "123456"));
-		tile(d, app.getString(R.string.add)).performClick();
-		answerYes();
-		answerYes();
-		DeviceIrRepeaterListActivity r = next(DeviceIrRepeaterListActivity.class, 5000);
-		clickRepeater(r, "Home gateway");
-		SelectManufacturerActivity s = next(SelectManufacturerActivity.class, 5000);
-		ListView lv = s.findViewById(R.id.listview_selectmanufacturer);
-		waitFor(() -> lv.getAdapter().getCount() == 1, 10000);
-		clickRow(lv, "Example");
-		clickRow(lv, "EX-1");
-		AddDeviceActivity add = next(AddDeviceActivity.class, 5000);
+		AddDeviceActivity add = addTvScreen("EX-1");
 		add.onClickNext(null);
 		answerYes();
 		next(DeviceInfraredTV2Activity.class, 5000);

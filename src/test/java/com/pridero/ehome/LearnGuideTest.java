@@ -222,12 +222,11 @@ public class LearnGuideTest extends RemotesHost {
 		assertArrayEquals(CODE, door.keys.get(0x40000001).code);
 	}
 
-	@Test
-	public void avcPlugKeyIsLearnedAndConfirmed() {
-		StandIn.Remote plug = remote(58, 132, 10000, "Wall plug");
+	/** From the AVC plug's tile, learns its first way's key until the confirmation shows. */
+	private LearnGuideActivity learnFirstPlugKey(StandIn.Remote plug) {
 		plug.states.put(16, 1);
 		plug.states.put(15, 2);
-		openTile(login("100000000001", "123456"), "Wall plug");
+		openTile(login("100000000001", "123456"), plug.name);
 		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
 		waitKeys(p);
 		GridView gv = p.findViewById(R.id.GridView_controllight_ways);
@@ -240,6 +239,13 @@ public class LearnGuideTest extends RemotesHost {
 		waitFor(() -> pageIndex(g) == 2, 5000);
 		press(g, R.id.button_learnguide_next3);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		return g;
+	}
+
+	@Test
+	public void avcPlugKeyIsLearnedAndConfirmed() {
+		StandIn.Remote plug = remote(58, 132, 10000, "Wall plug");
+		LearnGuideActivity g = learnFirstPlugKey(plug);
 		assertTrue(!g.isFinishing());
 		answerYes();
 		assertTrue(g.isFinishing());
@@ -251,21 +257,7 @@ public class LearnGuideTest extends RemotesHost {
 	@Test
 	public void avcPlugKeyNamedWithADollarIsConfirmed() {
 		StandIn.Remote plug = remote(59, 132, 10000, "Study plug", "51:Lamp $1:-");
-		plug.states.put(16, 1);
-		plug.states.put(15, 2);
-		openTile(login("100000000001", "123456"), "Study plug");
-		DevicePlugControlActivity p = next(DevicePlugControlActivity.class, 5000);
-		waitKeys(p);
-		GridView gv = p.findViewById(R.id.GridView_controllight_ways);
-		gv.getAdapter().getView(0, null, gv).findViewById(R.id.relativeLayout_controllerlight_lightstyle).performClick();
-		answerYes();
-		LearnGuideActivity g = next(LearnGuideActivity.class, 5000);
-		press(g, R.id.button_learnguide_next);
-		press(g, R.id.button_learnguide_next3);
-		waitFor(() -> si.learn(GW, 1, CODE) == 1, 5000);
-		waitFor(() -> pageIndex(g) == 2, 5000);
-		press(g, R.id.button_learnguide_next3);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+		LearnGuideActivity g = learnFirstPlugKey(plug);
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Lamp $1"));
 		assertTrue(!g.isFinishing());
 	}
