@@ -368,6 +368,7 @@ public class SceneTimerActivity extends MyActivity {
  					s_timer_source.id = s_timer_mod.id;
  					s_timer_source.hours = s_timer_mod.hours;
  					s_timer_source.minute= s_timer_mod.minute;
+ 					s_timer_source.last = s_timer_mod.last;
  					s_timer_source.week = s_timer_mod.week;
  					s_timer_source.enable = s_timer_mod.enable;
  					s_timer_source.name = s_timer_mod.name;

@@ -658,6 +658,31 @@ public class ScenesTest extends AppHost {
 				new String(saved[0].timers.firstEntry().getValue(), 8, 64, StandardCharsets.UTF_8).trim());
 	}
 
+	/** A new scene's timer edited before the scene is saved keeps its new duration. */
+	@Test
+	public void newSceneTimerKeepsAnEditedDuration() {
+		ActivityController<SceneEditActivity> ed = newScene(sceneTab());
+		ed.get().onClickTime(null);
+		ActivityController<SceneTimerListActivity> tl = open(ed, SceneTimerListActivity.class);
+		tl.get().onClickSave(null);
+		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
+		te.get().onClickSave(null);
+		back(tl, te);
+		ListView list = tl.get().findViewById(R.id.listview_pagestyle2list_list);
+		row(list, 0).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
+		te = open(tl, SceneTimerActivity.class);
+		te.get().onClickLast(null);
+		AlertDialog d = dialog();
+		((WheelView) d.findViewById(R.id.hour)).setCurrentItem(2);
+		ok(d);
+		String last = te.get().<TextView>findViewById(R.id.text_timer_desp3).getText().toString();
+		te.get().onClickSave(null);
+		back(tl, te);
+		row(list, 0).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
+		te = open(tl, SceneTimerActivity.class);
+		assertEquals(last, te.get().<TextView>findViewById(R.id.text_timer_desp3).getText().toString());
+	}
+
 	/** Timer limits: 32 timers at most, a name is needed, an unchanged timer is not sent, durations 1 min..24 h. */
 	@Test
 	public void timerLimits() {
