@@ -127,6 +127,8 @@ final class HttpService implements Closeable {
 		case "/cgi-bin/town":
 		case "/cgi-bin/category": {
 			boolean town = path.endsWith("town"), prov = path.endsWith("province");
+			if (town && si.str("province." + q.get("pid"), "").isEmpty())
+				return err(2, "unknown province");
 			String pre = prov ? "province." : town ? "town." + q.get("pid") + "." : "category." + q.getOrDefault("scid", "0") + ".";
 			List<String> l = new ArrayList<>();
 			for (String k : new TreeSet<>(si.cfg.stringPropertyNames()))

@@ -256,11 +256,10 @@ public class SmartEyesSerchActivity extends MyActivity {
 						text_town.setText(Towns[i]);
 					}
 				}
-				// Town replies end the task alone and only on success. An error reply leaves
-				// myTask running.
-				if (!myTask.isCancelled())
-					myTask.setCancel(true);
 			}
+			// Town replies end the task alone, an error reply as well as a good one.
+			if (!myTask.isCancelled())
+				myTask.setCancel(true);
 		}
 	};
 

@@ -1,6 +1,7 @@
 package com.pridero.ehome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -137,6 +139,28 @@ public class PublicDevicesTest extends AppHost {
 		assertEquals(List.of("Desk plug"), titles(list(result)));
 		assertEquals(app.getString(R.string.search_result), ((TextView) result.findViewById(R.id.text_pagestyle3_title)).getText());
 		assertEquals(View.GONE, result.findViewById(R.id.button_pagestyle3_save).getVisibility());
+	}
+
+	/** The picked province is gone when its towns are asked for: the wait ends with the refusal. */
+	@Test
+	public void searchStopsWaitingWhenTownsAreRefused() {
+		list(tab(publicEntry(), R.id.FrameLayout_tab_device)).getRootView().findViewById(R.id.button_pagestyle3_save).performClick();
+		SmartEyesSerchActivity serch = next(SmartEyesSerchActivity.class, 5000);
+		waitFor(() -> serch.Provinces != null && serch.Categories != null, 10000);
+		Object one;
+		synchronized (si) {
+			one = si.cfg.remove("province.1");
+		}
+		try {
+			serch.onClickProvince(null);
+			pick("Province One");
+			waitFor(() -> serch.myTask.getStatus() == AsyncTask.Status.FINISHED, 8000);
+			assertNull(serch.Towns);
+		} finally {
+			synchronized (si) {
+				si.cfg.put("province.1", one);
+			}
+		}
 	}
 
 	/** A shared device opens through a login to its gateway, in public mode: only that device is shown. */
