@@ -82,7 +82,11 @@ public class UserRegisterPhoneActivity extends MyActivity {
 	}
 	public void onClickOk(View v)
 	{
-		if(MyUtils.isPhoneNumber(edt_phone.getText().toString().replace(" ", "")))
+		if(!forgetpwd && !check_clause.isChecked())
+		{
+			AlertToast.showAlert(context, getString(R.string.register_agree_clause));
+		}
+		else if(MyUtils.isPhoneNumber(edt_phone.getText().toString().replace(" ", "")))
 		{
 			myTask = new MyTask(this, getString(R.string.getting_erification_code));
 	        myTask.execute(new String[]{"getCaptcha"});

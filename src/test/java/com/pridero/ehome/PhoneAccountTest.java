@@ -196,6 +196,20 @@ public class PhoneAccountTest extends AppHost {
 		waitFor(() -> dm.getString(R.string.no_query_device).equals(lastToast()), 15000);
 	}
 
+	/** With the terms box unticked no code is asked for. */
+	@Test
+	public void registeringNeedsTheTermsAccepted() {
+		String phone = "13900000009";
+		LoginActivity login = start();
+		login.onClickRegister(null);
+		UserRegisterPhoneActivity reg = next(UserRegisterPhoneActivity.class, 5000);
+		type(reg, R.id.EditText_user_register_phone, phone);
+		click(reg, R.id.CheckBox_user_register_phone_clause);
+		reg.onClickOk(null);
+		assertEquals(reg.getString(R.string.register_agree_clause), lastToast());
+		assertNull(si.smsCode(phone));
+	}
+
 	/** "forgot password" sends a code to a registered phone and sets the new password, then logs in with it. */
 	@Test
 	public void resettingAForgottenPassword() throws Exception {
