@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.pridero.ehome.net.TcpSendQueue;
 import com.pridero.ehome.net.packet.Packet;
+import com.pridero.ehome.proto.CameraProtocol;
 import com.pridero.ehome.proto.DispatchServer;
 import com.pridero.ehome.proto.DsProtocol;
 
@@ -158,5 +159,27 @@ public class WireFormatTest {
 		data.putInt("quality", 0);
 		exchange(pkt, data, (byte) 7, (short) 69);
 		assertEquals(100, got.get(0).getData().getInt("errno"));
+	}
+
+	/** A camera reached over TCP reports an error; the ack after it still goes out on that TCP link. */
+	@Test
+	public void cameraOnATcpLinkKeepsSendingThereAfterAnError() throws Exception {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CameraProtocol camera = new CameraProtocol(false);
+		camera.init(100200300400L, "e10adc3949ba59abbe56e057f20f883e", handler);
+		camera.clientId = 1;
+		camera.setTcpPeerip("127.0.0.1");
+		camera.setTcpPeerport(server.getLocalPort());
+		camera.startThread();
+		try (Socket s = server.accept()) {
+			s.setSoTimeout(5000);
+			camera.sendError();
+			camera.sendAck();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			in.readShort(); // version and role
+			assertEquals(67, in.readShort());
+		} finally {
+			camera.stopThread();
+		}
 	}
 }

@@ -710,7 +710,7 @@ public class CameraProtocol {
 							dataOut.writeByte(0);
 							dataOut.flush();
 							byte[] buffer = bytesOut.toByteArray();
-							if (isTcpTimeOut) {
+							if (udpSocket != null) {
 								udpSocket.send(peerip, peerport, buffer);
 							} else {
 								CameraPaacket pkt = new CameraPaacket();
@@ -799,7 +799,7 @@ public class CameraProtocol {
 					if(stopRun || stopHello)
 						break;
 					
-					if (isTcpTimeOut) {
+					if (udpSocket != null) {
 						Log.d("send udp hello:" + sGlobalIp + " "
 								+ globalPort + " handle:" + handle + "isSynA:"
 								+ isSynA);
@@ -1237,7 +1237,7 @@ public class CameraProtocol {
 		}
 		dataOut.flush();
 		byte[] buffer = bytesOut.toByteArray();
-		if (isTcpTimeOut) {
+		if (udpSocket != null) {
 			udpSocket.send(peerip, peerport, buffer);
 		} else {
 			CameraPaacket pkt = new CameraPaacket();
@@ -1369,7 +1369,7 @@ public class CameraProtocol {
 		}
 		dataOut.flush();
 		byte[] buffer = bytesOut.toByteArray();
-		if (isTcpTimeOut) {
+		if (udpSocket != null) {
 			udpSocket.send(peerip, peerport, buffer);
 			return;
 		} else {
@@ -1397,7 +1397,7 @@ public class CameraProtocol {
 		}
 		dataOut.flush();
 		byte[] buffer = bytesOut.toByteArray();
-		if (isTcpTimeOut) {
+		if (udpSocket != null) {
 			udpSocket.send(peerip, peerport, buffer);
 			return;
 		} else {
@@ -1423,7 +1423,7 @@ public class CameraProtocol {
 		dataOut.writeByte(clientId);
 		dataOut.flush();
 		byte[] buffer = bytesOut.toByteArray();
-		if (isTcpTimeOut) {
+		if (udpSocket != null) {
 			udpSocket.send(peerip, peerport, buffer);
 		} else {
 			CameraPaacket pkt = new CameraPaacket();
@@ -1468,7 +1468,7 @@ public class CameraProtocol {
 			dataOut.write(data_encode);
 			dataOut.flush();
 			byte[] buffer = bytesOut.toByteArray();
-			if (isTcpTimeOut) {
+			if (udpSocket != null) {
 				udpSocket.send(peerip, peerport, buffer);
 			} else {
 				CameraPaacket pkt = new CameraPaacket();
