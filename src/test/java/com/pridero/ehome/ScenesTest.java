@@ -630,18 +630,24 @@ public class ScenesTest extends AppHost {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
-	/** A new scene's timers stay on the phone until the scene is saved, then go to the device with it. */
-	@Test
-	public void newSceneTimerGoesWithTheScene() {
-		ActivityController<SceneEditActivity> ed = newScene(sceneTab());
-		ed.get().onCLickSetName(null);
-		name("Night");
+	/** Opens the scene's timer list from the scene editor and adds one timer with the defaults the timer screen fills in. */
+	ActivityController<SceneTimerListActivity> addDefaultTimer(ActivityController<SceneEditActivity> ed) {
 		ed.get().onClickTime(null);
 		ActivityController<SceneTimerListActivity> tl = open(ed, SceneTimerListActivity.class);
 		tl.get().onClickSave(null);
 		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
 		te.get().onClickSave(null);
 		back(tl, te);
+		return tl;
+	}
+
+	/** A new scene's timers stay on the phone until the scene is saved, then go to the device with it. */
+	@Test
+	public void newSceneTimerGoesWithTheScene() {
+		ActivityController<SceneEditActivity> ed = newScene(sceneTab());
+		ed.get().onCLickSetName(null);
+		name("Night");
+		ActivityController<SceneTimerListActivity> tl = addDefaultTimer(ed);
 		assertEquals(1, tl.get().<ListView>findViewById(R.id.listview_pagestyle2list_list).getAdapter().getCount());
 		tl.get().onClickBk(null);
 		back(ed, tl);
@@ -662,15 +668,10 @@ public class ScenesTest extends AppHost {
 	@Test
 	public void newSceneTimerKeepsAnEditedDuration() {
 		ActivityController<SceneEditActivity> ed = newScene(sceneTab());
-		ed.get().onClickTime(null);
-		ActivityController<SceneTimerListActivity> tl = open(ed, SceneTimerListActivity.class);
-		tl.get().onClickSave(null);
-		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
-		te.get().onClickSave(null);
-		back(tl, te);
+		ActivityController<SceneTimerListActivity> tl = addDefaultTimer(ed);
 		ListView list = tl.get().findViewById(R.id.listview_pagestyle2list_list);
 		row(list, 0).findViewById(R.id.RelativeLayout_list_plugtimer).performClick();
-		te = open(tl, SceneTimerActivity.class);
+		ActivityController<SceneTimerActivity> te = open(tl, SceneTimerActivity.class);
 		te.get().onClickLast(null);
 		AlertDialog d = dialog();
 		((WheelView) d.findViewById(R.id.hour)).setCurrentItem(2);
